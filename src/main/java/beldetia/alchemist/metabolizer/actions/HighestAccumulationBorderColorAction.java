@@ -1,0 +1,18 @@
+package beldetia.alchemist.metabolizer.actions;
+
+import beldetia.alchemist.metabolizer.moleculetree.AlchemistTreeView;
+
+/**
+ * Radio item that shows borders by highest accumulation, or hides them when clicked again while
+ * selected.
+ */
+public class HighestAccumulationBorderColorAction extends AbstractBorderAction {
+    
+    private static final long serialVersionUID = -3430945542541004081L;
+    
+    public static final String ACTION_ID = "highestAccumulationBorderColor";
+    
+    public HighestAccumulationBorderColorAction() {
+        super(AlchemistTreeView.BorderType.HIGHEST_ACCUMULATION);
+    }
+}

@@ -1,0 +1,24 @@
+package beldetia.alchemist.metabolizer.actions;
+
+import beldetia.alchemist.metabolizer.MetabolizerAlchemist;
+import beldetia.alchemist.utils.menu.AlchemistAction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Delegates sibling selection to the tree view of the stored application instance.
+ */
+public class SelectSiblingsAction extends AbstractAction implements AlchemistAction {
+
+    private static final long serialVersionUID = -3824187190160941237L;
+    public static final String ACTION_ID = "selectSiblings";
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // Depends on the application instance being stored under this key beforehand.
+        MetabolizerAlchemist app = (MetabolizerAlchemist) getValue("AlchemistApplication_AppInstance");
+        app.getTreeView().selectSiblings();
+    }
+}

@@ -1,0 +1,37 @@
+package beldetia.alchemist.metabolizer.actions;
+
+import beldetia.alchemist.metabolizer.MetabolizerAlchemist;
+import beldetia.alchemist.utils.menu.AlchemistToggleAction;
+import beldetia.marvin.uif.action.support.AbstractExtendedAction;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Mirrors whether the display toolbar is visible, following the application's property events.
+ */
+public class ToggleDisplayToolBarAction extends AlchemistToggleAction {
+
+    private static final long serialVersionUID = 7053472456583999400L;
+    public static final String ACTION_ID = "toggleDisplayToolbar";
+
+    @Override
+    protected String getPropertyName() {
+        return "AlchemistApplication_displayToolbarVisible";
+    }
+
+    @Override
+    public void initializeListener() {
+        MetabolizerAlchemist app = (MetabolizerAlchemist) this.getValue("AlchemistApplication_AppInstance");
+        // The initial state is read directly, because the listener only reports later changes.
+        AbstractExtendedAction.setSelected(this, app.isToolbarVisible("displayToolbar"));
+        app.addPropertyChangeListener(getPropertyName(), this);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        MetabolizerAlchemist app = (MetabolizerAlchemist) this.getValue("AlchemistApplication_AppInstance");
+        // Flips the current visibility; the property event then updates this toggle.
+        app.setToolbarVisible("displayToolbar",
+                !app.isToolbarVisible("displayToolbar"));
+    }
+}

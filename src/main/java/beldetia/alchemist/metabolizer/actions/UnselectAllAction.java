@@ -1,0 +1,26 @@
+package beldetia.alchemist.metabolizer.actions;
+
+import beldetia.alchemist.metabolizer.MetabolizerAlchemist;
+import beldetia.alchemist.utils.menu.AlchemistAction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Clears the selection in the tree view; it needs the application instance stored under
+ * "AlchemistApplication_AppInstance".
+ */
+public class UnselectAllAction extends AbstractAction implements AlchemistAction {
+
+    private static final long serialVersionUID = -7534117973817909628L;
+
+    public static final String ACTION_ID = "unselectAll";
+
+    public void actionPerformed(ActionEvent e) {
+        MetabolizerAlchemist app = (MetabolizerAlchemist)
+                getValue("AlchemistApplication_AppInstance");
+        app.getTreeView().unselectAll();
+    }
+
+}

@@ -1,0 +1,4 @@
+package beldetia.alchemist.utils;
+
+class AlchemistStateClosure    {      
+}

@@ -1,0 +1,5 @@
+package beldetia.formats;
+
+/*synthetic*/
+class MolConverter$1 {
+}

@@ -1,0 +1,4 @@
+package beldetia.jchem.cartridge.install.schema;
+
+// Empty helper class without members.
+class FailedDependencyResolverClosure {}

@@ -1,0 +1,6 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Holds no members.
+ */
+class AlignmentMoleculeFactoryClosure {}

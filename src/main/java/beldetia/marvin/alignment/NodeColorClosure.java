@@ -1,0 +1,8 @@
+package beldetia.marvin.alignment;
+
+/**
+ * This class has no members.
+ */
+class NodeColorClosure {
+
+}

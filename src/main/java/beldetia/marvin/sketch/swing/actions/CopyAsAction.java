@@ -1,0 +1,22 @@
+package beldetia.marvin.sketch.swing.actions;
+
+import beldetia.marvin.sketch.swing.SketchPanel;
+
+import java.awt.event.ActionEvent;
+
+public class CopyAsAction extends AbstractClipboardAction {
+    
+    public CopyAsAction() {
+    }
+
+    public CopyAsAction(SketchPanel panel) {
+        super(panel);
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        // Does nothing when no panel is bound.
+        if (getPanel() != null) {
+            getPanel().doCopyAs();    
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package beldetia.marvin.sketch.swing.actions;
+
+import beldetia.marvin.sketch.swing.SketchPanel;
+
+import java.awt.event.ActionEvent;
+
+public final class FirstPageAction extends AbstractPageAction {
+
+
+    public FirstPageAction() {
+    }
+
+
+    public FirstPageAction(SketchPanel panel) {
+        super(panel);
+    }
+
+
+    public void actionPerformed(ActionEvent e) {
+        // Assumes a bound panel; there is no null check.
+        getPanel().doFirstPage();
+    }
+}

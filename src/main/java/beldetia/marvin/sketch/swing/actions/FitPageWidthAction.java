@@ -1,0 +1,25 @@
+package beldetia.marvin.sketch.swing.actions;
+
+import beldetia.marvin.sketch.swing.SketchPanel;
+
+import java.awt.event.ActionEvent;
+
+public final class FitPageWidthAction extends AbstractPageAction {
+
+
+    public FitPageWidthAction() {
+
+    }
+
+
+    public FitPageWidthAction(SketchPanel panel) {
+        super(panel);
+    }
+
+
+    public void actionPerformed(ActionEvent e) {
+        // Assumes a bound panel; there is no null check here.
+        getPanel().doFitPageWidth();
+    }
+
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.sketch.swing.templates;
+
+/*SYNTHETIC*/ class TemplateHandler$1 {
+}

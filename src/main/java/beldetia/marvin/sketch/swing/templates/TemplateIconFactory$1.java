@@ -1,0 +1,4 @@
+package beldetia.marvin.sketch.swing.templates;
+
+/*SYNTHETIC*/ class TemplateIconFactory$1 {
+}
