@@ -15,7 +15,7 @@ import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.util.MolImportUtil;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearchOptions;

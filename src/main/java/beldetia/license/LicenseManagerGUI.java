@@ -1,6 +1,6 @@
 package beldetia.license;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.util.Environment;
 
 import com.jgoodies.forms.factories.Borders;

@@ -5,7 +5,7 @@ import beldetia.jep.Evaluator;
 import beldetia.jep.context.ReactionContext;
 import beldetia.marvin.modules.AutoMapper;
 import beldetia.marvin.modules.AutoMapperException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.ReactionSearch;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.MolAtom;

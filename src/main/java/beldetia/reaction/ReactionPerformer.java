@@ -3,7 +3,7 @@ package beldetia.reaction;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.context.ReactionContext;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.Search;

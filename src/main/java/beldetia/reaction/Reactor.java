@@ -8,7 +8,7 @@ import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.modules.AutoMapper;
 import beldetia.marvin.modules.AutoMapperException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;

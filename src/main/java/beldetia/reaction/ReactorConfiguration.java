@@ -1,7 +1,7 @@
 package beldetia.reaction;
 
 import beldetia.jep.Evaluator;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.util.ConfigTools;

@@ -5,8 +5,8 @@ import beldetia.alchemist.utils.AlchemistApplicationInnerDialog;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.util.codeassist.CodeAssistFactory;
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.TokenMgrError;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.TokenMgrError;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -11,8 +11,8 @@ import beldetia.jep.context.MolContext;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.util.codeassist.CodeAssistFactory;
 import beldetia.metabolizer.LibraryTester;
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.TokenMgrError;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.TokenMgrError;
 import beldetia.struc.Molecule;
 
 import com.jgoodies.forms.layout.CellConstraints;

@@ -1,6 +1,6 @@
 package beldetia.alchemist.utils;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.jchem.version.VersionInfo;
 import beldetia.marvin.util.Environment;
 

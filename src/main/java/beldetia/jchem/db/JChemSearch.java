@@ -33,7 +33,7 @@ import beldetia.license.LicenseHandler;
 import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.io.formats.smiles.CxsmilesImport;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.reaction.StandardizerException;
 import beldetia.sss.SearchConstants;

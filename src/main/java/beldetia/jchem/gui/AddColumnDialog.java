@@ -9,7 +9,7 @@ import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.util.codeassist.CodeAssistFactory;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.util.ConnectionHandler;
 
 import java.awt.BorderLayout;
@@ -366,7 +366,7 @@ class AddColumnDialog extends JDialog {
     /**
      * Adds a column.
      * @throws SQLException if a database error has occured
-     * @throws beldetia.nfunk.jep.ParseException
+     * @throws org.nfunk.jep.ParseException
      * @throws beldetia.formats.MolFormatException
      */
     private void addCustomColumn() throws SQLException, ParseException, MolFormatException {

@@ -4,7 +4,7 @@ import beldetia.descriptors.MDGeneratorException;
 import beldetia.descriptors.MDParameters;
 import beldetia.descriptors.MolecularDescriptor;
 import beldetia.jep.DissimilarityFunction;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 import beldetia.util.ConfigTools;
 

@@ -2,7 +2,7 @@ package beldetia.jep.function;
 
 import beldetia.jchem.db.FingerprintHandler;
 import beldetia.jep.MatchFunction;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;

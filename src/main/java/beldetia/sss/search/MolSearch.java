@@ -15,7 +15,7 @@ import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;

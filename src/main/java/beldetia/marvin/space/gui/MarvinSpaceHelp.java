@@ -1,6 +1,6 @@
 package beldetia.marvin.space.gui;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ParentPanelIface;
 import beldetia.marvin.version.VersionInfo;

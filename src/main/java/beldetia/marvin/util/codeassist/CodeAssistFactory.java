@@ -13,7 +13,7 @@ import beldetia.marvin.util.codeassist.toolbar.CodeAssistFavoritesHelper;
 import beldetia.marvin.util.codeassist.toolbar.FavoritesManagerPanel;
 import beldetia.marvin.util.codeassist.toolbar.FunctionSelectorPanel;
 import beldetia.marvin.util.codeassist.toolbar.actions.CodeAssistAction;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 
 import java.awt.Color;
 import java.awt.Dialog;

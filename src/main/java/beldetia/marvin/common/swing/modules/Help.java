@@ -1,6 +1,6 @@
 package beldetia.marvin.common.swing.modules;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.swing.ActionButton;
 import beldetia.marvin.swing.ActionMenuItem;
