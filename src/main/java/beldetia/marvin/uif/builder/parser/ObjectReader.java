@@ -451,7 +451,7 @@ public class ObjectReader implements XMLReader {
     if (disprop != null) {
       addAttribute("name", disprop.getDisplayName());
 
-      addAttribute("icon", disprop.getIcon());
+      addAttribute("icon", disprop.getIconPath());
     }
   }
 

@@ -1,0 +1,4 @@
+package beldetia.calculations;
+
+public class TopologyAnalyser {
+}

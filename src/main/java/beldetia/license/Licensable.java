@@ -1,0 +1,4 @@
+package beldetia.license;
+
+public interface Licensable {
+}

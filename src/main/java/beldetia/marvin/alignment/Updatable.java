@@ -1,0 +1,4 @@
+package beldetia.marvin.alignment;
+
+public interface Updatable {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.common;
+
+public interface MDocPasteListener {
+}

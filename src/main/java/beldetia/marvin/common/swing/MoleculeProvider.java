@@ -1,0 +1,4 @@
+package beldetia.marvin.common.swing;
+
+public interface MoleculeProvider {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.common.swing;
+
+public class MoleculeViewAccessory extends javax.swing.JPanel {
+}

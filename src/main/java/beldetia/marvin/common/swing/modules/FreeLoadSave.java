@@ -1,0 +1,4 @@
+package beldetia.marvin.common.swing.modules;
+
+public class FreeLoadSave {
+}

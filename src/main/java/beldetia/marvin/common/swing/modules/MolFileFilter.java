@@ -1,0 +1,4 @@
+package beldetia.marvin.common.swing.modules;
+
+public class MolFileFilter extends javax.swing.filechooser.FileFilter {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.io.formats.image;
+
+public class ImageExport {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.build;
+
+public class FragFragFuseBuildCommand {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.build.fafuse;
+
+public class FragmentAtomFinalItem {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.debug;
+
+public interface VerbosePrinter {
+}

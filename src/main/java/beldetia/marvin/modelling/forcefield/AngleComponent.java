@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.forcefield;
+
+public class AngleComponent {
+}

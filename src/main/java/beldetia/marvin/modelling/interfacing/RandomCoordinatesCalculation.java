@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.interfacing;
+
+public class RandomCoordinatesCalculation {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.linalg;
+
+public class SparseArray {
+}

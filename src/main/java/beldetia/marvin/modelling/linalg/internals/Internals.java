@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.linalg.internals;
+
+public class Internals {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.md;
+
+public abstract class ForceField {
+}

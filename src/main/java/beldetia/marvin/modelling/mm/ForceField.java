@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.mm;
+
+public abstract class ForceField {
+}

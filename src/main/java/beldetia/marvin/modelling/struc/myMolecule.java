@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.struc;
+
+public class myMolecule {
+}

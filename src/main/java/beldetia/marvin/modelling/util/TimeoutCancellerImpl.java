@@ -1,0 +1,4 @@
+package beldetia.marvin.modelling.util;
+
+public class TimeoutCancellerImpl {
+}

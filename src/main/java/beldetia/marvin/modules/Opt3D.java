@@ -1,0 +1,4 @@
+package beldetia.marvin.modules;
+
+public class Opt3D {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.modules;
+
+public class ResidueInfo {
+}

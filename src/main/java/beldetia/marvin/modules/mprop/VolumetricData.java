@@ -1,0 +1,4 @@
+package beldetia.marvin.modules.mprop;
+
+public class VolumetricData {
+}

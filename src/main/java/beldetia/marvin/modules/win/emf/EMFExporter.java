@@ -1,0 +1,4 @@
+package beldetia.marvin.modules.win.emf;
+
+public interface EMFExporter {
+}

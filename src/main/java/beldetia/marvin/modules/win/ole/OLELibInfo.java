@@ -1,0 +1,4 @@
+package beldetia.marvin.modules.win.ole;
+
+public interface OLELibInfo {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.paint.internal;
+
+public class AtomLabeller {
+}

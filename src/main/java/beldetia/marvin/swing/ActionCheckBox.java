@@ -1,0 +1,4 @@
+package beldetia.marvin.swing;
+
+public class ActionCheckBox extends javax.swing.JCheckBox {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.swing;
+
+public class ActionCheckBoxMenuItem extends javax.swing.JCheckBoxMenuItem {
+}

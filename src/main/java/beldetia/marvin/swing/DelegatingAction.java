@@ -1,0 +1,4 @@
+package beldetia.marvin.swing;
+
+public class DelegatingAction extends MAction {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.swing;
+
+public class ListWithDisabledItemsRenderer extends javax.swing.DefaultListCellRenderer {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.swing;
+
+public abstract class MAction extends javax.swing.AbstractAction {
+}

@@ -1,0 +1,4 @@
+package beldetia.marvin.swing;
+
+public class MDialogProgressMonitor implements beldetia.marvin.util.MProgressMonitor {
+}

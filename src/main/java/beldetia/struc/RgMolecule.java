@@ -1,0 +1,4 @@
+package beldetia.struc;
+
+public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
+}

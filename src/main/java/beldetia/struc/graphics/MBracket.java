@@ -1,0 +1,4 @@
+package beldetia.struc.graphics;
+
+public class MBracket extends MPolyline {
+}

@@ -1,0 +1,4 @@
+package beldetia.struc.prop;
+
+public class MIntegerProp extends beldetia.struc.MProp {
+}

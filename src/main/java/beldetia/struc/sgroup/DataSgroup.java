@@ -1,0 +1,4 @@
+package beldetia.struc.sgroup;
+
+public class DataSgroup extends beldetia.struc.Sgroup {
+}

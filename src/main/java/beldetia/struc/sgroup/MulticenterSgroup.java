@@ -1,0 +1,4 @@
+package beldetia.struc.sgroup;
+
+public class MulticenterSgroup extends beldetia.struc.Sgroup {
+}

@@ -1,0 +1,4 @@
+package beldetia.struc.sgroup;
+
+public class RepeatingUnitSgroup extends beldetia.struc.Sgroup {
+}

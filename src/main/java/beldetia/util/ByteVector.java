@@ -1,0 +1,4 @@
+package beldetia.util;
+
+public class ByteVector implements Cloneable, java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package beldetia.util;
+
+public class LongVector implements Cloneable, java.io.Serializable {
+}

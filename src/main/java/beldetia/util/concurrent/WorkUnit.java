@@ -1,0 +1,4 @@
+package beldetia.util.concurrent;
+
+public interface WorkUnit {
+}

@@ -1,0 +1,4 @@
+package beldetia.util.concurrent.processors;
+
+public class ConcurrentProcessors {
+}
