@@ -8,12 +8,17 @@ import beldetia.struc.MPropertyContainer;
  */
 public class MRecord {
 
-    private final long startPosition;
-    private final long endPosition;
-    private final int startLineCount;
-    private final String string;
-    private final MPropertyContainer propertyContainer;
-    private final int[] lineNumberMap;
+    /** File pointer at the start of the record. */
+    protected long fileStartPosition;
+    /** File pointer after the record. */
+    protected long fileEndPosition;
+    /** The properties (data fields) of the record, or null. */
+    protected MPropertyContainer properties;
+
+    private int startLineCount;
+    private String string;
+    private int[] lineNumberMap;
+    private byte[] molBytes;
 
     private String molString;
     private String encoding;
@@ -32,21 +37,27 @@ public class MRecord {
      */
     public MRecord(long startPosition, long endPosition, int startLineCount, String string,
             MPropertyContainer propertyContainer, int[] lineNumberMap) {
-        this.startPosition = startPosition;
-        this.endPosition = endPosition;
+        this.fileStartPosition = startPosition;
+        this.fileEndPosition = endPosition;
         this.startLineCount = startLineCount;
         this.string = string;
-        this.propertyContainer = propertyContainer;
+        this.properties = propertyContainer;
         this.lineNumberMap = lineNumberMap;
         this.endLineCount = startLineCount;
     }
 
+    /**
+     * Creates an empty record; sub classes reading binary records set the fields themselves.
+     */
+    protected MRecord() {
+    }
+
     public long getStartPosition() {
-        return startPosition;
+        return fileStartPosition;
     }
 
     public long getEndPosition() {
-        return endPosition;
+        return fileEndPosition;
     }
 
     public int getStartLineCount() {
@@ -76,7 +87,21 @@ public class MRecord {
     }
 
     public MPropertyContainer getPropertyContainer() {
-        return propertyContainer;
+        return properties;
+    }
+
+    /**
+     * Sets the content of a binary record. The string of the record is the same bytes read as
+     * ISO-8859-1 characters.
+     */
+    protected void setMolBytes(byte[] b) {
+        molBytes = b;
+        string = b != null ? new String(b, java.nio.charset.StandardCharsets.ISO_8859_1) : null;
+    }
+
+    /** Returns the content of a binary record, or null for a text record. */
+    public byte[] getMolBytes() {
+        return molBytes;
     }
 
     public int[] getLineNumberMap() {
@@ -118,6 +143,6 @@ public class MRecord {
     }
 
     public String toString() {
-        return "MRecord[" + startPosition + "-" + endPosition + ", line " + startLineCount + "]";
+        return "MRecord[" + fileStartPosition + "-" + fileEndPosition + ", line " + startLineCount + "]";
     }
 }

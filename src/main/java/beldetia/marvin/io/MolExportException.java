@@ -7,6 +7,9 @@ public class MolExportException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
+    /** Index of the molecule that could not be exported, or -1 if not known. */
+    private int molIndex = -1;
+
     public MolExportException() {
         super();
     }
@@ -21,5 +24,15 @@ public class MolExportException extends Exception {
 
     public MolExportException(String s, Throwable cause) {
         super(s, cause);
+    }
+
+    /** Returns the index (from 0) of the molecule that could not be exported, or -1. */
+    public int getMolIndex() {
+        return molIndex;
+    }
+
+    /** Sets the index (from 0) of the molecule that could not be exported. */
+    public void setMolIndex(int i) {
+        molIndex = i;
     }
 }

@@ -411,9 +411,25 @@ public abstract class MolExportModule {
         return m;
     }
 
-    /** Appends a coordinate right aligned in 9 characters with 4 decimals. */
-    protected void appendRight(double x) {
-        appendRight(formatDouble(x, 4), 9, ' ');
+    /**
+     * Tells whether the implicit hydrogen count of the atom has to be written, because it cannot
+     * be computed from the usual valences when the structure is read: the atom has a valence
+     * property, or it is an aromatic heteroatom with hydrogens (like the N of pyrrole).
+     */
+    protected boolean isImplicitHcountImportant(beldetia.struc.MolAtom atom) {
+        if (atom.getValenceProp() >= 0) {
+            return true;
+        }
+        int h = atom.getImplicitHcount();
+        if (h == 0 || atom.getAtno() == 6) {
+            return false;
+        }
+        for (int i = 0, n = atom.getBondCount(); i < n; ++i) {
+            if (atom.getBond(i).getType() == beldetia.struc.MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Appends a number right aligned in the given width. */
@@ -432,14 +448,19 @@ public abstract class MolExportModule {
         stringBuffer.append(s);
     }
 
-    /** Appends a string left aligned in the given width. */
-    protected void appendLeft(String s, int width, char fill) {
+    /** Appends a string left aligned in the given width, filled with spaces. */
+    protected void appendLeft(String s, int width) {
         if (s == null) {
             s = "";
         }
         stringBuffer.append(s);
-        for (int i = s.length(); i < width; ++i) {
-            stringBuffer.append(fill);
+        appendChars(width - s.length(), ' ');
+    }
+
+    /** Appends a character n times. */
+    protected void appendChars(int n, char c) {
+        for (int i = 0; i < n; ++i) {
+            stringBuffer.append(c);
         }
     }
 

@@ -43,7 +43,10 @@ public abstract class MolImportModule {
             s = "";
         }
         String enc = rec.getEncoding();
-        byte[] b = enc != null ? s.getBytes(enc) : s.getBytes();
+        byte[] b = rec.getMolBytes();
+        if (b == null) {
+            b = enc != null ? s.getBytes(enc) : s.getBytes();
+        }
         MolInputStream mis = new MolInputStream(new ByteArrayInputStream(b), rec.getFormat(), enc,
                 path);
         molInputStream = mis;

@@ -58,12 +58,12 @@ public class MonitorableInputStream extends FilterInputStream {
     }
 
     /** Returns the number of bytes read so far. */
-    public long getCount() {
+    public long getPosition() {
         return count;
     }
 
     /** Returns the length given at construction, negative if not known. */
-    public long getLength() {
+    public long getSize() {
         return length;
     }
 

@@ -8,8 +8,8 @@ public interface DispOptConsts {
     /** Implicit hydrogen display levels, bits 0-1. */
     String[] IMPLICITH_LEVELS = {"off", "hetero", "heteroterm", "all"};
 
-    /** Navigation (mouse drag) modes, bits 3-5. */
-    String[] MM_MODES = {"rotZ", "rot3d", "zoom", "transl", "pick", "rotX", "rotY", "center"};
+    /** Navigation (mouse drag) modes, bits 3-5: 0 translation, 8 zoom, 16 rotZ, 24 rot3d, 32 zoom and rotation. */
+    String[] MM_MODES = {"transl", "zoom", "rotZ", "rot3d", "zoomRotate", "pick", "rotX", "rotY"};
 
     /** Atom color schemes, bits 6-7. */
     String[] COLOR_SCHEMES = {"mono", "cpk", "shapely", "group"};

@@ -332,11 +332,6 @@ public abstract class CalculatorPlugin implements Licensable {
         return remark;
     }
 
-    /** Returns the input molecule. */
-    public Molecule getMolecule() {
-        return mol;
-    }
-
     public void setLicenseEnvironment(String env) {
         licenseEnvironment = env != null ? env : "";
     }

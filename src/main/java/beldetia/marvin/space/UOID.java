@@ -41,21 +41,4 @@ public class UOID {
     public int getComponentPartIndex() {
         return componentPartIndex;
     }
-
-    public boolean equals(Object o) {
-        if (!(o instanceof UOID)) {
-            return false;
-        }
-        UOID id = (UOID) o;
-        return id.cellIndex == cellIndex && id.componentIndex == componentIndex
-            && id.componentPartIndex == componentPartIndex;
-    }
-
-    public int hashCode() {
-        return (cellIndex * 257 + componentIndex) * 31 + componentPartIndex;
-    }
-
-    public String toString() {
-        return cellIndex + " " + componentIndex + " " + componentPartIndex;
-    }
 }

@@ -17,39 +17,15 @@ public interface UsableObject {
     /** Returns the graphic component that is or contains the object. */
     GraphicComponent getGraphicComponent();
 
-    ComponentElement getComponentElement();
-
-    String getName();
-
-    void setName(String name);
-
     Color getColor();
-
-    void setColor(Color color);
 
     boolean isVisible();
 
     void setVisible(boolean visible);
 
-    void showFaded();
-
-    void hideSelected();
-
-    void hideUnselected();
-
-    void fadeSelected();
-
-    void fadeUnselected();
-
-    boolean isSelected();
-
     void select();
 
     void unSelect();
-
-    BoundingBox getBoundingBox();
-
-    String getDrawProperty(String key);
 
     void setDrawProperty(String key, String value) throws Exception;
 }

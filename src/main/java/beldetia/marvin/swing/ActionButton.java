@@ -1,4 +1,22 @@
 package beldetia.marvin.swing;
 
-public class ActionButton extends javax.swing.JButton {
+import javax.swing.Action;
+import javax.swing.JButton;
+
+/**
+ * A Button that follows an action; {@link #removeFromAction()} detaches it.
+ */
+public class ActionButton extends JButton implements MActionComponent {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param a the action
+     */
+    public ActionButton(Action a) {
+        super(a);
+    }
+
+    public void removeFromAction() {
+        setAction(null);
+    }
 }

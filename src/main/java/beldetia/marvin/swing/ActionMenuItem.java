@@ -1,4 +1,22 @@
 package beldetia.marvin.swing;
 
-public class ActionMenuItem extends javax.swing.JMenuItem {
+import javax.swing.Action;
+import javax.swing.JMenuItem;
+
+/**
+ * A MenuItem that follows an action; {@link #removeFromAction()} detaches it.
+ */
+public class ActionMenuItem extends JMenuItem implements MActionComponent {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param a the action
+     */
+    public ActionMenuItem(Action a) {
+        super(a);
+    }
+
+    public void removeFromAction() {
+        setAction(null);
+    }
 }

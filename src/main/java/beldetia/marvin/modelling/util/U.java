@@ -48,8 +48,12 @@ public class U {
         return sb.append(']').toString();
     }
 
-    public static String sel(int[][] a) {
-        return a == null ? "null" : Arrays.deepToString(a);
+    /** Each row in its one-line form. */
+    public static String[] sel(int[][] a) {
+        if (a == null) return null;
+        String[] r = new String[a.length];
+        for (int i = 0; i < a.length; i++) r[i] = sel(a[i]);
+        return r;
     }
 
     public static String sel(Object[] a) {
@@ -65,7 +69,7 @@ public class U {
     }
 
     public static String toString(int[][] a) {
-        return sel(a);
+        return a == null ? "null" : Arrays.deepToString(a);
     }
 
     public static String toString(double[][] a) {

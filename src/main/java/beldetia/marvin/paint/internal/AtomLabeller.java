@@ -1,4 +1,188 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.util.MarvinModule;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.MoleculeGraph;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Decides which atoms get a label and what it is, according to the display options of the
+ * painter: the symbol, the implicit hydrogens, the charge, the isotope, the map number and the
+ * extra label properties (atom numbers, graph invariants).
+ */
 public class AtomLabeller {
+    private final MolPainterCommon common;
+    private MoleculeGraph mol = null;
+    private MoleculeGraph union = null;
+    private final List<AtomLabelProp> props = new ArrayList<AtomLabelProp>();
+
+    /**
+     * @param common the display options
+     */
+    public AtomLabeller(MolPainterCommon common) {
+        this.common = common;
+    }
+
+    /**
+     * Sets the molecule whose atoms are labelled, and prepares the label properties.
+     * @param mol the molecule
+     */
+    public void setMol(MoleculeGraph mol) {
+        this.mol = mol;
+        this.union = mol != null ? mol.getGraphUnion() : null;
+        props.clear();
+        if (mol == null) {
+            return;
+        }
+        if (common.isAtomNumbersVisible()) {
+            addProp("AtomIndexLabeller");
+        }
+        if (common.isGrinvVisible()) {
+            addProp("AtomGrinvLabeller");
+        }
+    }
+
+    private void addProp(String name) {
+        Object o = MarvinModule.load(name, null);
+        if (o instanceof AtomLabelProp) {
+            AtomLabelProp p = (AtomLabelProp) o;
+            p.setMol(mol);
+            props.add(p);
+        }
+    }
+
+    /** Returns the molecule set by {@link #setMol(MoleculeGraph)}. */
+    public MoleculeGraph getMol() {
+        return mol;
+    }
+
+    /**
+     * Tells whether the atom symbol is shown.
+     * @param atom the atom
+     * @return true if the atom gets a symbol label
+     */
+    public boolean isSymbolVisible(MolAtom atom) {
+        int atno = atom.getAtno();
+        if (atno != 6) {
+            return true;
+        }
+        String cv = common.getCarbonVisibility();
+        if ("on".equals(cv)) {
+            return true;
+        }
+        if (atom.getBondCount() == 0 || atom.getCharge() != 0 || atom.getMassno() != 0
+                || atom.getRadical() != 0 || atom.getAliasstr() != null) {
+            return true;
+        }
+        if (common.isValenceErrorVisible() && atom.hasValenceError()) {
+            return true;
+        }
+        if ("inChain".equals(cv) && atom.getBondCount() == 2) {
+            MolBond b1 = atom.getBond(0);
+            MolBond b2 = atom.getBond(1);
+            return b1.getType() == 2 && b2.getType() == 2;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the symbol of the atom.
+     * @param atom the atom
+     * @return the symbol
+     */
+    public String getSymbol(MolAtom atom) {
+        int atno = atom.getAtno();
+        if (atno == MolAtom.RGROUP) {
+            return "R" + (atom.getRgroup() > 0 ? String.valueOf(atom.getRgroup()) : "");
+        }
+        String alias = atom.getAliasstr();
+        if (alias != null && alias.length() > 0) {
+            return alias;
+        }
+        String s = atom.getSymbol();
+        return s != null ? s : "?";
+    }
+
+    /**
+     * Returns the number of implicit hydrogens shown beside the symbol.
+     * @param atom the atom
+     * @return the number of hydrogens to show, 0 if none
+     */
+    public int getShownHcount(MolAtom atom) {
+        String level = common.getImplicitH();
+        int atno = atom.getAtno();
+        if (atno <= 1 || atno > 118 || "off".equals(level)) {
+            return 0;
+        }
+        int h;
+        try {
+            h = atom.getImplicitHcount();
+        } catch (RuntimeException ex) {
+            return 0;
+        }
+        if (h <= 0) {
+            return 0;
+        }
+        if ("all".equals(level)) {
+            return h;
+        }
+        if (atno != 6) {
+            return h;
+        }
+        if ("heteroterm".equals(level) && atom.getBondCount() <= 1) {
+            return h;
+        }
+        return atom.getBondCount() == 0 ? h : 0;
+    }
+
+    /**
+     * Returns the charge, radical and other superscript text of the atom, e.g. "2+" or "-".
+     * @param atom the atom
+     * @return the text, empty if none
+     */
+    public String getChargeLabel(MolAtom atom) {
+        int c = atom.getCharge();
+        if (c == 0) {
+            return "";
+        }
+        String s = Math.abs(c) > 1 ? String.valueOf(Math.abs(c)) : "";
+        return s + (c > 0 ? "+" : "-");
+    }
+
+    /**
+     * Returns the label of the extra properties (atom numbers, invariants, map numbers).
+     * @param atom the atom
+     * @param idx  the index of the atom in the graph union
+     * @return the label, or null if there is none
+     */
+    public String getExtraLabel(MolAtom atom, int idx) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < props.size(); ++i) {
+            props.get(i).appendLabel(sb, atom, idx);
+        }
+        if (common.isAtomMappingVisible() && atom.getAtomMap() > 0) {
+            sb.append(':').append(atom.getAtomMap()).append(',');
+        }
+        String extra = atom.getExtraLabel();
+        if (extra != null && extra.length() > 0) {
+            sb.append(extra).append(',');
+        }
+        if (sb.length() == 0) {
+            return null;
+        }
+        sb.setLength(sb.length() - 1);
+        return sb.toString();
+    }
+
+    /**
+     * Returns the index of an atom in the graph union of the molecule.
+     * @param atom the atom
+     * @return the index, -1 if the atom is not in the molecule
+     */
+    public int indexOf(MolAtom atom) {
+        return union != null ? union.indexOf(atom) : -1;
+    }
 }

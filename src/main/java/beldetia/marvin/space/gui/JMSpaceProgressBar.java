@@ -43,10 +43,6 @@ public class JMSpaceProgressBar implements ProgressBarInterface {
         return panel;
     }
 
-    public GraphicScene getGraphicScene() {
-        return scene;
-    }
-
     public void start() {
         bar.setValue(bar.getMinimum());
         bar.setString(null);

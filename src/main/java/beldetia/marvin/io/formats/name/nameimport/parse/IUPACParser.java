@@ -169,7 +169,7 @@ public class IUPACParser {
         Token suffixToken = tokenList.get(tokenList.size() - 1);
         List<Token> baseStructureList = new ArrayList<Token>();
 
-        List<Suffix> suffixList = new ArrayList<Suffix>();
+        ArrayList<Suffix> suffixList = new ArrayList<Suffix>();
         // Tokens are walked from the right, skipping the last suffix token, so suffixList and
         // baseStructureList both end up in reverse token order.
         for (int i = tokenList.size() - 2; i > -1; i--) {
@@ -389,16 +389,16 @@ public class IUPACParser {
     }
 
     private Structure createPolyCarbonicAcidGroup(List<Token> tokenList) {
-        List<Token> tl = new ArrayList<Token>();
+        ArrayList<Token> tl = new ArrayList<Token>();
         tl.addAll(tokenList);
-        String name = AcidGenerator.createPolyCarbonicAcid(tl, tl.size() - 1, new ArrayList<String>());
+        String name = AcidGenerator.createPolyCarbonicAcid(tl, tl.size() - 1, new ArrayList<Token>());
         return new SimpleStructure(name, "acid");
     }
 
     private Structure createAcidGroup(List<Token> tokenList) {
-        List<Token> tl = new ArrayList<Token>();
+        ArrayList<Token> tl = new ArrayList<Token>();
         tl.addAll(tokenList);
-        String name = AcidGenerator.createAcid(tl, tl.size() - 1, new ArrayList<String>());
+        String name = AcidGenerator.createAcid(tl, tl.size() - 1, new ArrayList<Token>());
         return new SimpleStructure(name, "acid");
 
     }
@@ -407,7 +407,7 @@ public class IUPACParser {
      * Handles hantzsch widman systems.
      */
     private Structure createHatzschWidmanSystem(List<Token> tokenList) {
-        List<Structure> subItems = new ArrayList<Structure>();
+        ArrayList<Structure> subItems = new ArrayList<Structure>();
 
         // The two-token name thi + ol is a special case and returns a plain sulfur group.
         if (tokenList.size() == 2 && tokenList.get(0).getName().equals("thi") && tokenList.get(1).getName().equals("ol")) {
@@ -503,7 +503,7 @@ public class IUPACParser {
         List<Token> tokenListCopy = new ArrayList<Token>();
         tokenListCopy.addAll(tokenList);
         LocantList numbering;
-        List<HeteroAtom> heteroAtomList = new ArrayList<HeteroAtom>();
+        ArrayList<HeteroAtom> heteroAtomList = new ArrayList<HeteroAtom>();
         int type = -1;
         boolean numberednumbering = false;
         // Order matters: an optional separator, an optional numbering with its own separator, then

@@ -80,6 +80,14 @@ public class IUPACParserCore {
         this.validateLocants = validateLocants;
     }
 
+    public static Structure parseTokens(List<Token> tokenList) {
+        return parseTokens(asArrayList(tokenList));
+    }
+
+    private static ArrayList<Token> asArrayList(List<Token> tokenList) {
+        return tokenList instanceof ArrayList ? (ArrayList<Token>) tokenList : new ArrayList<Token>(tokenList);
+    }
+
     public static Structure parseTokens(ArrayList<Token> tokenList) {
         Structure structure = Compound.parseRatio(tokenList);
         if (structure != null) {
@@ -105,8 +113,9 @@ public class IUPACParserCore {
         return new IUPACParserCore( tokenList).parseTokens( i, depth);
     }
 
-    static Structure parseTokens( ArrayList<Token> tokenList,
+    static Structure parseTokens( List<Token> tokens,
                                   boolean validateLocants) {
+        ArrayList<Token> tokenList = asArrayList(tokens);
         int[] i = { tokenList.size() - 1 };
         return new IUPACParserCore( tokenList, validateLocants).parseTokens( i, 0);
     }

@@ -139,6 +139,72 @@ public class StructureToken extends Token {
         return false;
     }
 
+    public Suffix getSuffix(String suffixName) {
+        if (suffixes == null) {
+            return null;
+        }
+        for (Suffix s : suffixes) {
+            if (suffixName.equals(s.getName())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes the first suffix of the given name.
+     */
+    public boolean removeSuffix(String suffixName) {
+        Suffix s = getSuffix(suffixName);
+        if (s == null) {
+            return false;
+        }
+        suffixes.remove(s);
+        if (suffixes.isEmpty()) {
+            suffixes = null;
+        }
+        return true;
+    }
+
+    public boolean nameEndsWith(String end) {
+        return name != null && name.endsWith(end);
+    }
+
+    public boolean isAcid() {
+        return name != null && name.endsWith("acid");
+    }
+
+    /**
+     * An acid whose first atom is an attachment point (written "|", "*" or "[*]") is a suffix-like
+     * acid group, whose first atom takes a substituent.
+     */
+    public boolean firstAtomSubstituable() {
+        String smiles = Util.basicSmiles(value);
+        return smiles.startsWith("|") || smiles.startsWith("*") || smiles.startsWith("[*]");
+    }
+
+    /**
+     * Replaces the last singly bonded oxygen of the value by the given atom ("thio" acids: the OH
+     * becomes SH). The locant labels stay, they follow the atom order.
+     */
+    public boolean replaceLastO(String atom) {
+        String smiles = Util.basicSmiles(value);
+        int pos = -1;
+        for (int i = smiles.length() - 1; i >= 0; i--) {
+            if (smiles.charAt(i) == 'O' && (i == 0 || smiles.charAt(i - 1) != '=')
+                    && (i + 1 >= smiles.length() || !Character.isLowerCase(smiles.charAt(i + 1)))) {
+                pos = i;
+                break;
+            }
+        }
+        if (pos < 0 || atom == null || atom.length() == 0) {
+            return false;
+        }
+        String a = Util.basicSmiles(atom);
+        setValue(value.substring(0, pos) + a + value.substring(pos + 1));
+        return true;
+    }
+
     public void addSuffix(Suffix suffix) {
         if (suffixes == null) {
             suffixes = new ArrayList<Suffix>();

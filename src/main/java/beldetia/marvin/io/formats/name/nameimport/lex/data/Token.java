@@ -32,6 +32,24 @@ public abstract class Token implements Cloneable {
         return "";
     }
 
+    /**
+     * Sets the value of tokens that hold it as text (structures, endings). Tokens whose value is
+     * made from their parts (locants, brackets, numbers) keep their value.
+     */
+    public void setValue(String value) {
+    }
+
+    public boolean endsWith(String suffix) {
+        return name != null && name.endsWith(suffix);
+    }
+
+    /**
+     * Whether the structure of the token has the locant; only structure tokens have locants.
+     */
+    public boolean hasLocant(Locant locant) {
+        return false;
+    }
+
     public boolean is(String name) {
         return name.equals(this.name);
     }

@@ -1,0 +1,6 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+class RingSystemRecognizer {
+    static class RingTree {
+    }
+}

@@ -1,0 +1,6 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+class Suffix {
+    Suffix(int atom, String suffix) {
+    }
+}
