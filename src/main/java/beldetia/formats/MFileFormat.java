@@ -170,7 +170,7 @@ public class MFileFormat {
     static {
         // The bundle is loaded once, and every built-in format below reads its localized name from
         // it, so a missing bundle or key stops MFileFormat from loading at all.
-        ResourceBundle bundle = LocaleUtil.getResourceBundle(MFileFormat.class.getName(), null);
+        ResourceBundle bundle = LocaleUtil.getResourceBundle(MFileFormat.class.getName(), (ClassLoader) null);
         
         // Each recognizer spec is a class name followed by priorities, either bare (for the
         // standard name) or as subformat=priority. Subformat names must appear in the format list

@@ -140,6 +140,11 @@ public class MolExporter {
         encoding = enc;
         incFields = fields;
         int n = fmtopts.indexOf(':');
+        int c = fmtopts.indexOf(',');
+        // "format,options" is accepted too if the part before the comma is a format name
+        if (c >= 0 && (n < 0 || c < n) && MFileFormatUtil.getFormat(fmtopts.substring(0, c)) != null) {
+            n = c;
+        }
         format = n >= 0 ? fmtopts.substring(0, n) : fmtopts;
         MFileFormat[] ff = MFileFormatUtil.findFormats(fmtopts, MFileFormat.F_EXPORT,
                 MFileFormat.F_EXPORT);

@@ -4,7 +4,7 @@ package beldetia.formats;
  * Thrown when a molecule file or string cannot be parsed. The line numbers, if known, give where
  * the error was found: in the record and in the whole file.
  */
-public class MolFormatException extends Exception {
+public class MolFormatException extends java.io.IOException {
 
     private static final long serialVersionUID = 1L;
 

@@ -188,7 +188,9 @@ public class MolImporter extends MDocSource {
             }
         }
         importer = new MRecordImporter(molInputStream, molInputStream.getFormat());
-        if (format == null && moduleOpts != null && moduleOpts.length() != 0) {
+        // options not carried by the format of the stream go to the import module directly
+        if ((format == null || is instanceof MolInputStream) && moduleOpts != null
+                && moduleOpts.length() != 0) {
             importer.setOptions(moduleOpts);
         }
     }
@@ -326,7 +328,9 @@ public class MolImporter extends MDocSource {
     public Molecule read() throws MolFormatException, IOException {
         beforeRead();
         try {
-            Molecule mol = importer.readMol(importer.createMolIfNeeded());
+            // the molecule is created by the import module once it has seen the record, so
+            // that e.g. a reaction is read into a reaction molecule
+            Molecule mol = importer.readMol(null);
             afterRead(mol != null);
             return mol;
         } catch (MRecordParseException ex) {

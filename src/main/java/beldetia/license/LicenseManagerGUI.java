@@ -492,7 +492,7 @@ public class LicenseManagerGUI {
 					BrowserLauncher.openURL(surl);
 				}
 			}
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             System.err.println("Attempted to read a bad URL: " + surl);
         }
     }
@@ -989,7 +989,7 @@ public static JDialog createDialog(Component comp) {
                             // This assumes every activated link has a URL. ev.getURL() can be null
                             // for a link that cannot be resolved.
                             BrowserLauncher.openURL(ev.getURL().toString());
-                        } catch (IOException ex) {
+                        } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }

@@ -144,8 +144,12 @@ public class LicenseManagerTool {
             // no existing license file, start with an empty list
         }
 
-        newLicenses = reader.readXML(newLicense);
+        // Only licenses whose signature verifies are installed; a file without any is refused.
+        newLicenses = new XMLVerifier().verifyXML(newLicense, java.util.logging.Logger.getLogger(LicenseManagerTool.class.getName()));
         newLicense.close();
+        if (newLicenses.isEmpty()) {
+            throw new LicenseProcessingException("No license with a valid signature in " + path);
+        }
         if (remote) {
             // licenses fetched from a URL must not forbid server use
             for (int j = 0; j < newLicenses.size(); j++) {

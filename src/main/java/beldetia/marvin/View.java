@@ -211,7 +211,7 @@ public class View extends JFrame implements WindowListener {
 
                         MolImporter theImporter;
                         try {
-                            theImporter = new MolImporter(inputString, this, "Reading %p");
+                            theImporter = new MolImporter(inputString, View.this, "Reading %p");
                         } catch (IOException ex) {
                             viewPane.showErrorDialog(inputString +
                                     ": file cannot be opened\n" + ex.getMessage(), ex);

@@ -11,7 +11,8 @@ import java.util.List;
  * Recognizes the format of a text input from its leading lines. A recognizer is made for each
  * (sub)format that has one; the lines are given to them one by one by {@link #processLine}
  * until the format is clear, then {@link #getFormat} tells the result: of the formats still
- * possible, the one the file name suggests, or else the one of the highest priority.
+ * possible, the one the file name suggests, or else the preferred one: the one of the lowest
+ * priority value (e.g. SMILES 0 before SMARTS 1, a molfile 10 before an SDfile 11, a name 30).
  */
 public class RecognitionSubsystem {
 
@@ -112,7 +113,7 @@ public class RecognitionSubsystem {
                     String[] exts = e.format.getExtensions();
                     for (int k = 0; k < exts.length; ++k) {
                         if (exts[k].equalsIgnoreCase(ext)
-                                && (best == null || e.priority > best.priority)) {
+                                && (best == null || e.priority < best.priority)) {
                             best = e;
                         }
                     }
@@ -124,7 +125,7 @@ public class RecognitionSubsystem {
         }
         RecognizerList.Entry best = entries.get(0);
         for (RecognizerList.Entry e : entries) {
-            if (e.priority > best.priority) {
+            if (e.priority < best.priority) {
                 best = e;
             }
         }

@@ -55,7 +55,6 @@ class Constraint<T extends PotentialFunction> implements Interaction {
         return node1.getDistSQ(node2);
     }
 
-    @Override
     public PotentialType getPotentialType() {
         return pot.getType();
     }

@@ -217,13 +217,13 @@ class Visualizer {
 			if (alignmentMolecule.isRigid() == false) {
 				// The cast relies on every non-rigid AlignmentMolecule being a FlexibleMolecule.
 				FlexibleMolecule fm = (FlexibleMolecule) alignmentMolecule;
-				MolecularConstraint constraints[] = fm.getRingConstraints();
+				Vector<MolecularConstraint> constraints = fm.getRingConstraints();
 				for (MolecularConstraint con : constraints) {
 					// Constraints appear as type-0 bonds between the constrained nodes.
 					addInternalConstraint(this.getAtomSeq(con.getNode1()), this.getAtomSeq(con.getNode2()));
 				}
 				if (fm.getWishes() != null) {
-					MolecularConstraint[] cs = fm.getWishes();
+					Vector<MolecularConstraint> cs = fm.getWishes();
 					for (MolecularConstraint con : cs) {
 						addInternalConstraint(this.getAtomSeq(con.getNode1()), this.getAtomSeq(con.getNode2()));
 					}

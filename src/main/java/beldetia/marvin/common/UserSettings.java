@@ -43,14 +43,14 @@ public class UserSettings {
         DEFAULTS.put("rLogicVisible", "false");
         DEFAULTS.put("sketchAnyBond", "auto");
         DEFAULTS.put("viewAnyBond", "auto");
-        DEFAULTS.put("sketchCarbonVisibility", "off");
-        DEFAULTS.put("viewCarbonVisibility", "off");
+        DEFAULTS.put("sketchCarbonVisibility", "inChain");
+        DEFAULTS.put("viewCarbonVisibility", "inChain");
         DEFAULTS.put("sketchColorScheme", "cpk");
         DEFAULTS.put("viewColorScheme", "cpk");
         DEFAULTS.put("sketchImplicitH", "heteroterm");
         DEFAULTS.put("viewImplicitH", "heteroterm");
-        DEFAULTS.put("sketchLigandOrderVisibility", "showOnlyWhenNeeded");
-        DEFAULTS.put("viewLigandOrderVisibility", "showOnlyWhenNeeded");
+        DEFAULTS.put("sketchLigandOrderVisibility", "showOnlyWithDefinition");
+        DEFAULTS.put("viewLigandOrderVisibility", "showOnlyWithDefinition");
         DEFAULTS.put("sketchRendering2d", "wireframe");
         DEFAULTS.put("sketchRendering3d", "ballstick");
         DEFAULTS.put("viewRendering2d", "wireframe");
@@ -368,40 +368,45 @@ public class UserSettings {
         setProperty("loadSaveLocation", v);
     }
 
-    public String getLoadWorkingDir() {
-        return getProperty("loadWorkingDir");
+    public File getLoadWorkingDir() {
+        String d = getProperty("loadWorkingDir");
+        return d != null && d.length() > 0 ? new File(d) : null;
     }
 
     public void setLoadWorkingDir(String v) {
         setProperty("loadWorkingDir", v);
     }
 
-    public String getSketchLoadWorkingDir() {
-        return getProperty("sketchLoadWorkingDir");
+    public File getSketchLoadWorkingDir() {
+        String d = getProperty("sketchLoadWorkingDir");
+        return d != null && d.length() > 0 ? new File(d) : null;
     }
 
     public void setSketchLoadWorkingDir(String v) {
         setProperty("sketchLoadWorkingDir", v);
     }
 
-    public String getSketchSaveWorkingDir() {
-        return getProperty("sketchSaveWorkingDir");
+    public File getSketchSaveWorkingDir() {
+        String d = getProperty("sketchSaveWorkingDir");
+        return d != null && d.length() > 0 ? new File(d) : null;
     }
 
     public void setSketchSaveWorkingDir(String v) {
         setProperty("sketchSaveWorkingDir", v);
     }
 
-    public String getViewLoadWorkingDir() {
-        return getProperty("viewLoadWorkingDir");
+    public File getViewLoadWorkingDir() {
+        String d = getProperty("viewLoadWorkingDir");
+        return d != null && d.length() > 0 ? new File(d) : null;
     }
 
     public void setViewLoadWorkingDir(String v) {
         setProperty("viewLoadWorkingDir", v);
     }
 
-    public String getViewSaveWorkingDir() {
-        return getProperty("viewSaveWorkingDir");
+    public File getViewSaveWorkingDir() {
+        String d = getProperty("viewSaveWorkingDir");
+        return d != null && d.length() > 0 ? new File(d) : null;
     }
 
     public void setViewSaveWorkingDir(String v) {

@@ -66,7 +66,9 @@ public abstract class MolExportModule {
      */
     public Object open(String fmtopts) throws MolExportException {
         if (inOpen) {
-            return doOpen(fmtopts);
+            // called back by open(String, MPropertyContainer): an override of that method gives
+            // the header
+            return open(fmtopts, globalProperties);
         }
         inOpen = true;
         try {
@@ -105,6 +107,12 @@ public abstract class MolExportModule {
         String opts = fmtopts;
         if (fmtopts != null) {
             int n = fmtopts.indexOf(':');
+            int c = fmtopts.indexOf(',');
+            // "format,options" is accepted too if the part before the comma is a format name
+            if (c >= 0 && (n < 0 || c < n)
+                    && MFileFormatUtil.getFormat(fmtopts.substring(0, c)) != null) {
+                n = c;
+            }
             if (n >= 0) {
                 fmt = fmtopts.substring(0, n);
                 opts = fmtopts.substring(n + 1);
@@ -133,7 +141,7 @@ public abstract class MolExportModule {
                 throw new MolExportException(ex.getMessage(), ex);
             }
         }
-        return "";
+        return null;
     }
 
     private void parseOptions(String opts) throws IllegalArgumentException {
@@ -416,7 +424,7 @@ public abstract class MolExportModule {
      * be computed from the usual valences when the structure is read: the atom has a valence
      * property, or it is an aromatic heteroatom with hydrogens (like the N of pyrrole).
      */
-    protected boolean isImplicitHcountImportant(beldetia.struc.MolAtom atom) {
+    protected static boolean isImplicitHcountImportant(beldetia.struc.MolAtom atom) {
         if (atom.getValenceProp() >= 0) {
             return true;
         }

@@ -11782,6 +11782,139 @@ static void arrangeCentralAtomFragsAround(MoleculeGraph[] graphs, MoleculeGraph 
      *
      * @return Returns the BitSet of the fixed atom indexes.
      */
+    /** Sets the z coordinate (the placement marker) of every atom. */
+    static void setZ(MoleculeGraph mol, double z) {
+        for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+            mol.getAtom(i).setZ(z);
+        }
+    }
+
+    /** Sets the z coordinate (the placement marker) of the given atoms. */
+    static void setZ(int[] atoms, MoleculeGraph mol, double z) {
+        for (int i = atoms.length - 1; i >= 0; i--) {
+            mol.getAtom(atoms[i]).setZ(z);
+        }
+    }
+
+    /** Stores x and y of every atom, two slots per atom. */
+    static void saveCoordinates(MoleculeGraph mol, double[] coords) {
+        for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+            MolAtom a = mol.getAtom(i);
+            coords[2 * i] = a.getX();
+            coords[2 * i + 1] = a.getY();
+        }
+    }
+
+    /** Sets back x and y of every atom from {@link #saveCoordinates(MoleculeGraph, double[])}. */
+    static void restoreCoordinates(MoleculeGraph mol, double[] coords) {
+        for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+            MolAtom a = mol.getAtom(i);
+            a.setX(coords[2 * i]);
+            a.setY(coords[2 * i + 1]);
+        }
+    }
+
+    /** Number of atoms marked as placed (z = 2). */
+    static int getFixedAtomCount(MoleculeGraph mol) {
+        int c = 0;
+        for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+            if (mol.getAtom(i).getZ() == ATOM_FIXED) {
+                c++;
+            }
+        }
+        return c;
+    }
+
+    /** Whether any of the given ligands is not placed yet (z other than 2). */
+    static boolean hasNonfixedLigand(MoleculeGraph mol, int[] ligands) {
+        for (int i = ligands.length - 1; i >= 0; i--) {
+            if (mol.getAtom(ligands[i]).getZ() != ATOM_FIXED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether any of the neighbours is a terminal atom (flag 4). */
+    static boolean hasTerminal(int[] neighbors, int[] flags) {
+        for (int i = neighbors.length - 1; i >= 0; i--) {
+            if ((flags[neighbors[i]] & 4) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Collects (up to limit) the placed atoms that have a placed neighbour and a ligand not
+     * placed yet (z = 0): the atoms from which the next ligands are laid out.
+     */
+    static void locateNonfixedLigand(IntVector startIndexes, int limit, MoleculeGraph mol,
+                                     int[][] vneis, int[] vertextags, int[] atomdptr,
+                                     boolean sameFixed) {
+        int n = mol.getAtomCount();
+        for (int i = 0; i < n && startIndexes.size() < limit; i++) {
+            if (mol.getAtom(i).getZ() != ATOM_FIXED) {
+                continue;
+            }
+            boolean open = false;
+            for (int j = vneis[i].length - 1; j >= 0 && !open; j--) {
+                open = mol.getAtom(vneis[i][j]).getZ() == 0.0;
+            }
+            if (open && getOneFixedAtom(i, vneis[i], mol) >= 0) {
+                startIndexes.add(i);
+            }
+        }
+    }
+
+    /** Sets the z marker of the atoms of the set. */
+    static void setFragmentTo(double z, BitSet atoms, MoleculeGraph mol) {
+        for (int i = atoms.nextSetBit(0); i >= 0; i = atoms.nextSetBit(i + 1)) {
+            mol.getAtom(i).setZ(z);
+        }
+    }
+
+    /** Sets the z marker of the atoms of the set. */
+    static void setFragmentTo(int z, BitSet atoms, MoleculeGraph mol) {
+        setFragmentTo((double) z, atoms, mol);
+    }
+
+    /**
+     * Sets the z marker of the ring atoms (flag 1) of the given ring system (partition id in
+     * the low 16 bits), and collects them into the set if given.
+     */
+    static void setFragmentTo(double z, int fragId, int[] partition, int[] flags,
+                              MoleculeGraph mol, BitSet collected) {
+        for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+            if ((partition[i] & 0xffff) == fragId && (flags[i] & 1) != 0) {
+                mol.getAtom(i).setZ(z);
+                if (collected != null) {
+                    collected.set(i);
+                }
+            }
+        }
+    }
+
+    /** Marks the ring atoms (flag 1) of the given ring system as placed. */
+    static void fixFragment(int fragId, int[] partition, int[] flags, MoleculeGraph mol) {
+        setFragmentTo(ATOM_FIXED, fragId, partition, flags, mol, null);
+    }
+
+    /**
+     * Whether the ring system (partition id in the low 16 bits) of the atom still has a ring
+     * atom (flag 1) that is not placed.
+     */
+    static boolean hasNonfixedRingAtom(int atom, int fragId, int[] neighbors, int[] flags,
+                                       int[] partition, MoleculeGraph mol) {
+        for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+            if ((partition[i] & 0xffff) == fragId && (flags[i] & 1) != 0
+                    && mol.getAtom(i).getZ() != ATOM_FIXED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static BitSet getFixedIdxSet(MoleculeGraph mole) {
         int n = mole.getAtomCount();
         BitSet ret = new BitSet(n);

@@ -27,8 +27,8 @@ public interface DispOptConsts {
     String[] ANYBOND_STYLES = {"auto", "dashed", "solid"};
 
     /** Carbon atom label visibility, bits 28-29. */
-    String[] CARBON_VIS_STYLES = {"off", "on", "inChain"};
+    String[] CARBON_VIS_STYLES = {"off", "inChain", "on"};
 
     /** Ligand order label visibility, bits 0-1 of the extended options. */
-    String[] LIGAND_ORDER_STYLES = {"off", "on", "showOnlyWhenNeeded"};
+    String[] LIGAND_ORDER_STYLES = {"off", "on", "showOnlyWithDefinition"};
 }

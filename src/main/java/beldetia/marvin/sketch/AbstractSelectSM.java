@@ -116,6 +116,8 @@ public abstract class AbstractSelectSM extends SketchMode {
         boolean add = (mod & 1) != 0;
         PointedObject po = me.getPointedObject();
         if (me.hasSelection() && (me.canMovCurfrag || me.canRotCurfrag)) {
+            // the mode is fixed at the press: the pointer leaves the handle while dragging
+            me.setMoveMode(me.canRotCurfrag ? 2 : 1, false);
             beginMove();
             return 1;
         }
@@ -154,6 +156,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             me.select();
         }
         me.invokeSelectionChangedEvent();
+        me.setMoveMode(1, false);
         beginMove();
         return 2;
     }
@@ -201,7 +204,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             return selectUtil.doS();
         }
         if (moving) {
-            return me.moveOrRotateCurfrag(me.canRotCurfrag, mod);
+            return me.moveOrRotateCurfrag(true, mod);
         }
         return false;
     }

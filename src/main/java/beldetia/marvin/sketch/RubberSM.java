@@ -1,6 +1,7 @@
 package beldetia.marvin.sketch;
 
 import beldetia.struc.Molecule;
+import beldetia.struc.SelectionMolecule;
 
 import java.awt.Graphics2D;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class RubberSM extends SketchMode {
         final MolEditor molEditor = this.getEditor();
         boolean changed = false;
         if (selectUtil.selPoly != null) {
-            final Molecule sel = molEditor.getSelectionMolecule();
+            final SelectionMolecule sel = molEditor.getSelectionMolecule();
             if (!sel.isEmpty()) {
                 // Non-empty selection: edit 14 runs before the selection shape is extended.
                 molEditor.edit(14);
@@ -124,7 +125,7 @@ public class RubberSM extends SketchMode {
         // The rectangle grows only when no fragment is being dragged.
         if (molEditor.getCurfrag().isEmpty()) {
             if (selectUtil.selRect != null) {
-                final Molecule sel = molEditor.getSelectionMolecule();
+                final SelectionMolecule sel = molEditor.getSelectionMolecule();
                 if (!sel.isEmpty()) {
                     molEditor.edit(14);
                     changed = true;

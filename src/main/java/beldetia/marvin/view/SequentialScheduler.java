@@ -1,5 +1,6 @@
 package beldetia.marvin.view;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedList;
 
 /**
@@ -57,6 +58,43 @@ public class SequentialScheduler {
             thread.start();
         } else {
             notifyAll();
+        }
+    }
+
+    /**
+     * Runs the task in the scheduler thread and waits until it has finished.
+     * Called from a task, it runs the task at once.
+     *
+     * @throws InvocationTargetException if the task threw an exception
+     */
+    public void invokeAndWait(final Runnable runnable) throws InterruptedException, InvocationTargetException {
+        if (isTaskThread()) {
+            runnable.run();
+            return;
+        }
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        }, 0, "invokeAndWait");
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait();
+            }
+        }
+        if (thrown[0] != null) {
+            throw new InvocationTargetException(thrown[0]);
         }
     }
 

@@ -44,8 +44,11 @@ public class ChargePluginTest {
     /** The calculation that runs once the license check has passed. */
     @Test
     public void partialChargesOfMethanol() throws Exception {
-        ChargePlugin plugin = new ChargePlugin();
-        plugin.mol = methanol();
+        ChargePlugin plugin = new ChargePlugin() {
+            {
+                mol = methanol();
+            }
+        };
         assertEquals(true, plugin.run());
         assertEquals(0.033, plugin.getTotalCharge(0), 0.002);
         assertEquals(-0.398, plugin.getTotalCharge(1), 0.002);

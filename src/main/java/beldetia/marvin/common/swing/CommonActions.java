@@ -55,8 +55,8 @@ public class CommonActions {
     /**
      * @param panel         the panel
      * @param navmodeMap    the navigation modes offered (see {@link DispOptsActions})
-     * @param pagesListener the receiver of the page commands, or null if the panel has no
-     *                      pages (then the page actions are not made)
+     * @param pagesListener the receiver of the page commands, or null for the panel itself
+     *                      if it receives them (otherwise there are no page actions)
      */
     public CommonActions(MolPanel panel, int[] navmodeMap, PagesActions.Listener pagesListener) {
         this.panel = panel;
@@ -238,10 +238,16 @@ public class CommonActions {
         return dispOptsActions;
     }
 
-    /** Returns the page actions, or null if the panel has no pages. */
+    /** Returns the page actions, or null if nothing receives the page commands. */
     public PagesActions getPagesActions() {
-        if (pagesActions == null && pagesListener != null) {
-            pagesActions = new PagesActions(pagesListener);
+        if (pagesActions == null) {
+            PagesActions.Listener l = pagesListener;
+            if (l == null && panel instanceof PagesActions.Listener) {
+                l = (PagesActions.Listener) panel;
+            }
+            if (l != null) {
+                pagesActions = new PagesActions(l);
+            }
         }
         return pagesActions;
     }

@@ -2,6 +2,7 @@ package beldetia.marvin.common.swing;
 
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.struc.CTransform3D;
+import beldetia.struc.DPoint3;
 
 import java.awt.event.MouseEvent;
 
@@ -31,6 +32,21 @@ public abstract class MolCanvas extends JPanel {
 
     /** Returns the painter of the canvas. */
     public abstract MolPainter getPainter();
+
+    /**
+     * Returns the center of the view transformations (in the rotated molecule coordinates of
+     * the painter).
+     */
+    public abstract DPoint3 calcTransformCenter();
+
+    /**
+     * Returns the center of the view transformations of a navigation mode: the same center
+     * for every mode.
+     * @param navMode the navigation mode
+     */
+    protected DPoint3 calcTransformCenter(int navMode) {
+        return calcTransformCenter();
+    }
 
     /** Returns the navigation mode (0, 8, 16, 24 or 32). */
     protected int getNavMode() {

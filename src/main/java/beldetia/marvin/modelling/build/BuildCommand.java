@@ -95,7 +95,7 @@ public abstract class BuildCommand extends BuildCommandBase {
                 // when the target is reached or a call adds nothing filtered.
                 while(true){
                     int pb = poolFilteredConformers.size();
-                    nc = callInvokeBuild(missing, BuildEffort.LIGHTEST, simpleRebuildFallback);
+                    nc = callInvokeBuild(missing, maxEffort.LIGHTEST, simpleRebuildFallback);
                     tmp = poolFilteredConformers.size();
                     if(CleanArgs.doVerbose()) CleanArgs.verbose("NewConformers="+nc+" filtBef="+pb+" filtAft="+tmp);
 

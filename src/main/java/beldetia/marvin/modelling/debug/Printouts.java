@@ -110,6 +110,17 @@ public class Printouts {
 
     /**
      * Shows the part of the molecule made of the given atoms, once for each coordinate set,
+     * noting the marked atoms.
+     */
+    public static void place3DApplet(String title, Molecule m, int[] atoms, double[][][] coords,
+                                     int[] marked) {
+        String[] notes = new String[coords.length];
+        java.util.Arrays.fill(notes, "marked: " + java.util.Arrays.toString(marked));
+        placeMolecules(title, m, atoms, coords, notes);
+    }
+
+    /**
+     * Shows the part of the molecule made of the given atoms, once for each coordinate set,
      * noting its anchor and fused atoms.
      */
     public static void place3DApplet(String title, Molecule m, int[] atoms, int[] anchors,

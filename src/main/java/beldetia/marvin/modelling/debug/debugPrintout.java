@@ -283,6 +283,21 @@ public class debugPrintout {
         Tstop();
     }
 
+    /** Coordinates with the metric in the head row. */
+    public void printCoord(double[][] c, double[] metric) {
+        if (!willPrint) return;
+        Tstart();
+        Trow();
+        TprintBC("M");
+        for (int k = 0; metric != null && k < metric.length; k++) Tprint(formatNumber(metric[k]));
+        for (int i = 0; i < c.length; i++) {
+            Trow();
+            TprintBC(i);
+            for (int k = 0; k < c[i].length; k++) Tprint(formatNumber(c[i][k]));
+        }
+        Tstop();
+    }
+
     public void printMatrix(double[][] m) {
         if (!willPrint) return;
         Tstart();

@@ -52,6 +52,11 @@ public class V {
         return r;
     }
 
+    /** The opposite vector. */
+    public static double[] minus(double[] a) {
+        return dot(-1, a);
+    }
+
     /** Each row of a minus b, as new rows. */
     public static double[][] minus(double[][] a, double[] b) {
         double[][] r = new double[a.length][];

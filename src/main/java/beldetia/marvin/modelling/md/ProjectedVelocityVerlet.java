@@ -114,7 +114,7 @@ public class ProjectedVelocityVerlet extends MDTools implements Integrator {
         // at the exact target temperature with the motions the projection removes taken out.
         double[] projV = getProjectedVelocities(velocities);
 
-        tt.scaleTemperature(projV); //this will place the new velocites into variable velocities
+        thermostat.scaleTemperature(projV); //this will place the new velocites into variable velocities
 
         if ((Debug.debuglevel&1)>0) {
             Debug.debugstream.println();
@@ -190,23 +190,23 @@ public class ProjectedVelocityVerlet extends MDTools implements Integrator {
             }
 
             if ((Debug.debuglevel & 2)>0){
-                Debug.debugstream.println("Temperature before projection: "+tt.getTemperature(velocities));
+                Debug.debugstream.println("Temperature before projection: "+thermostat.getTemperature(velocities));
             }
 
             double [] newV = getProjectedVelocities(velocities);
 
             if ((Debug.debuglevel & 2)>0){
-                Debug.debugstream.println("Temperature after projection: "+tt.getTemperature(newV));
+                Debug.debugstream.println("Temperature after projection: "+thermostat.getTemperature(newV));
             }
 
             // With the thermostat on, scaleTemperature writes the rescaled newV into the shared
             // velocities array; without it the projected values are copied only when the
             // projection returned a different array.
-            if (activeTermostat) tt.scaleTemperature(newV);
+            if (activeTermostat) thermostat.scaleTemperature(newV);
             else if (newV!=velocities) JLinAlg.VectCopy(newV, velocities);
 
             if ((Debug.debuglevel & 2)>0){
-                Debug.debugstream.println("Temperature after termostate: "+tt.getTemperature(velocities));
+                Debug.debugstream.println("Temperature after termostate: "+thermostat.getTemperature(velocities));
             }
 
             if (virtualResistance){

@@ -92,10 +92,10 @@ public class StabilizedVelocityVerlet extends MDTools implements Integrator {
         }
 
         public Object next() {
-            double T = tt.getTargetTemperature();
+            double T = thermostat.getTargetTemperature();
             // An atom may run up to 100 times the target temperature, e.g. 30000 K for a 300 K
             // target, before its speed gets capped.
-            double maxTemp = 100 * tt.getTargetTemperature();
+            double maxTemp = 100 * thermostat.getTargetTemperature();
 
             if ((Debug.debuglevel & 1)>0) {
 
@@ -151,12 +151,12 @@ public class StabilizedVelocityVerlet extends MDTools implements Integrator {
             // maxT is m*v^2 of the fastest atom; converting to J per molecule and dividing by 3k
             // gives 2*(m v^2/2)/(3k), the temperature that one atom alone would have.
             maxT = maxT* 4186.8/6.02214199E23/1.3806505e-23/3/0.00041868; //mV^2=J
-            double currT = tt.getTemperature();
+            double currT = thermostat.getTemperature();
             if (maxT > maxTemp) {
                 double scale = Math.sqrt(maxTemp/maxT);
                 if ((Debug.debuglevel& 4)>0) {
                     Debug.debugstream.println("Max temperature getting too high: "+maxT+
-                            "(" + tt.getTemperature() + ")");
+                            "(" + thermostat.getTemperature() + ")");
                     Debug.debugstream.println("Scaling velocities by: "+scale);
                 }
 
@@ -169,7 +169,7 @@ public class StabilizedVelocityVerlet extends MDTools implements Integrator {
                 if ((Debug.debuglevel& 4)>0) {
                     Debug.debugstream.println("New temperature is: "+getTemperature());
                 }
-                currT = tt.getTemperature();
+                currT = thermostat.getTemperature();
             }
             // currT comes after any cap on the fastest atom, so the global check sees velocities
             // already reduced; the scale sqrt(T/currT) only ever lowers speeds.
@@ -177,7 +177,7 @@ public class StabilizedVelocityVerlet extends MDTools implements Integrator {
                 double scale = Math.sqrt(T/currT);
                 if ((Debug.debuglevel& 4)>0) {
                     Debug.debugstream.println("Temperature getting too high: "+currT+
-                            "(" + tt.getTemperature() + ")");
+                            "(" + thermostat.getTemperature() + ")");
                     Debug.debugstream.println("Scaling velocities by: "+scale);
                 }
 

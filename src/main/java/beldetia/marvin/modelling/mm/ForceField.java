@@ -73,6 +73,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
     private int[] vdwPair2 = new int[0];
     private double[] vdwWeight = new double[0];
     private BitSet omitted = new BitSet();
+    private boolean aromatize = false;
 
     protected ForceField(MMDiagnosticObserver dObs) {
         diagnosticObserver = dObs;
@@ -97,6 +98,10 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
      * @param atoms2Omit atom indexes to leave out, may be null
      */
     public void init(Molecule m, int[] atoms2Omit) {
+        if (aromatize) {
+            m = m.cloneMolecule();
+            m.aromatize();
+        }
         mol = m;
         int n = m.getAtomCount();
         omitted = new BitSet(n);
@@ -235,6 +240,19 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
         vdwPair1 = java.util.Arrays.copyOf(p1, np);
         vdwPair2 = java.util.Arrays.copyOf(p2, np);
         vdwWeight = java.util.Arrays.copyOf(w, np);
+    }
+
+    /**
+     * Whether the force field is built for an aromatized copy of the molecule (aromatic bonds
+     * typed as resonant); off by default.
+     */
+    public void setAromatize(boolean aromatize) {
+        this.aromatize = aromatize;
+    }
+
+    /** Types the atoms of the molecule: builds the force field for it. */
+    public void calculateAtomTypes(Molecule m) {
+        init(m);
     }
 
     private int indexOfBond(int atom, int bond) {
@@ -407,6 +425,15 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
     public void setCrd(double[] c) {
         if (c != crd) System.arraycopy(c, 0, crd, 0, crd.length);
         evaluated = false;
+    }
+
+    /** A copy of the molecule with the current coordinates. */
+    public Molecule getMoleculeWithLastUsedCoordinates() {
+        Molecule m = mol.cloneMolecule();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            m.getAtom(i).setXYZ(crd[3 * i], crd[3 * i + 1], crd[3 * i + 2]);
+        }
+        return m;
     }
 
     /** Forgets that an evaluation gave a value that is not a number. */
@@ -910,22 +937,26 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
             calc_E_dE();
             totalEnergy += e;
             if (!wishDerivates || dE == 0) return;
-            double mm = dot(m, m);
-            double nn = dot(n, n);
-            if (mm < 1e-16 || nn < 1e-16 || gl < 1e-8) return;
+            // gradient (Blondel and Karplus) with F = x1 - x2, G = x2 - x3, H = x4 - x3
+            double[] bigF = sub(x1, x2);
+            double[] bigG = sub(x2, x3);
+            double[] bigH = sub(x4, x3);
+            double[] bigA = cross(bigF, bigG);
+            double[] bigB = cross(bigH, bigG);
+            double aa = dot(bigA, bigA);
+            double bb = dot(bigB, bigB);
+            if (aa < 1e-16 || bb < 1e-16 || gl < 1e-8) return;
+            double fg = dot(bigF, bigG);
+            double hg = dot(bigH, bigG);
             double[] d1 = new double[3];
-            double[] d4 = new double[3];
-            for (int k = 0; k < 3; k++) {
-                d1[k] = -gl / mm * m[k];
-                d4[k] = gl / nn * n[k];
-            }
-            double fg = dot(f, g) / (gl * gl);
-            double hg = dot(h, g) / (gl * gl);
             double[] d2 = new double[3];
             double[] d3 = new double[3];
+            double[] d4 = new double[3];
             for (int k = 0; k < 3; k++) {
-                d2[k] = (fg - 1) * d1[k] - hg * d4[k];
-                d3[k] = (hg - 1) * d4[k] - fg * d1[k];
+                d1[k] = -gl / aa * bigA[k];
+                d4[k] = gl / bb * bigB[k];
+                d2[k] = gl / aa * bigA[k] + fg / (aa * gl) * bigA[k] - hg / (bb * gl) * bigB[k];
+                d3[k] = -gl / bb * bigB[k] - fg / (aa * gl) * bigA[k] + hg / (bb * gl) * bigB[k];
             }
             a1.addD(d1, dE);
             a2.addD(d2, dE);

@@ -7,6 +7,7 @@ import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.forcefield.MMFF94Exception;
 import beldetia.marvin.modelling.mm.DefaultForceField;
 import beldetia.marvin.modelling.mm.ForceField;
+import beldetia.marvin.modules.Opt3D;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -27,7 +28,7 @@ import java.util.List;
  * Atom flags ({@link #atomFlag}): {@link #A_ONLYSINGLE} for atoms with single bonds only,
  * and the class in bits 0x3000: {@link #A_CHAIN}, {@link #A_RING}, {@link #A_LINKER}.
  */
-public class myMolecule implements myMoleculeConstants, Serializable {
+public class myMolecule implements myMoleculeConstants, Opt3D.MolCT, Serializable {
 
     /** Atom has single bonds only. */
     public static final int A_ONLYSINGLE = 0x10;
@@ -575,6 +576,66 @@ public class myMolecule implements myMoleculeConstants, Serializable {
 
     public boolean isDouble(int i, int j) {
         return bonds[i][j] >= 0 && bondOrders[bonds[i][j]] == 2;
+    }
+
+    public int getBond(int a1, int a2) {
+        return bonds[a1][a2];
+    }
+
+    // ------------------------------------------------------------------ coordinate exchange
+
+    private double[] atomCoordinateScratch;
+    private double[][] atomLocalCoordinateScratch;
+    private int[] atomNumberScratch;
+    private double[][] localDerivateScratch;
+
+    /** The metric of the (3D, Euclidean) coordinates. */
+    public double[] getMetric() {
+        return new double[] {1, 1, 1};
+    }
+
+    public double[] getAtomCoordinateScratch() {
+        if (atomCoordinateScratch == null) atomCoordinateScratch = new double[3];
+        return atomCoordinateScratch;
+    }
+
+    public double[][] getAtomLocalCoordinateScratch() {
+        if (atomLocalCoordinateScratch == null) atomLocalCoordinateScratch = new double[4][3];
+        return atomLocalCoordinateScratch;
+    }
+
+    public int[] getAtomNumberScratch() {
+        if (atomNumberScratch == null) atomNumberScratch = new int[4];
+        return atomNumberScratch;
+    }
+
+    public double[][] getLocalDerivateScratch() {
+        if (localDerivateScratch == null) localDerivateScratch = new double[4][3];
+        return localDerivateScratch;
+    }
+
+    public void askCoordinates(int atom) {
+        askCoordinates(atom, getAtomCoordinateScratch());
+    }
+
+    public void askCoordinates(int atom, double[] v) {
+        for (int k = 0; k < v.length; k++) v[k] = k < coord[atom].length ? coord[atom][k] : 0;
+    }
+
+    public void setCoordinates(int atom) {
+        double[] s = getAtomCoordinateScratch();
+        for (int k = 0; k < 3 && k < coord[atom].length; k++) coord[atom][k] = s[k];
+    }
+
+    /** The coordinates themselves are the local ones in 3D. */
+    public void askLocalCoordinates(int pack) {
+        int[] an = getAtomNumberScratch();
+        double[][] l = getAtomLocalCoordinateScratch();
+        for (int t = 0; t < pack && t < l.length; t++) askCoordinates(an[t], l[t]);
+    }
+
+    /** Nothing to map back: the local coordinates are the coordinates. */
+    public void derivateUpdatedNotification() {
     }
 
     /** A copy of the molecule with the current coordinates. */

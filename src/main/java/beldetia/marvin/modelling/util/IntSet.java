@@ -56,9 +56,12 @@ public class IntSet implements java.io.Serializable {
         }
     }
 
-    /** Removes the element added last. */
-    public void removeLast() {
-        if (weight > 0) members.clear(items[--weight]);
+    /** Removes the element added last and returns it (-1 if the set is empty). */
+    public int removeLast() {
+        if (weight == 0) return -1;
+        int v = items[--weight];
+        members.clear(v);
+        return v;
     }
 
     public void removeAll() {

@@ -15,6 +15,11 @@ public class Stopper {
      * @param started whether to start measuring at once
      * @param label name of the measured task
      */
+    /** A stopwatch started at once. */
+    public Stopper() {
+        this(true, "Stopper");
+    }
+
     public Stopper(boolean started, String label) {
         this.label = label;
         if (started) start();
@@ -27,10 +32,13 @@ public class Stopper {
         startTime = System.currentTimeMillis();
     }
 
-    public void stop() {
-        if (!running) return;
-        running = false;
-        elapsed += System.currentTimeMillis() - startTime;
+    /** Stops the measurement and returns the summed time in milliseconds. */
+    public long stop() {
+        if (running) {
+            running = false;
+            elapsed += System.currentTimeMillis() - startTime;
+        }
+        return elapsed;
     }
 
     /** Summed time of the finished and the running measurements, in milliseconds. */

@@ -14,8 +14,10 @@ public class myList implements Serializable {
         items = new ArrayList<Object>(Math.max(capacity, 0));
     }
 
-    public void add(Object o) {
+    /** Appends the item and returns its index. */
+    public int add(Object o) {
         items.add(o);
+        return items.size() - 1;
     }
 
     public Object get(int i) {

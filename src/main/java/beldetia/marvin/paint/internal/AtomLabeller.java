@@ -73,17 +73,22 @@ public class AtomLabeller {
         if ("on".equals(cv)) {
             return true;
         }
+        String alias = atom.getAliasstr();
         if (atom.getBondCount() == 0 || atom.getCharge() != 0 || atom.getMassno() != 0
-                || atom.getRadical() != 0 || atom.getAliasstr() != null) {
+                || atom.getRadical() != 0 || alias != null && alias.length() > 0) {
             return true;
         }
         if (common.isValenceErrorVisible() && atom.hasValenceError()) {
             return true;
         }
         if ("inChain".equals(cv) && atom.getBondCount() == 2) {
-            MolBond b1 = atom.getBond(0);
-            MolBond b2 = atom.getBond(1);
-            return b1.getType() == 2 && b2.getType() == 2;
+            // a carbon at a straight angle (e.g. the middle of an allene or an alkyne chain)
+            MolAtom a1 = atom.getBond(0).getOtherAtom(atom);
+            MolAtom a2 = atom.getBond(1).getOtherAtom(atom);
+            double x1 = a1.getX() - atom.getX(), y1 = a1.getY() - atom.getY();
+            double x2 = a2.getX() - atom.getX(), y2 = a2.getY() - atom.getY();
+            double l = Math.sqrt((x1 * x1 + y1 * y1) * (x2 * x2 + y2 * y2));
+            return l > 0 && (x1 * x2 + y1 * y2) / l < -0.995;
         }
         return false;
     }
@@ -114,7 +119,7 @@ public class AtomLabeller {
     public int getShownHcount(MolAtom atom) {
         String level = common.getImplicitH();
         int atno = atom.getAtno();
-        if (atno <= 1 || atno > 118 || "off".equals(level)) {
+        if (atno <= 1 || atno > 118 || "off".equals(level) || !common.isImplicitHEnabled()) {
             return 0;
         }
         int h;

@@ -1,6 +1,6 @@
 package beldetia.marvin.paint.internal;
 
-import beldetia.marvin.paint.internal.util.GraphicsUtil;
+import beldetia.marvin.paint.internal.util.DrawingUtil;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
@@ -17,6 +17,8 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MNameTextBox;
 import beldetia.struc.MPoint;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -343,16 +345,27 @@ public class MolPainter implements Serializable {
     }
 
     /**
-     * Computes the screen point of a molecule point.
+     * Transforms a molecule point to its screen point, in place.
      */
-    public DPoint3 calcGP(DPoint3 p) {
-        return calcGP(p.x, p.y, p.z);
+    public void calcGP(DPoint3 p) {
+        DPoint3 q = gp(p.x, p.y, p.z);
+        p.x = q.x;
+        p.y = q.y;
+        p.z = q.z;
+    }
+
+    /**
+     * Computes the (rounded) screen point of a molecule point.
+     */
+    public Point calcGP(double x, double y, double z) {
+        DPoint3 q = gp(x, y, z);
+        return new Point((int) Math.round(q.x), (int) Math.round(q.y));
     }
 
     /**
      * Computes the screen point of a molecule point.
      */
-    public DPoint3 calcGP(double x, double y, double z) {
+    private DPoint3 gp(double x, double y, double z) {
         DPoint3 q = new DPoint3(x, y, z);
         rTransform.transform(q);
         double s = effScale();
@@ -445,9 +458,43 @@ public class MolPainter implements Serializable {
         applyBounds(b);
     }
 
-    /** Computes the bounds of a molecule before it is painted first. */
-    public void preCalcBounds(Molecule mol) {
-        setBoundsFor(mol, false, true);
+    /**
+     * Computes the bounding box of a molecule (with the points of the graphics objects of its
+     * document) in molecule coordinates.
+     * @param mol the molecule
+     * @return minimum x, y, z followed by maximum x, y, z, or null if there is nothing to bound
+     */
+    public double[] preCalcBounds(Molecule mol) {
+        double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE,
+                      -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        MoleculeGraph g = mol.getGraphUnion();
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            MolAtom a = g.getAtom(i);
+            addPoint3(b, a.getX(), a.getY(), a.getZ());
+        }
+        MDocument doc = mol.getDocument();
+        if (doc != null) {
+            for (int i = 0; i < doc.getObjectCount(); ++i) {
+                MObject o = doc.getObject(i);
+                for (int j = 0; o != null && j < o.getPointCount(); ++j) {
+                    MPoint p = o.getPoint(j);
+                    if (p != null) {
+                        DPoint3 q = p.getLocation();
+                        addPoint3(b, q.x, q.y, q.z);
+                    }
+                }
+            }
+        }
+        return b[0] <= b[3] ? b : null;
+    }
+
+    private static void addPoint3(double[] b, double x, double y, double z) {
+        b[0] = Math.min(b[0], x);
+        b[1] = Math.min(b[1], y);
+        b[2] = Math.min(b[2], z);
+        b[3] = Math.max(b[3], x);
+        b[4] = Math.max(b[4], y);
+        b[5] = Math.max(b[5], z);
     }
 
     /** Sets the bounds to the molecule if they are not set yet. */
@@ -511,7 +558,27 @@ public class MolPainter implements Serializable {
         b[3] = Math.max(b[3], q.y);
     }
 
+    /** Returns the reaction of a molecule: itself, or the root of an R-group molecule. */
+    private static RxnMolecule reactionOf(MoleculeGraph mol) {
+        if (mol instanceof RxnMolecule) {
+            return (RxnMolecule) mol;
+        }
+        if (mol instanceof RgMolecule && ((RgMolecule) mol).getRoot() instanceof RxnMolecule) {
+            return (RxnMolecule) ((RgMolecule) mol).getRoot();
+        }
+        return null;
+    }
+
     private void addGraphBounds(MoleculeGraph mol, double[] b, boolean selectedOnly) {
+        RxnMolecule rxn = selectedOnly ? null : reactionOf(mol);
+        if (rxn != null && rxn.getAtomCount() + rxn.getGraphUnion().getAtomCount() > 0) {
+            MObject arrow = rxn.getReactionArrow(true);
+            for (int i = 0; arrow != null && i < arrow.getPointCount(); ++i) {
+                DPoint3 q = arrow.getPoint(i).getLocation();
+                rTransform.transform(q);
+                addPoint(b, q);
+            }
+        }
         MoleculeGraph g = mol.getGraphUnion();
         DPoint3 q = new DPoint3();
         for (int i = 0; i < g.getAtomCount(); ++i) {
@@ -609,7 +676,7 @@ public class MolPainter implements Serializable {
         DPoint3 ul = ps.getUpperLeftPoint();
         double x = ul.x + (sel % cols) * ps.getWidth();
         double y = ul.y - (sel / cols) * ps.getHeight();
-        return calcGP(x, y, 0);
+        return gp(x, y, 0);
     }
 
     /** Sets the bounds to the pages. */
@@ -671,14 +738,14 @@ public class MolPainter implements Serializable {
             for (int c = 0; c < cols; ++c) {
                 double x = ul.x + c * ps.getWidth();
                 double y = ul.y - r * ps.getHeight();
-                DPoint3 p1 = calcGP(x, y, 0);
-                DPoint3 p2 = calcGP(x + ps.getWidth(), y - ps.getHeight(), 0);
+                DPoint3 p1 = gp(x, y, 0);
+                DPoint3 p2 = gp(x + ps.getWidth(), y - ps.getHeight(), 0);
                 g.setColor(getColors().getForeground());
                 g.setStroke(new BasicStroke(1f));
                 g.draw(new java.awt.geom.Rectangle2D.Double(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y),
                         Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y)));
-                DPoint3 m1 = calcGP(x + ps.getLeftMargin(), y - ps.getTopMargin(), 0);
-                DPoint3 m2 = calcGP(x + ps.getWidth() - ps.getRightMargin(), y - ps.getHeight() + ps.getBottomMargin(), 0);
+                DPoint3 m1 = gp(x + ps.getLeftMargin(), y - ps.getTopMargin(), 0);
+                DPoint3 m2 = gp(x + ps.getWidth() - ps.getRightMargin(), y - ps.getHeight() + ps.getBottomMargin(), 0);
                 g.setColor(common.getMultipageMarginColor());
                 g.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] {4f, 4f}, 0f));
                 g.draw(new java.awt.geom.Rectangle2D.Double(Math.min(m1.x, m2.x), Math.min(m1.y, m2.y),
@@ -703,7 +770,7 @@ public class MolPainter implements Serializable {
         FontMetrics fm = g.getFontMetrics();
         for (int r = 0; r < rows; ++r) {
             for (int c = 0; c < cols; ++c) {
-                DPoint3 p = calcGP(ul.x + c * ps.getWidth(), ul.y - r * ps.getHeight(), 0);
+                DPoint3 p = gp(ul.x + c * ps.getWidth(), ul.y - r * ps.getHeight(), 0);
                 String s = String.valueOf(r * cols + c + 1);
                 g.drawString(s, (float) p.x + 2, (float) p.y + fm.getAscent() + 1);
             }
@@ -793,7 +860,7 @@ public class MolPainter implements Serializable {
         double[] labelRadius = new double[n];
         for (int i = 0; i < n; ++i) {
             MolAtom a = union.getAtom(i);
-            gp[i] = calcGP(a.getX(), a.getY(), a.getZ());
+            gp[i] = gp(a.getX(), a.getY(), a.getZ());
             if (common.isAtomVisible(a) && labeller.isSymbolVisible(a)) {
                 labelRadius[i] = 0.6 * fm.getAscent();
             }
@@ -819,8 +886,15 @@ public class MolPainter implements Serializable {
         if (mol instanceof Molecule) {
             paintSgroups(g, (Molecule) mol, fm, doc);
         }
-        if (mol instanceof RxnMolecule) {
-            paintReaction(g, (RxnMolecule) mol, fm, doc);
+        if (mol instanceof RgMolecule) {
+            Molecule root = ((RgMolecule) mol).getRoot();
+            if (root != null && root != mol) {
+                paintSgroups(g, root, fm, doc);
+            }
+        }
+        RxnMolecule rxn = reactionOf(mol);
+        if (rxn != null) {
+            paintReaction(g, rxn, fm, doc);
         }
         if (mol instanceof RgMolecule) {
             paintRgroupDefinitions(g, (RgMolecule) mol, fm);
@@ -830,6 +904,12 @@ public class MolPainter implements Serializable {
     private Color bondColor(MolBond b, MDocument doc) {
         if (b.getAtom1().isSelected() && b.getAtom2().isSelected()) {
             return getColors().getSelectionColor();
+        }
+        if (common.isSetColoringEnabled() && b.getSetSeq() != 0) {
+            Color c = common.getBondSetColor(b.getSetSeq(), doc, getColors());
+            if (c != null) {
+                return c;
+            }
         }
         return getColors().getForeground();
     }
@@ -855,7 +935,9 @@ public class MolPainter implements Serializable {
         int stereo = b.getFlags() & MolBond.STEREO1_MASK;
         double off = common.getBondSpacing() * effScale();
         double nx = -uy, ny = ux;
-        if (type == 1 && stereo == MolBond.UP) {
+        if (type == 1 && stereo == MolBond.WAVY) {
+            wavy(g, x1, y1, x2, y2, nx, ny, off * 0.5);
+        } else if (type == 1 && stereo == MolBond.UP) {
             paintWedge(g, x1, y1, x2, y2, nx, ny, off * 0.75, true);
         } else if (type == 1 && stereo == MolBond.DOWN) {
             paintWedge(g, x1, y1, x2, y2, nx, ny, off * 0.75, false);
@@ -893,13 +975,51 @@ public class MolPainter implements Serializable {
                 g.setStroke(new BasicStroke((float) (3 * th), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             }
             line(g, x1, y1, x2, y2);
-        } else {
-            // query and coordinate bonds: dashed
-            g.setStroke(new BasicStroke((float) th, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f,
-                    new float[] {(float) (4 * th), (float) (3 * th)}, 0f));
+        } else if (type == MolBond.ANY && "solid".equals(common.getAnyBond())) {
             line(g, x1, y1, x2, y2);
+        } else if (type == MolBond.COORDINATE) {
+            // coordinate bond: an arrow from the donor (first atom) to the acceptor
+            line(g, x1, y1, x2, y2);
+            double ah = 2.5 * off, aw = off * 0.6;
+            GeneralPath head = new GeneralPath();
+            head.moveTo((float) x2, (float) y2);
+            head.lineTo((float) (x2 - ux * ah + nx * aw), (float) (y2 - uy * ah + ny * aw));
+            head.lineTo((float) (x2 - ux * ah - nx * aw), (float) (y2 - uy * ah - ny * aw));
+            head.closePath();
+            g.fill(head);
+        } else {
+            // query bonds: dashed; "single or double" and "single or aromatic" get a solid line too
+            Stroke dashed = new BasicStroke((float) th, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f,
+                    new float[] {(float) (4 * th), (float) (3 * th)}, 0f);
+            if (type == MolBond.SINGLE_OR_DOUBLE || type == MolBond.SINGLE_OR_AROMATIC) {
+                line(g, x1 + nx * off / 2, y1 + ny * off / 2, x2 + nx * off / 2, y2 + ny * off / 2);
+                g.setStroke(dashed);
+                line(g, x1 - nx * off / 2, y1 - ny * off / 2, x2 - nx * off / 2, y2 - ny * off / 2);
+            } else if (type == MolBond.DOUBLE_OR_AROMATIC) {
+                g.setStroke(dashed);
+                line(g, x1 + nx * off / 2, y1 + ny * off / 2, x2 + nx * off / 2, y2 + ny * off / 2);
+                line(g, x1 - nx * off / 2, y1 - ny * off / 2, x2 - nx * off / 2, y2 - ny * off / 2);
+            } else {
+                g.setStroke(dashed);
+                line(g, x1, y1, x2, y2);
+            }
         }
         g.setStroke(old);
+    }
+
+    /** Draws a wavy line (a bond of unknown stereo). */
+    private void wavy(Graphics2D g, double x1, double y1, double x2, double y2, double nx, double ny, double amp) {
+        double len = Math.hypot(x2 - x1, y2 - y1);
+        int waves = Math.max(2, (int) Math.round(len / (2 * amp + 1)));
+        GeneralPath p = new GeneralPath();
+        p.moveTo((float) x1, (float) y1);
+        for (int i = 0; i < waves; ++i) {
+            double f0 = (double) i / waves, f1 = (i + 0.5) / waves, f2 = (i + 1.0) / waves;
+            double sgn = (i % 2 == 0) ? 1 : -1;
+            double cx = x1 + (x2 - x1) * f1 + sgn * nx * amp * 2, cy = y1 + (y2 - y1) * f1 + sgn * ny * amp * 2;
+            p.quadTo((float) cx, (float) cy, (float) (x1 + (x2 - x1) * f2), (float) (y1 + (y2 - y1) * f2));
+        }
+        g.draw(p);
     }
 
     private static void line(Graphics2D g, double x1, double y1, double x2, double y2) {
@@ -935,8 +1055,8 @@ public class MolPainter implements Serializable {
      */
     private int doubleBondSide(MoleculeGraph mol, MolBond b) {
         MolAtom a1 = b.getAtom1(), a2 = b.getAtom2();
-        DPoint3 p1 = calcGP(a1.getX(), a1.getY(), a1.getZ());
-        DPoint3 p2 = calcGP(a2.getX(), a2.getY(), a2.getZ());
+        DPoint3 p1 = gp(a1.getX(), a1.getY(), a1.getZ());
+        DPoint3 p2 = gp(a2.getX(), a2.getY(), a2.getZ());
         double nx = -(p2.y - p1.y), ny = p2.x - p1.x;
         double sum = 0;
         int count = 0;
@@ -948,7 +1068,7 @@ public class MolPainter implements Serializable {
                     continue;
                 }
                 MolAtom x = o.getAtom1() == a ? o.getAtom2() : o.getAtom1();
-                DPoint3 px = calcGP(x.getX(), x.getY(), x.getZ());
+                DPoint3 px = gp(x.getX(), x.getY(), x.getZ());
                 double d = (px.x - p1.x) * nx + (px.y - p1.y) * ny;
                 sum += Math.signum(d);
                 ++count;
@@ -1022,11 +1142,10 @@ public class MolPainter implements Serializable {
                 g.setFont(font);
             }
         }
-        int rad = a.getRadical();
-        if (rad != 0) {
+        int dots = a.getRadical() != 0 ? Math.max(1, a.getRadicalCount()) : 0;
+        if (dots > 0) {
             g.setColor(fg);
             double d = Math.max(2, getLineThickness() * 1.5);
-            int dots = rad == 1 ? 2 : 1;
             double cy = top - d;
             for (int i = 0; i < dots; ++i) {
                 g.fill(new Ellipse2D.Double(x - dots * d + 2 * i * d, cy - d / 2, d, d));
@@ -1047,11 +1166,11 @@ public class MolPainter implements Serializable {
             return false;
         }
         double sx = 0;
-        DPoint3 p = calcGP(a.getX(), a.getY(), a.getZ());
+        DPoint3 p = gp(a.getX(), a.getY(), a.getZ());
         for (int i = 0; i < a.getBondCount(); ++i) {
             MolBond b = a.getBond(i);
             MolAtom o = b.getAtom1() == a ? b.getAtom2() : b.getAtom1();
-            sx += calcGP(o.getX(), o.getY(), o.getZ()).x - p.x;
+            sx += gp(o.getX(), o.getY(), o.getZ()).x - p.x;
         }
         return sx > 0.1;
     }
@@ -1063,6 +1182,16 @@ public class MolPainter implements Serializable {
             Sgroup sg = mol.getSgroup(i);
             List<MObject> br = sg.getBrackets();
             double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, minX = Double.MAX_VALUE;
+            if ((br == null || br.isEmpty()) && sg.isBracketVisible()
+                    && !(sg instanceof SuperatomSgroup) && sg.getAtomCount() > 0) {
+                double[] ext = paintComputedBrackets(g, sg);
+                if (ext != null) {
+                    maxX = ext[0];
+                    maxY = ext[1];
+                    minX = ext[2];
+                    ext = null;
+                }
+            }
             if (br != null) {
                 for (int j = 0; j < br.size(); ++j) {
                     MObject o = br.get(j);
@@ -1082,7 +1211,7 @@ public class MolPainter implements Serializable {
                 g.drawString(sub, (float) (maxX + 2), (float) (maxY + g.getFontMetrics().getAscent() / 2.0));
             }
             String sup = sg.getSuperscript();
-            if (sup != null && sup.length() > 0 && maxX > -Double.MAX_VALUE) {
+            if (sup != null && sup.length() > 0 && maxX > -Double.MAX_VALUE && br != null) {
                 double minY = Double.MAX_VALUE;
                 for (int j = 0; j < br.size(); ++j) {
                     MObject o = br.get(j);
@@ -1099,6 +1228,62 @@ public class MolPainter implements Serializable {
         }
     }
 
+    /**
+     * Paints the brackets of an S-group that has no bracket objects: around the crossing bonds
+     * of a repeating unit, or around the atoms.
+     * @return the largest x, the largest y and the smallest x of the brackets on the screen
+     */
+    private double[] paintComputedBrackets(Graphics2D g, Sgroup sg) {
+        double[][] c = sg instanceof RepeatingUnitSgroup
+                ? DrawingUtil.getSimpleBracketCoords((RepeatingUnitSgroup) sg)
+                : DrawingUtil.getBracketCoords(sg);
+        if (c == null) {
+            return null;
+        }
+        double cx = 0, cy = 0;
+        for (int i = 0; i < sg.getAtomCount(); ++i) {
+            DPoint3 q = gp(sg.getAtom(i).getX(), sg.getAtom(i).getY(), sg.getAtom(i).getZ());
+            cx += q.x;
+            cy += q.y;
+        }
+        cx /= sg.getAtomCount();
+        cy /= sg.getAtomCount();
+        double[] ext = {-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE};
+        g.setColor(getColors().getForeground());
+        Stroke old = g.getStroke();
+        g.setStroke(new BasicStroke((float) getLineThickness(), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        double hook = 0.15 * effScale();
+        for (int i = 0; i < c.length; ++i) {
+            if (c[i] == null || c[i].length < 6) {
+                continue;
+            }
+            DPoint3 p1 = gp(c[i][0], c[i][1], c[i][2]);
+            DPoint3 p2 = gp(c[i][3], c[i][4], c[i][5]);
+            double dx = p2.x - p1.x, dy = p2.y - p1.y;
+            double len = Math.hypot(dx, dy);
+            if (len < 1e-6) {
+                continue;
+            }
+            double nx = -dy / len, ny = dx / len;
+            double mx = (p1.x + p2.x) / 2, my = (p1.y + p2.y) / 2;
+            if ((cx - mx) * nx + (cy - my) * ny < 0) {
+                nx = -nx;
+                ny = -ny;
+            }
+            GeneralPath path = new GeneralPath();
+            path.moveTo((float) (p1.x + nx * hook), (float) (p1.y + ny * hook));
+            path.lineTo((float) p1.x, (float) p1.y);
+            path.lineTo((float) p2.x, (float) p2.y);
+            path.lineTo((float) (p2.x + nx * hook), (float) (p2.y + ny * hook));
+            g.draw(path);
+            ext[0] = Math.max(ext[0], Math.max(p1.x, p2.x));
+            ext[1] = Math.max(ext[1], Math.max(p1.y, p2.y));
+            ext[2] = Math.min(ext[2], Math.min(p1.x, p2.x));
+        }
+        g.setStroke(old);
+        return ext[0] > -Double.MAX_VALUE ? ext : null;
+    }
+
     private void paintDataLabel(Graphics2D g, Molecule mol, DataSgroup dsg, Font font) {
         String data = dsg.getData();
         if (data == null || data.length() == 0) {
@@ -1110,10 +1295,10 @@ public class MolPainter implements Serializable {
         DPoint3 p;
         if (dsg.isDataDetached()) {
             DPoint3 a = dsg.getAbsoluteXY();
-            p = calcGP(a.x, a.y, a.z);
+            p = gp(a.x, a.y, a.z);
         } else if (dsg.getAtomCount() > 0) {
             MolAtom a = dsg.getAtom(0);
-            p = calcGP(a.getX() + dsg.getX(), a.getY() + dsg.getY(), a.getZ());
+            p = gp(a.getX() + dsg.getX(), a.getY() + dsg.getY(), a.getZ());
         } else {
             return;
         }
@@ -1179,7 +1364,7 @@ public class MolPainter implements Serializable {
         double[] b = emptyBounds();
         for (int i = 0; i < m.getAtomCount(); ++i) {
             MolAtom a = m.getAtom(i);
-            addPoint(b, calcGP(a.getX(), a.getY(), a.getZ()));
+            addPoint(b, gp(a.getX(), a.getY(), a.getZ()));
         }
         return b;
     }
@@ -1220,7 +1405,7 @@ public class MolPainter implements Serializable {
 
     /** Draws a highlight circle around an atom. */
     public void hilitAtom(MolAtom a, double r, Graphics2D g) {
-        DPoint3 p = calcGP(a.getX(), a.getY(), a.getZ());
+        DPoint3 p = gp(a.getX(), a.getY(), a.getZ());
         g.setColor(getColors().getAtomHighlightColor());
         g.setStroke(new BasicStroke((float) Math.max(1, getLineThickness())));
         g.draw(new Ellipse2D.Double(p.x - r, p.y - r, 2 * r, 2 * r));
@@ -1241,8 +1426,8 @@ public class MolPainter implements Serializable {
      * @param g  the graphics
      */
     public void ringAround(DPoint3 p1, DPoint3 p2, double r, Graphics2D g) {
-        DPoint3 q1 = calcGP(p1);
-        DPoint3 q2 = calcGP(p2);
+        DPoint3 q1 = gp(p1.x, p1.y, p1.z);
+        DPoint3 q2 = gp(p2.x, p2.y, p2.z);
         g.setColor(getColors().getHighlightColor());
         Stroke s = g.getStroke();
         g.setStroke(new BasicStroke((float) (2 * r), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -1260,7 +1445,7 @@ public class MolPainter implements Serializable {
 
     /** Fills a shadow circle under an atom. */
     public void paintAtomShadow(Graphics2D g, MolAtom a, Color c) {
-        DPoint3 p = calcGP(a.getX(), a.getY(), a.getZ());
+        DPoint3 p = gp(a.getX(), a.getY(), a.getZ());
         double r = 0.5 * atomSize * effScale() + getLineThickness();
         g.setColor(c);
         g.fill(new Ellipse2D.Double(p.x - r, p.y - r, 2 * r, 2 * r));
@@ -1268,8 +1453,8 @@ public class MolPainter implements Serializable {
 
     /** Draws a shadow band under a bond. */
     public void paintBondShadow(Graphics2D g, MolBond b, Color c) {
-        DPoint3 p1 = calcGP(b.getAtom1().getX(), b.getAtom1().getY(), b.getAtom1().getZ());
-        DPoint3 p2 = calcGP(b.getAtom2().getX(), b.getAtom2().getY(), b.getAtom2().getZ());
+        DPoint3 p1 = gp(b.getAtom1().getX(), b.getAtom1().getY(), b.getAtom1().getZ());
+        DPoint3 p2 = gp(b.getAtom2().getX(), b.getAtom2().getY(), b.getAtom2().getZ());
         Stroke s = g.getStroke();
         g.setColor(c);
         g.setStroke(new BasicStroke((float) (common.getBondSpacing() * effScale() * 2.5), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -1311,8 +1496,8 @@ public class MolPainter implements Serializable {
         if (atoms == null || atoms.length < 2 || atoms[0] == null || atoms[1] == null) {
             return;
         }
-        DPoint3 p1 = calcGP(atoms[0].getX(), atoms[0].getY(), atoms[0].getZ());
-        DPoint3 p2 = calcGP(atoms[1].getX(), atoms[1].getY(), atoms[1].getZ());
+        DPoint3 p1 = gp(atoms[0].getX(), atoms[0].getY(), atoms[0].getZ());
+        DPoint3 p2 = gp(atoms[1].getX(), atoms[1].getY(), atoms[1].getZ());
         g.setColor(getColors().getForeground());
         Stroke s = g.getStroke();
         g.setStroke(new BasicStroke((float) getLineThickness(), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -1335,8 +1520,8 @@ public class MolPainter implements Serializable {
     public void bondLine(Graphics2D g, LinePainter lp, MoleculeGraph mol, MolBond b, int mode,
                          AtomLabeller labeller, MDocument doc, int color, Rectangle clip) {
         MolAtom a1 = b.getAtom1(), a2 = b.getAtom2();
-        DPoint3 p1 = calcGP(a1.getX(), a1.getY(), a1.getZ());
-        DPoint3 p2 = calcGP(a2.getX(), a2.getY(), a2.getZ());
+        DPoint3 p1 = gp(a1.getX(), a1.getY(), a1.getZ());
+        DPoint3 p2 = gp(a2.getX(), a2.getY(), a2.getZ());
         double r = 0.6 * getNormalFontMetrics().getAscent();
         double r1 = (mode & 2) != 0 && labeller != null && labeller.isSymbolVisible(a1) ? r : 0;
         double r2 = (mode & 2) != 0 && labeller != null && labeller.isSymbolVisible(a2) ? r : 0;

@@ -20,6 +20,8 @@ public class MStringTokenizer {
     private char escapeChar;
     private int pos;
     private boolean done;
+    private int lastPos = -1;
+    private boolean lastDone;
 
     /**
      * Creates a tokenizer with the separator given by the first character, or the default
@@ -96,6 +98,8 @@ public class MStringTokenizer {
         if (done) {
             return null;
         }
+        lastPos = pos;
+        lastDone = done;
         StringBuilder sb = new StringBuilder();
         int n = str.length();
         while (pos < n) {
@@ -119,6 +123,28 @@ public class MStringTokenizer {
         }
         done = true;
         return sb.toString();
+    }
+
+    /**
+     * Steps back before the last token read, so that it is read again.
+     */
+    public void back() {
+        if (lastPos >= 0) {
+            pos = lastPos;
+            done = lastDone;
+            lastPos = -1;
+        }
+    }
+
+    /**
+     * Reads the next token as an integer.
+     * @param def the value returned if there are no more tokens or the token is empty
+     * @return the integer
+     * @throws NumberFormatException if the token is not an integer
+     */
+    public int nextIntDefault(int def) {
+        String s = trimNextToken();
+        return s == null || s.length() == 0 ? def : Integer.parseInt(s);
     }
 
     /**

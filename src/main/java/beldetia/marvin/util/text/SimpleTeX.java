@@ -63,6 +63,10 @@ public class SimpleTeX {
                 } else {
                     oneCharScript = attr;
                     attr = (attr & ~3) | level;
+                    if (i + 1 == caretPos) {
+                        alignStringIndex = strings.size();
+                        alignCharIndex = 0;
+                    }
                     char d = s.charAt(++i);
                     if (d == '\\' && i + 1 < n) {
                         d = s.charAt(++i);

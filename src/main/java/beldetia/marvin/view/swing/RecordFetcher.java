@@ -150,36 +150,9 @@ public class RecordFetcher {
     /**
      * Runs a task accessing the records and waits for it.
      */
-    public void enqueueAccessAndWait(final Runnable runnable, ViewHandler vh)
+    public void enqueueAccessAndWait(Runnable runnable, ViewHandler vh)
             throws InterruptedException, InvocationTargetException {
-        if (scheduler.isTaskThread()) {
-            runnable.run();
-            return;
-        }
-        final Throwable[] thrown = new Throwable[1];
-        final boolean[] done = new boolean[1];
-        scheduler.invokeLater(new Runnable() {
-            public void run() {
-                try {
-                    runnable.run();
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                } finally {
-                    synchronized (done) {
-                        done[0] = true;
-                        done.notifyAll();
-                    }
-                }
-            }
-        }, 0, "user task");
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait();
-            }
-        }
-        if (thrown[0] != null) {
-            throw new InvocationTargetException(thrown[0]);
-        }
+        scheduler.invokeAndWait(runnable);
     }
 
     /**

@@ -186,6 +186,16 @@ public abstract class ViewHandler {
 
     public abstract MolPainter getMolPainter(int molCellIndex);
 
+    /**
+     * Sets the painter of a molecule cell.
+     */
+    public void setMolPainter(int molCellIndex, MolPainter painter) {
+        int n = getNumMoleculesInRecord();
+        int rec = molCellIndex / n;
+        setMolPainter(rec, molCellIndex - rec * n, painter);
+    }
+
+
     public abstract void setMolCenter(int molCellIndex, DPoint3 center);
 
     public abstract DPoint3 getMolCenter(int molCellIndex);

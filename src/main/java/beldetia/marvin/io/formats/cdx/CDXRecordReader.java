@@ -63,6 +63,8 @@ public class CDXRecordReader extends AbstractMRecordReader {
         while (getMolInputStream().read(buf) > 0) {
             // skipped
         }
+        // the record is MRV text in UTF-8, whatever the binary stream looked like
+        getMolInputStream().setEncoding("UTF-8");
         int[] map = endRecord(skip);
         return new MRecord(start, getFilePointer(), startLine, mrv,
                 skip ? null : new MPropertyContainer(), map);

@@ -92,7 +92,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
     @Override
     protected void getOptionDescriptors(String resourceName, String locale, List list){
         super.getOptionDescriptors((String)null,locale,list);
-        getOptionDescriptors(LocaleUtil.getResourceBundle(CMLExport.class.getName(),null),
+        getOptionDescriptors(LocaleUtil.getResourceBundle(CMLExport.class.getName(),(ClassLoader) null),
                              resourceName,
                              locale,
                              list);

@@ -57,6 +57,9 @@ public class ImageExport extends MolExportModule implements ImageExportIface {
 
     private void reset() {
         common = new MolPainterCommon();
+        // explicit hydrogens shown, implicit hydrogens on heteroatoms and terminal atoms
+        common.setDispopts(common.getDispopts() | 4);
+        common.setImplicitH("heteroterm");
         common.setColorScheme("cpk");
         common.setDispQuality(1);
         width = -1;
@@ -244,7 +247,10 @@ public class ImageExport extends MolExportModule implements ImageExportIface {
         return p;
     }
 
-    private Dimension getImageSize(MolPainter p) {
+    /**
+     * Sets the scale of the painter from the options, and returns the image size.
+     */
+    protected Dimension getImageSize(MolPainter p) {
         int w = width, h = height;
         if (scale > 0 && (w <= 0 || h <= 0)) {
             p.setScale(scale);
@@ -298,7 +304,10 @@ public class ImageExport extends MolExportModule implements ImageExportIface {
         return img;
     }
 
-    private void paint(Graphics2D g, MolPainter p, MDocument doc, MoleculeGraph mol) {
+    /**
+     * Paints the document (or the molecule if there is no document) with the painter.
+     */
+    protected void paint(Graphics2D g, MolPainter p, MDocument doc, MoleculeGraph mol) {
         if (doc != null) {
             p.paintDocument(g, doc, null);
         } else {

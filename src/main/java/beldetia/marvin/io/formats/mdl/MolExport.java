@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.mdl;
 
+import beldetia.formats.MdlCompressor;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.MPropertyContainer;
@@ -114,6 +115,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
         }
         ++recordCount;
+        String f = getFormat();
+        if (f != null && f.startsWith("cs")) {
+            try {
+                return MdlCompressor.convert(sb.toString(), MdlCompressor.COMPRESS);
+            } catch (java.io.IOException ex) {
+                throw new MolExportException(ex.getMessage(), ex);
+            }
+        }
         return sb.toString();
     }
 
@@ -205,7 +214,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
     private static String programLine(int dim) {
         String date = new SimpleDateFormat("MMddyyHHmm").format(new Date());
-        return "  BeldeTia" + date + dim + "D";
+        // user initials (2), program name (8), date and time (10), dimension (2)
+        return "  Marvin  " + date + dim + "D";
     }
 
     private void writeMolfile(Molecule m, String name, StringBuffer sb) {

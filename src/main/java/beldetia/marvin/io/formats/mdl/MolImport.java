@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.mdl;
 
+import beldetia.formats.MdlCompressor;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MRecord;
@@ -48,7 +49,16 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
     public void initMolImport(MRecord rec, String path) throws MolFormatException, IOException {
         String s = rec.getMolString();
-        reaction = s != null && s.startsWith("$RXN");
+        reaction = s != null && (s.startsWith("$RXN") || s.startsWith("$RFMT"));
+        String f = rec.getFormat();
+        if (s != null && f != null && f.startsWith("cs")) {
+            // compressed molfiles are converted to V2000 first
+            String d = MdlCompressor.convert(s, MdlCompressor.DECOMPRESS);
+            String enc = rec.getEncoding();
+            byte[] b = enc != null ? d.getBytes(enc) : d.getBytes();
+            initMolImport(new MolInputStream(new java.io.ByteArrayInputStream(b), f, enc, path));
+            return;
+        }
         super.initMolImport(rec, path);
     }
 
@@ -104,7 +114,15 @@ public class MolImport extends MolImportModule implements StereoConstants {
             return true;
         }
         mol.clearForImport("mol");
-        Molecule target = mol instanceof RgMolecule ? rootOf((RgMolecule) mol) : mol;
+        Molecule target;
+        if (mol instanceof RgMolecule) {
+            target = new Molecule();
+            ((RgMolecule) mol).setRoot(target);
+        } else {
+            target = mol;
+            // the atoms of a reused molecule are dropped
+            mol.endReuse(0);
+        }
         readMolfile(first, target);
         if (mol != target) {
             mol.setName(target.getName());
@@ -201,7 +219,6 @@ public class MolImport extends MolImportModule implements StereoConstants {
             } else if (v.startsWith("BEGIN CTAB")) {
                 Molecule c = new Molecule();
                 readCtabV3(c, true);
-                c.setDim(dimOfCoords(c));
                 dim = Math.max(dim, c.getDim());
                 addComponent(mol, rxn, c, type >= 0 ? type : RxnMolecule.REACTANTS);
             }
@@ -288,12 +305,6 @@ public class MolImport extends MolImportModule implements StereoConstants {
             throws MolFormatException, IOException {
         if (counts.length() >= 39 && counts.substring(34, 39).equals("V3000")) {
             readV3(mol);
-            if (dim != 0 || dimOfCoords(mol) != 0) {
-                int cd = dimOfCoords(mol);
-                mol.setDim(cd == 3 ? 3 : (dim == 3 ? 3 : 2));
-            } else {
-                mol.setDim(0);
-            }
             return;
         }
         int natoms = intField(counts, 0, 3);
@@ -342,7 +353,15 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 a.setAtomMap(map);
             }
             atoms[i] = a;
-            mol.add(a);
+        }
+        if (!anyCoords && natoms > 1) {
+            dim = 0;
+        }
+        // the dimension is set before the atoms are added, so that no stereo is computed from
+        // coordinates
+        mol.setDim(dim);
+        for (int i = 0; i < natoms; ++i) {
+            mol.add(atoms[i]);
         }
         for (int i = 0; i < nbonds; ++i) {
             String l = need();
@@ -489,10 +508,6 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 break;
             }
         }
-        if (!anyCoords && natoms > 1) {
-            dim = 0;
-        }
-        mol.setDim(dim);
         if (dim == 0) {
             for (int i = 0; i < natoms; ++i) {
                 int p = parities[i];
@@ -688,12 +703,25 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     mol.setAbsStereo(true);
                 }
             } else if (v.startsWith("BEGIN ATOM")) {
+                List<MolAtom> list = new ArrayList<MolAtom>();
                 while (true) {
                     String a = nextV30();
                     if (a == null || a.startsWith("END ATOM")) {
                         break;
                     }
-                    readAtomV3(a, mol, atoms, parities);
+                    list.add(readAtomV3(a, atoms, parities));
+                }
+                // the dimension is set before the atoms are added, so that no stereo is computed
+                // from the coordinates
+                boolean any = false;
+                boolean z = false;
+                for (MolAtom a : list) {
+                    any |= a.getX() != 0 || a.getY() != 0;
+                    z |= a.getZ() != 0;
+                }
+                mol.setDim(z ? 3 : (any ? 2 : 0));
+                for (MolAtom a : list) {
+                    mol.add(a);
                 }
             } else if (v.startsWith("BEGIN BOND")) {
                 while (true) {
@@ -784,7 +812,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         return a;
     }
 
-    private void readAtomV3(String s, Molecule mol, Map<Integer, MolAtom> atoms,
+    private MolAtom readAtomV3(String s, Map<Integer, MolAtom> atoms,
             Map<Integer, Integer> parities) throws MolFormatException {
         List<String> t = tokens(s);
         if (t.size() < 6) {
@@ -845,7 +873,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
             }
         }
         atoms.put(Integer.valueOf(idx), a);
-        mol.add(a);
+        return a;
     }
 
     private void readBondV3(String s, Molecule mol, Map<Integer, MolAtom> atoms)

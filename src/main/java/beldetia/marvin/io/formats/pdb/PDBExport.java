@@ -31,7 +31,7 @@ public class PDBExport extends MolExportModule {
      */
     protected void getOptionDescriptors(String prefix, String options, List list) {
         super.getOptionDescriptors(prefix, "H -H", list);
-        getOptionDescriptors(LocaleUtil.getResourceBundle(PDBExport.class.getName(), null), prefix, null, list);
+        getOptionDescriptors(LocaleUtil.getResourceBundle(PDBExport.class.getName(), (ClassLoader) null), prefix, null, list);
     }
 
     public Object open(String spec) throws MolExportException {

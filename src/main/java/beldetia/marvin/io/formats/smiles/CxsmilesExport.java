@@ -59,7 +59,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants
   {
     super.getOptionDescriptors(format.startsWith("cxsmiles")?"smiles":format.startsWith("cxsmarts")?"smarts":format, null, ret);
     getOptionDescriptors(LocaleUtil.getResourceBundle(CxsmilesExport.class.getName(),
-                                                      null),
+                                                      (ClassLoader) null),
                          format, null, ret);
   }
 	

@@ -291,7 +291,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
     @Override
     protected void getOptionDescriptors(String module, String format, List options) {
         super.getOptionDescriptors(null, null, options);
-        ResourceBundle rb = LocaleUtil.getResourceBundle(SmilesExport.class.getName(), null);
+        ResourceBundle rb = LocaleUtil.getResourceBundle(SmilesExport.class.getName(), (ClassLoader) null);
         getOptionDescriptors(rb, module, null, options);
     }
 

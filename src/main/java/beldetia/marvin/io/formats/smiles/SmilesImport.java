@@ -8,6 +8,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.QueryBond;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.StereoConstants;
 
 import java.io.IOException;
@@ -82,6 +84,14 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         }
     }
 
+    /**
+     * Creates an R-group molecule, which can hold a reaction too; it is simplified to the type
+     * of its content after reading.
+     */
+    public Molecule createMol() {
+        return new RgMolecule();
+    }
+
     public void setOptions(String opts) {
         super.setOptions(opts);
         if (opts == null) {
@@ -135,6 +145,12 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
      */
     public boolean readMol(String smiles, Molecule mol) throws IOException {
         mol.clearForImport(querySmarts ? "smarts" : "smiles");
+        if (!(mol instanceof RxnMolecule) && !(mol instanceof RgMolecule)) {
+            // the atoms of a reused molecule are dropped
+            mol.endReuse(0);
+        }
+        // 0D before the stereo flags are set, so that they are not computed from coordinates
+        mol.setDim(0);
         String s = smiles.trim();
         int end = 0;
         while (end < s.length() && s.charAt(end) != ' ' && s.charAt(end) != '\t') {
@@ -153,7 +169,12 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             ok = SmilesImportX.readReac(this, str, mol);
         } else {
             initStereo(str);
-            ok = readMol0(str, mol);
+            Molecule target = mol;
+            if (mol instanceof RgMolecule) {
+                target = new Molecule();
+                ((RgMolecule) mol).setRoot(target);
+            }
+            ok = readMol0(str, target);
             fieldBeginIndex = end < s.length() ? end + 1 : 0;
         }
         mol.setDim(0);
@@ -240,6 +261,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
      * there.
      */
     boolean readMol0(String s, Molecule mol) throws IOException {
+        if (mol.getAtomCount() == 0) {
+            mol.setDim(0);
+        }
         MolAtom prev = null;
         int bondType = 0;
         String bondQuery = null;
@@ -276,7 +300,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                 ++i;
             } else if (querySmarts && (c == 'A' || c == 'a')) {
                 atom = new MolAtom(MolAtom.ANY);
-                atom.setQuerystr(String.valueOf(c));
+                atom.setQuerystr("[" + c + "]");
                 mol.add(atom);
                 ++i;
             } else if (c == '(') {
@@ -476,7 +500,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                 throw new MolFormatException("Invalid atom [" + in + "]");
             }
             atom = new MolAtom(queryElement(in));
-            atom.setQuerystr(in);
+            atom.setQuerystr("[" + in + "]");
         }
         mol.add(atom);
         return atom;
@@ -681,7 +705,14 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             MolAtom a = e.getKey();
             int h = e.getValue().intValue();
             if (a.getImplicitHcount() != h) {
-                a.setValenceProp(a.twicesumbonds(true, false) / 2 + h);
+                boolean aromatic = false;
+                for (int k = 0, n = a.getBondCount(); k < n; ++k) {
+                    aromatic |= a.getBond(k).getType() == MolBond.AROMATIC;
+                }
+                // the valence of an aromatic atom cannot be told from its bond orders
+                if (!aromatic) {
+                    a.setValenceProp(a.twicesumbonds(true, false) / 2 + h);
+                }
                 a.setImplicitHcount(h);
             }
         }

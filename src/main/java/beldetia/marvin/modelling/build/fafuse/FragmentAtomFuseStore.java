@@ -832,7 +832,7 @@ public class FragmentAtomFuseStore {
                 debug.println("Place new conformer # " + fno);
             }
             multiDim coords = frags.coords[fno];
-            double[][] stc = fv.get(fno).c;
+            double[][] stc = fv.get(fno).getCoordinates();
             int[] atoms = getFinalCoordArrayAtoms();
             if (debug != null) {
                 debug.println("Atom under place " + atomNo);

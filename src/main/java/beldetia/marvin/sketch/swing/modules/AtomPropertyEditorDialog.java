@@ -168,8 +168,8 @@ public class AtomPropertyEditorDialog implements CallbackIface, ActionListener {
 					.addRow(new Object[] {keys[i], null});
 			}
 		}
-		Collections.sort(((DefaultTableModel)table.getModel()).getDataVector(), new Comparator<Vector<?>>() {
-			public int compare(Vector<?> o1, Vector<?> o2) {
+		Collections.sort(((DefaultTableModel)table.getModel()).getDataVector(), new Comparator<Vector>() {
+			public int compare(Vector o1, Vector o2) {
 				if (o1.get(0) instanceof Comparable && o2.get(0) instanceof Comparable) {
 					return ((Comparable)o1.get(0)).compareTo((Comparable)o2.get(0));
 				}

@@ -440,9 +440,9 @@ public class GroupCreationDialog implements CallbackIface, Serializable,
                 // last bracket in the list decides.
                 int bracketType = 1;                
                 if ( sgroup.getBracketCount() != 0 ) {
-                    ArrayList<MBracket> brackets = sgroup.getBrackets();
+                    ArrayList brackets = sgroup.getBrackets();
                     for (int j=0; j<brackets.size(); j++) {
-                        MBracket bracket = brackets.get(j);
+                        MBracket bracket = (MBracket) brackets.get(j);
                             bracketType = bracket.getType();
                     }
                 }

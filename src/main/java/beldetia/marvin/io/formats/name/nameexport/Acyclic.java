@@ -1,6 +1,294 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
-class Acyclic extends SimplePart {
-    Acyclic() { super(null); }
-    String getName() { return null; }
+import beldetia.calculations.TopologyAnalyser;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.util.IntVector;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Names an acyclic part: chooses its principal chain (IUPAC P-44.3, through ChainComparator) and
+ * names the rest as branches, recursively. A branch starts at the radical atom, bonded to the root
+ * atom of its parent; the parent chain has neither. Hetero atoms hanging on the chain become
+ * characteristic groups (hydroxy, oxo, amino, sulfanyl...), halogens and ethers.
+ */
+class Acyclic {
+
+    final Molecule m;
+    final HashMap owners;
+    final MolAtom root;
+    final MolAtom radical;
+    final TopologyAnalyser topologyAnalyser;
+
+    /**
+     * Indexes (in m) of the chain atoms that carry a characteristic group that can be a suffix.
+     */
+    int[] substituted;
+
+    Acyclic(Molecule m, HashMap owners, MolAtom root, MolAtom radical, TopologyAnalyser ta) {
+        this.m = m;
+        this.owners = owners == null ? new HashMap() : owners;
+        this.root = root;
+        this.radical = radical;
+        this.topologyAnalyser = ta;
+        IntVector subst = new IntVector();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            if (a.getAtno() != 6) {
+                continue;
+            }
+            for (int j = 0; j < a.getBondCount(); j++) {
+                MolAtom x = a.getBond(j).getOtherAtom(a);
+                if (x != root && suffixGroup(a, x) != null) {
+                    subst.add(i);
+                    break;
+                }
+            }
+        }
+        substituted = subst.size() == 0 ? null : subst.toArray();
+    }
+
+    /**
+     * The atom of the whole molecule the given atom stands for.
+     */
+    MolAtom global(MolAtom a) {
+        return SubmoleculeBuilder.originalAtom(a);
+    }
+
+    /**
+     * A one-atom chain of nitrogen is an amine.
+     */
+    static boolean isAmine(MolAtom[] chain) {
+        return chain.length == 1 && chain[0].getAtno() == 7;
+    }
+
+    /**
+     * {principal groups off the chain (fewer is better), free valence on the chain (1 is better)}.
+     */
+    int[] chainSeniority(MolAtom[] chain, int length) {
+        int off = 0;
+        if (substituted != null) {
+            for (int s : substituted) {
+                MolAtom a = m.getAtom(s);
+                boolean on = false;
+                for (int i = 0; i < length; i++) {
+                    if (chain[i] == a) {
+                        on = true;
+                        break;
+                    }
+                }
+                if (!on) {
+                    off++;
+                }
+            }
+        }
+        int rad = 0;
+        if (radical != null) {
+            for (int i = 0; i < length; i++) {
+                if (chain[i] == radical) {
+                    rad = 1;
+                    break;
+                }
+            }
+        }
+        return new int[] {off, rad};
+    }
+
+    /**
+     * The part of the branch (or of the whole acyclic parent).
+     */
+    Part branch() {
+        if (radical != null && radical.getAtno() != 6) {
+            return heteroBranch(root, radical);
+        }
+        MolAtom[] chain = principalChain();
+        ArrayList<Part> branches = new ArrayList<Part>();
+        for (MolAtom c : chain) {
+            for (int j = 0; j < c.getBondCount(); j++) {
+                MolAtom x = c.getBond(j).getOtherAtom(c);
+                if (x == root || contains(chain, x)) {
+                    continue;
+                }
+                if (x.getAtno() == 1) {
+                    continue;
+                }
+                branches.add(new Acyclic(m, owners, c, x, topologyAnalyser).branch());
+            }
+        }
+        Part[] b = branches.isEmpty() ? null : branches.toArray(new Part[branches.size()]);
+        Part p = Chain.create(m, owners, null, root, radical, chain, b, false);
+        for (MolAtom c : chain) {
+            if (!owners.containsKey(SubmoleculeBuilder.originalAtom(c))) {
+                owners.put(SubmoleculeBuilder.originalAtom(c), p);
+            }
+        }
+        return p;
+    }
+
+    private static boolean contains(MolAtom[] chain, MolAtom a) {
+        for (MolAtom c : chain) {
+            if (c == a) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The senior carbon chain: from the radical for a branch, between any two carbons for a
+     * parent; the candidates are compared by ChainComparator.
+     */
+    private MolAtom[] principalChain() {
+        ArrayList<MolAtom[]> paths = new ArrayList<MolAtom[]>();
+        if (radical != null) {
+            collectPaths(radical, new ArrayList<MolAtom>(), paths);
+        } else {
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                MolAtom a = m.getAtom(i);
+                if (a.getAtno() == 6 && carbonDegree(a) <= 1) {
+                    collectPaths(a, new ArrayList<MolAtom>(), paths);
+                }
+            }
+            if (paths.isEmpty()) {
+                for (int i = 0; i < m.getAtomCount(); i++) {
+                    if (m.getAtom(i).getAtno() == 6) {
+                        collectPaths(m.getAtom(i), new ArrayList<MolAtom>(), paths);
+                        break;
+                    }
+                }
+            }
+        }
+        if (paths.isEmpty()) {
+            throw new IUPACNamer.UnsupportedError("no carbon chain");
+        }
+        Acyclic info = substituted == null ? null : this;
+        MolAtom[] best = paths.get(0);
+        for (int i = 1; i < paths.size(); i++) {
+            MolAtom[] c = paths.get(i);
+            if (ChainComparator.compare(best, best.length, c, info) > 0) {
+                best = c;
+            }
+        }
+        return best;
+    }
+
+    private int carbonDegree(MolAtom a) {
+        int n = 0;
+        for (int j = 0; j < a.getBondCount(); j++) {
+            MolAtom x = a.getBond(j).getOtherAtom(a);
+            if (x.getAtno() == 6 && x != root) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * All maximal carbon paths starting with the given prefix.
+     */
+    private void collectPaths(MolAtom a, ArrayList<MolAtom> path, ArrayList<MolAtom[]> paths) {
+        path.add(a);
+        boolean extended = false;
+        for (int j = 0; j < a.getBondCount(); j++) {
+            MolAtom x = a.getBond(j).getOtherAtom(a);
+            if (x.getAtno() != 6 || x == root || path.contains(x)) {
+                continue;
+            }
+            extended = true;
+            collectPaths(x, path, paths);
+        }
+        if (!extended) {
+            paths.add(path.toArray(new MolAtom[path.size()]));
+        }
+        path.remove(path.size() - 1);
+    }
+
+    /**
+     * The dictionary entry of a one-atom group on a carbon that can be a suffix (ol, one, amine
+     * via SimpleGroup, thiol), or null.
+     */
+    private GroupDictionary.Structure suffixGroup(MolAtom c, MolAtom x) {
+        if (heavyDegree(x) != 1) {
+            return null;
+        }
+        MolBond b = c.getBondTo(x);
+        int type = b == null ? 1 : b.getType();
+        switch (x.getAtno()) {
+            case 8:
+                return type == 2 ? entry("oxo") : (type == 1 && x.getCharge() == 0 ? entry("hydroxy") : null);
+            case 16:
+                return type == 1 && x.getCharge() == 0 ? entry("sulfanyl") : null;
+            case 7:
+                return type == 1 && x.getCharge() == 0 ? SimpleGroup.AMINE : null;
+            default:
+                return null;
+        }
+    }
+
+    private static int heavyDegree(MolAtom a) {
+        int n = 0;
+        for (int j = 0; j < a.getBondCount(); j++) {
+            if (a.getBond(j).getOtherAtom(a).getAtno() != 1) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static GroupDictionary.Structure entry(String prefixName) {
+        for (GroupDictionary.Structure s : GroupDictionary.structures) {
+            if (prefixName.equals(s.prefixName) && s.query.getAtomCount() <= 2) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A branch starting at a hetero atom x bonded to the chain atom c.
+     */
+    private Part heteroBranch(MolAtom c, MolAtom x) {
+        int atno = x.getAtno();
+        if ((atno == 9 || atno == 17 || atno == 35 || atno == 53) && heavyDegree(x) == 1) {
+            Halogen h = new Halogen(c, x);
+            owners.put(SubmoleculeBuilder.originalAtom(x), h);
+            return h;
+        }
+        if (atno == 7 && heavyDegree(x) == 1) {
+            SimpleGroup amine = new SimpleGroup(c.getBondTo(x), x);
+            amine.originalMolecule = m;
+            amine.atoms = new MolAtom[] {x};
+            owners.put(SubmoleculeBuilder.originalAtom(x), amine);
+            return amine;
+        }
+        GroupDictionary.Structure group = suffixGroup(c, x);
+        if (group != null) {
+            CharacteristicGroup g = CharacteristicGroup.create(c, null, x, group, false, null);
+            g.originalMolecule = m;
+            g.atoms = new MolAtom[] {x};
+            g.setRootBond(c.getBondTo(x));
+            owners.put(SubmoleculeBuilder.originalAtom(x), g);
+            return g;
+        }
+        if ((atno == 8 || atno == 16 || atno == 34 || atno == 52) && heavyDegree(x) == 2) {
+            MolAtom other = null;
+            for (int j = 0; j < x.getBondCount(); j++) {
+                MolAtom y = x.getBond(j).getOtherAtom(x);
+                if (y != c && y.getAtno() != 1) {
+                    other = y;
+                }
+            }
+            if (other != null && other.getAtno() == 6) {
+                Part alkyl = new Acyclic(m, owners, x, other, topologyAnalyser).branch();
+                EtherSubstituent e = new EtherSubstituent(c, x, alkyl);
+                owners.put(SubmoleculeBuilder.originalAtom(x), e);
+                return e;
+            }
+        }
+        throw new IUPACNamer.UnsupportedError("substituent starting with "
+                + beldetia.struc.PeriodicSystem.getSymbol(atno));
+    }
 }

@@ -322,6 +322,10 @@ class CharacteristicGroup extends SubstituablePart {
         }
     }
 
+    boolean isAmine() {
+        return group != null && group.suffixName == "amine";
+    }
+
     @Override
     boolean isHydroxy() {
         return (group != null && group.prefixName == "hydroxy");

@@ -60,6 +60,13 @@ abstract class Part {
         this.root = root;
     }
 
+    /**
+     * A part made of the whole molecule m.
+     */
+    Part(Molecule m) {
+        this.originalMolecule = m;
+    }
+
     abstract String getName();
 
     /**
@@ -117,6 +124,14 @@ abstract class Part {
     boolean isHydrogen() {
         return originalMolecule != null && originalMolecule.getAtomCount() == 1
                 && originalMolecule.getAtom(0).getAtno() == 1;
+    }
+
+    boolean isHydroxy() {
+        return false;
+    }
+
+    boolean hasRadical() {
+        return radical != null;
     }
 
     boolean isMethane() {
@@ -226,6 +241,22 @@ abstract class Part {
     }
 
     void addSubstituent(Part part) {
+        appendSubstituent(part);
+    }
+
+    /**
+     * Adds the parts to the substituents of this part, which names them itself.
+     */
+    void addSubstituents(Part[] parts) {
+        if (parts == null) {
+            return;
+        }
+        for (Part p : parts) {
+            appendSubstituent(p);
+        }
+    }
+
+    private void appendSubstituent(Part part) {
         if (part == null) {
             return;
         }
@@ -240,12 +271,15 @@ abstract class Part {
         part.setParent(this);
     }
 
-    void addSubstituents(Part[] parts) {
-        if (parts == null) {
-            return;
-        }
-        for (Part p : parts) {
-            addSubstituent(p);
+    /**
+     * Adds a substituent at the given atom (index in this part); with modifiers it becomes one
+     * of the prefixes numbered with this part.
+     */
+    void addSubstituent(Part substituent, int localAtom) {
+        if (modifiers != null) {
+            modifiers.addSubstituent(localAtom, substituent);
+        } else {
+            appendSubstituent(substituent);
         }
     }
 

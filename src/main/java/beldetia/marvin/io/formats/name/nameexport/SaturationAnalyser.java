@@ -1,4 +1,126 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
-class SaturationAnalyser {
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.util.IntVector;
+
+/**
+ * Tells how saturated a ring skeleton is. A skeleton is saturated (code 1) without multiple
+ * bonds, mancude (code 2) when it has the most non-cumulative double bonds (at most one atom of an
+ * odd system left out), and partly hydrogenated (code 3) otherwise. The saturated atoms of a
+ * mancude-named skeleton are expressed by hydro prefixes and indicated hydrogen.
+ */
+final class SaturationAnalyser {
+
+    static final int SATURATED = 1;
+    static final int MANCUDE = 2;
+    static final int PARTLY_SATURATED = 3;
+
+    private SaturationAnalyser() {
+    }
+
+    static int saturation(Molecule m) {
+        int n = m.getAtomCount();
+        int saturated = saturatedAtoms(m).size();
+        int able = 0;
+        for (int i = 0; i < n; i++) {
+            if (canBeUnsaturated(m.getAtom(i))) {
+                able++;
+            }
+        }
+        if (isSaturated(m)) {
+            return SATURATED;
+        }
+        if (saturated <= able % 2) {
+            return MANCUDE;
+        }
+        return PARTLY_SATURATED;
+    }
+
+    /**
+     * No double, triple or aromatic bond.
+     */
+    static boolean isSaturated(Molecule m) {
+        for (int i = m.getBondCount(); --i >= 0;) {
+            int t = m.getBond(i).getType();
+            if (t == 2 || t == 3 || t == MolBond.AROMATIC) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Atoms without a multiple bond that could have one (carbon, or an atom bearing hydrogen that
+     * is not a chalcogen).
+     */
+    static IntVector saturatedAtoms(Molecule m) {
+        IntVector result = new IntVector();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            if (!canBeUnsaturated(a)) {
+                continue;
+            }
+            boolean multiple = false;
+            for (int j = 0; j < a.getBondCount(); j++) {
+                int t = a.getBond(j).getType();
+                if (t == 2 || t == 3 || t == MolBond.AROMATIC) {
+                    multiple = true;
+                    break;
+                }
+            }
+            if (!multiple) {
+                result.add(i);
+            }
+        }
+        return result;
+    }
+
+    private static boolean canBeUnsaturated(MolAtom a) {
+        int atno = a.getAtno();
+        if (atno == 8 || atno == 16 || atno == 34 || atno == 52) {
+            return false;
+        }
+        return atno == 6 || atno == 14 || a.getImplicitHcount() > 0;
+    }
+
+    /**
+     * Registers the saturated atoms of the part with the modifiers, so that they are named by hydro
+     * prefixes or indicated hydrogen; nothing for a fully saturated part.
+     */
+    static void analyse(SimplePart part, Modifiers modifiers) {
+        Molecule m = part.originalMolecule;
+        if (isSaturated(m)) {
+            return;
+        }
+        IntVector sat = saturatedAtoms(m);
+        if (sat.size() > 0) {
+            modifiers.addSaturatedAtoms(sat.toArray());
+        }
+    }
+
+    /**
+     * Same for a component of a larger system: the atoms are given as atom indexes of the whole
+     * system (through atomIndexMap); the spiro atoms (local indexes) are left out, since they are
+     * saturated by construction.
+     */
+    static void analyse(SimplePart part, int[] atomIndexMap, IntVector localSpiroAtoms, Modifiers modifiers) {
+        Molecule m = part.originalMolecule;
+        if (isSaturated(m)) {
+            return;
+        }
+        IntVector sat = saturatedAtoms(m);
+        IntVector global = new IntVector();
+        for (int i = 0; i < sat.size(); i++) {
+            int local = sat.get(i);
+            if (localSpiroAtoms != null && localSpiroAtoms.indexOf(local) != -1) {
+                continue;
+            }
+            global.add(atomIndexMap[local]);
+        }
+        if (global.size() > 0) {
+            modifiers.addSaturatedAtoms(global.toArray());
+        }
+    }
 }

@@ -582,7 +582,7 @@ public class SkcExportHelper {
         // step 1. keep the non-superatom sgroups
         List<Sgroup> dataSgroups = getOtherSgroupsFromCurrentObjects(segObjects);
         // step 2. create new relation
-        List<List<Object>> allComponents =
+        List<List<MolAtom>> allComponents =
             sgroupUtil.getAllComponentsFromObjects(segObjects);
 
         List<Object> sgObjects =

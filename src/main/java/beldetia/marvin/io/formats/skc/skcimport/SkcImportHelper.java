@@ -229,7 +229,7 @@ public class SkcImportHelper extends SkcReaderHelper {
                     // The alias holds "RGROUPATTACH_<id>", set while parsing atoms. It is turned
                     // into an attachment point and then cleared so it is not shown as a label.
                     int groupId = Integer.parseInt(aliasstr.substring(aliasstr.indexOf("_") + 1));
-                    int attachPointId = molAtom.addRgroupAttachmentPoint(groupId, 1);
+                    MolAtom attachPointId = molAtom.addRgroupAttachmentPoint(groupId, 1);
                     CleanUtil.setBestLigandPosition(molAtom, attachPointId);
                     molAtom.setAliasstr(null);
                 }

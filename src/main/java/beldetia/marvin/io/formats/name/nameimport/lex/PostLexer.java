@@ -2,6 +2,8 @@ package beldetia.marvin.io.formats.name.nameimport.lex;
 
 import beldetia.marvin.io.formats.name.nameimport.lex.data.BracketToken;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.EndingToken;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.LocantList;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Number;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Separator;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.StructureToken;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
@@ -46,8 +48,9 @@ class PostLexer {
     }
 
     /**
-     * A name needs at least one structure, ending or bracket. In data mining mode a name must not
-     * end in an ending that only makes sense before another word.
+     * A name needs at least one structure, ending or bracket. In data mining mode (words picked
+     * from free text) a name must not end in a multiplier or a locant, which only make sense
+     * before another word.
      */
     static boolean canBeValidName(ArrayList<Token> tokens, boolean dataMining) {
         if (tokens.isEmpty()) {
@@ -65,7 +68,7 @@ class PostLexer {
         }
         if (dataMining) {
             Token last = tokens.get(tokens.size() - 1);
-            if (last instanceof EndingToken && ((EndingToken) last).getType() == EndingToken.BOND_ENDING) {
+            if (last instanceof Number || last instanceof LocantList) {
                 return false;
             }
         }

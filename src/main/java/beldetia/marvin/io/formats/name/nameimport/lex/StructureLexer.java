@@ -144,8 +144,12 @@ class StructureLexer {
                 if (line.trim().length() == 0 || line.startsWith("#")) {
                     continue;
                 }
-                String[] e = line.split("\t");
-                if (e.length < 2) {
+                String[] e = line.split("\t", -1);
+                if (e.length < 2 || e[0].trim().length() == 0) {
+                    continue;
+                }
+                // every kind but the hydro prefixes has a value
+                if (e.length < 3 && !e[0].trim().equals("H")) {
                     continue;
                 }
                 for (int i = 0; i < e.length; i++) {

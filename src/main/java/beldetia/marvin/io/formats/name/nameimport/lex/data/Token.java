@@ -40,7 +40,8 @@ public abstract class Token implements Cloneable {
     }
 
     public boolean endsWith(String suffix) {
-        return name != null && name.endsWith(suffix);
+        String n = getName();
+        return n != null && n.endsWith(suffix);
     }
 
     /**
@@ -51,7 +52,8 @@ public abstract class Token implements Cloneable {
     }
 
     public boolean is(String name) {
-        return name.equals(this.name);
+        String n = getName();
+        return n != null && n.equals(name);
     }
 
     /**

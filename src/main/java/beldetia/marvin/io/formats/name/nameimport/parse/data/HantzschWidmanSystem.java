@@ -22,7 +22,7 @@ public class HantzschWidmanSystem extends Structure {
 
     private static final int SixC = -2;
 
-    public HantzschWidmanSystem(int ringSize, ArrayList<Structure> heteroAtoms, boolean aromatic) {
+    public HantzschWidmanSystem(int ringSize, ArrayList<? extends Structure> heteroAtoms, boolean aromatic) {
         super();
         // SixC marks the six ring suffix for 6C atoms and is stored as a plain size 6.
         this.ringSize = (ringSize == SixC) ? 6 : ringSize;

@@ -1,0 +1,33 @@
+package beldetia.util;
+
+import java.awt.Desktop;
+import java.io.IOException;
+import java.net.URI;
+
+/**
+ * Opens web pages in the system's browser.
+ */
+public class BrowserLauncher {
+
+    private BrowserLauncher() {
+    }
+
+    /**
+     * Opens a URL in the system's web browser.
+     * @throws IOException if no browser can be started
+     */
+    public static void openURL(String url) throws IOException {
+        try {
+            if (Desktop.isDesktopSupported()
+                && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(new URI(url.trim()));
+                return;
+            }
+            new edu.stanford.ejalbert.BrowserLauncher().openURLinBrowser(url.trim());
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot open " + url + ": " + e.getMessage(), e);
+        }
+    }
+}
