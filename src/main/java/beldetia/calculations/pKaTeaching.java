@@ -7,139 +7,136 @@ import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
 import beldetia.util.DotfileUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
+import java.io.PrintWriter;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 
 /**
- * Trains a pKa correction library: the experimental pKa values of the training molecules are
- * compared with the estimates of the pKa plugin, and the mean deviation of each group type
- * (acidic or basic group of the plugin's table) is saved as its increment.
+ * Trains a pKa correction library: the mean deviation of measured pKa values from the estimates
+ * of the pKa calculation, for each acidic and basic group type.
  * <p>
- * The experimental values of a molecule are in its property "PKA" (or "pKa"), one value a
- * line: "&lt;atom number&gt; &lt;pKa&gt;" with the atom number counted from 1, optionally
- * followed by "a" (acidic) or "b" (basic); without it the value is acidic if the plugin finds
- * an acidic group at the atom, basic otherwise.
- * <p>
- * A library is saved in the user's dot folder as
- * &lt;Trainer.BASE_PARAMETER_FOLDER_NAME&gt;pka/&lt;training ID&gt;.pka, a properties file
- * keyed as pKaPlugin.getCorrectionKey gives. The validation file, if asked for, lists each
- * value: molecule, atom, type, group, experimental, estimated and corrected pKa.
+ * The measured values are read from the "PKA" property of the training molecules, one entry
+ * per line (or separated by ';'): "A &lt;atom&gt; &lt;value&gt;" for an acidic pKa,
+ * "B &lt;atom&gt; &lt;value&gt;" for the pKa of the conjugate acid of a basic atom (atoms
+ * numbered from 1), or a plain value for the most acidic atom.
  */
 public class pKaTeaching {
+
+    /** The property holding the measured pKa values. */
+    public static final String PKA_PROPERTY = "PKA";
 
     private pKaTeaching() {
     }
 
     /**
-     * Trains a correction library from the molecules of the importer and saves it.
-     * @param importer the training molecules
-     * @param trainingId the ID of the library
-     * @param valpath the path of the validation file, or null
+     * Reads the training molecules, computes the increments and saves them as the correction
+     * library of the given ID; optionally writes the measured and estimated values of every
+     * measured pKa to a validation file.
      */
     public static void calculatepKaIncrements(MolImporter importer, String trainingId,
-            String valpath) throws IOException, PluginException {
-        Map<String, double[]> sums = new TreeMap<String, double[]>();
-        List<String[]> rows = new ArrayList<String[]>();
-        List<double[]> rowValues = new ArrayList<double[]>();
+                                              String validationPath)
+        throws IOException, PluginException {
+        pKaPlugin plugin = new pKaPlugin();
+        TreeMap<String, double[]> sums = new TreeMap<String, double[]>();
+        StringBuffer validation = new StringBuffer(
+            "molecule\tatom\ttype\tgroup\tmeasured\testimated\n");
         Molecule mol;
-        int idx = 0;
+        int index = 0;
         while ((mol = importer.read()) != null) {
-            idx++;
-            String data = mol.getProperty("PKA");
+            ++index;
+            String data = mol.getProperty(PKA_PROPERTY);
             if (data == null) {
-                data = mol.getProperty("pKa");
-            }
-            if (data == null) {
-                System.err.println("No pKa values at molecule " + idx + ".");
                 continue;
             }
-            pKaPlugin plugin = new pKaPlugin();
             plugin.setMolecule(mol);
-            plugin.run();
-            StringTokenizer lines = new StringTokenizer(data, "\r\n");
-            while (lines.hasMoreTokens()) {
-                StringTokenizer st = new StringTokenizer(lines.nextToken());
-                if (st.countTokens() < 2) {
+            if (!plugin.run()) {
+                continue;
+            }
+            StringTokenizer entries = new StringTokenizer(data, ";\n\r");
+            while (entries.hasMoreTokens()) {
+                String entry = entries.nextToken().trim();
+                if (entry.length() == 0) {
                     continue;
                 }
+                String[] f = entry.split("\\s+");
+                String type;
                 int atom;
-                double exp;
+                double measured;
                 try {
-                    atom = Integer.parseInt(st.nextToken()) - 1;
-                    exp = Double.parseDouble(st.nextToken());
+                    if (f.length >= 3) {
+                        type = f[0].equalsIgnoreCase("B") ? pKaPlugin.BASIC : pKaPlugin.ACIDIC;
+                        atom = Integer.parseInt(f[1]) - 1;
+                        measured = Double.parseDouble(f[2]);
+                    } else {
+                        type = pKaPlugin.ACIDIC;
+                        atom = mostAcidicAtom(plugin, mol.getAtomCount());
+                        measured = Double.parseDouble(f[0]);
+                    }
                 } catch (NumberFormatException e) {
-                    throw new IllegalArgumentException("Wrong pKa value at molecule " + idx
-                        + ": " + data);
+                    throw new IllegalArgumentException("Wrong pKa entry at molecule " + index
+                                                       + ": " + entry);
                 }
                 if (atom < 0 || atom >= mol.getAtomCount()) {
-                    throw new IllegalArgumentException("Wrong atom number at molecule " + idx
-                        + ": " + (atom + 1));
-                }
-                String type = null;
-                if (st.hasMoreTokens()) {
-                    String t = st.nextToken();
-                    type = t.startsWith("b") || t.startsWith("B") ? pKaPlugin.BASIC
-                        : pKaPlugin.ACIDIC;
-                } else {
-                    type = plugin.getGroup(pKaPlugin.ACIDIC, atom) != null ? pKaPlugin.ACIDIC
-                        : pKaPlugin.BASIC;
-                }
-                String group = plugin.getGroup(type, atom);
-                if (group == null) {
-                    System.err.println("No " + type + " group at atom " + (atom + 1)
-                        + " of molecule " + idx + ".");
                     continue;
                 }
-                double est = ((Double) plugin.getResult(type, atom)).doubleValue();
+                double estimated = ((Double) plugin.getResult(type, atom)).doubleValue();
+                String group = plugin.getGroup(type, atom);
+                if (group == null || Double.isNaN(estimated)) {
+                    continue;
+                }
                 String key = pKaPlugin.getCorrectionKey(type, group);
                 double[] s = sums.get(key);
                 if (s == null) {
                     s = new double[2];
                     sums.put(key, s);
                 }
-                s[0] += exp - est;
-                s[1]++;
-                rows.add(new String[] {String.valueOf(idx), String.valueOf(atom + 1), type,
-                    group, key});
-                rowValues.add(new double[] {exp, est});
+                s[0] += measured - estimated;
+                s[1] += 1;
+                validation.append(index).append('\t').append(atom + 1).append('\t')
+                    .append(type).append('\t').append(group).append('\t').append(measured)
+                    .append('\t').append(estimated).append('\n');
             }
         }
-        Properties lib = new Properties();
-        for (Iterator<Map.Entry<String, double[]>> it = sums.entrySet().iterator();
-                it.hasNext();) {
-            Map.Entry<String, double[]> e = it.next();
+        java.util.Properties lib = new java.util.Properties();
+        for (java.util.Map.Entry<String, double[]> e : sums.entrySet()) {
             lib.setProperty(e.getKey(), Double.toString(e.getValue()[0] / e.getValue()[1]));
         }
-        OutputStream out = DotfileUtil.create(Trainer.BASE_PARAMETER_FOLDER_NAME + "pka/"
-            + trainingId + pKaPlugin.TRAINING_EXTENSION);
+        File f = DotfileUtil.getDotFile(Trainer.BASE_PARAMETER_FOLDER_NAME + "pka/" + trainingId
+                                        + pKaPlugin.TRAINING_EXTENSION);
+        File dir = f.getParentFile();
+        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+            throw new IOException("Cannot create directory " + dir);
+        }
+        OutputStream out = new FileOutputStream(f);
         try {
-            lib.store(out, "pKa increments, " + rows.size() + " training values");
+            lib.store(out, "pKa correction library " + trainingId);
         } finally {
             out.close();
         }
-        if (valpath != null) {
-            PrintStream ps = new PrintStream(new FileOutputStream(valpath));
+        if (validationPath != null) {
+            PrintWriter w = new PrintWriter(validationPath, "UTF-8");
             try {
-                ps.println("molecule\tatom\ttype\tgroup\texperimental\testimated\tcorrected");
-                for (int i = 0; i < rows.size(); i++) {
-                    String[] r = rows.get(i);
-                    double[] v = rowValues.get(i);
-                    double inc = Double.parseDouble(lib.getProperty(r[4]));
-                    ps.println(r[0] + "\t" + r[1] + "\t" + r[2] + "\t" + r[3] + "\t" + v[0]
-                        + "\t" + v[1] + "\t" + (v[1] + inc));
-                }
+                w.print(validation);
             } finally {
-                ps.close();
+                w.close();
             }
         }
+    }
+
+    private static int mostAcidicAtom(pKaPlugin plugin, int n) throws PluginException {
+        int best = -1;
+        double bestValue = Double.MAX_VALUE;
+        for (int i = 0; i < n; ++i) {
+            double v = ((Double) plugin.getResult(pKaPlugin.ACIDIC, i)).doubleValue();
+            if (!Double.isNaN(v) && v < bestValue) {
+                bestValue = v;
+                best = i;
+            }
+        }
+        return best;
     }
 }

@@ -40,7 +40,7 @@ public class AliasChecker extends AtomChecker {
             return null;
         }
 
-        Map<String, String> abbrevgroup = null;
+        Map<String, Molecule> abbrevgroup = null;
         // If the default abbreviation groups cannot be read, an empty map is used. No alias then
         // counts as a group, so the type is ALIAS_ATOM or ALIAS_NONE.
         try {

@@ -4,6 +4,8 @@ import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.struc.MolAtom;
 
+import java.util.List;
+
 /**
  * Fixes atom map errors by removing the invalid atom maps.
  * 
@@ -18,7 +20,7 @@ public class RemoveAtomMapFixer extends AbstractStructureFixer {
 	 */
 	public boolean fix(StructureCheckerResult result) {
 		// Every atom listed by the result loses its map, not just invalid ones; 0 clears the map.
-		MolAtom[] atoms = result.getAtoms();
+		List<MolAtom> atoms = result.getAtoms();
 
 		for (MolAtom atom : atoms) {
 			atom.setAtomMap(0);

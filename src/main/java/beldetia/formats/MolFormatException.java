@@ -30,6 +30,15 @@ public class MolFormatException extends java.io.IOException {
         super(s, cause);
     }
 
+    /** Returns the innermost cause of the chain of causes, or this exception if it has none. */
+    public Throwable getFinalCause() {
+        Throwable t = this;
+        while (t.getCause() != null && t.getCause() != t) {
+            t = t.getCause();
+        }
+        return t;
+    }
+
     public int getLineNumberInRecord() {
         return lineNumberInRecord;
     }

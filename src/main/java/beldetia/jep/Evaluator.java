@@ -214,7 +214,7 @@ public class Evaluator implements Serializable {
      */
     public Evaluator(File configFile, Standardizer standardizer,
             MolImporter namedMols, String script) throws ParseException {
-        symtab = new SymbolTable();
+        symtab = new ChemSymbolTable();
         functionalGroupDisplayMolTable = new Hashtable<String,String>();
         verbose = false;
         licenseEnvironment = "";
@@ -233,7 +233,7 @@ public class Evaluator implements Serializable {
             // still, overwrite both.
             loadFunctionalGroups();
         } catch (IOException ex) {
-            throw new ParseException(ex);
+            throw new ParseException(String.valueOf(ex));
         }
         
         if (namedMols != null)
@@ -258,7 +258,7 @@ public class Evaluator implements Serializable {
      */
     Evaluator(Element expert, String serverWorkingDir, Standardizer standardizer)
     throws ParseException {
-        symtab = new SymbolTable();
+        symtab = new ChemSymbolTable();
         functionalGroupDisplayMolTable = new Hashtable<String,String>();
         verbose = false;
         licenseEnvironment = "";
@@ -273,7 +273,7 @@ public class Evaluator implements Serializable {
         try {
             loadFunctionalGroups();
         } catch (IOException ex) {
-            throw new ParseException(ex);
+            throw new ParseException(String.valueOf(ex));
         }
         
         // This path never loads named molecules and always runs the default scripts.
@@ -297,7 +297,7 @@ public class Evaluator implements Serializable {
      */
     public Evaluator(String configFilePath, Standardizer standardizer,
             MolImporter namedMols, String script) throws ParseException {
-        symtab = new SymbolTable();
+        symtab = new ChemSymbolTable();
         functionalGroupDisplayMolTable = new Hashtable<String,String>();
         verbose = false;
         licenseEnvironment = "";
@@ -312,7 +312,7 @@ public class Evaluator implements Serializable {
         try {
             loadFunctionalGroups();
         } catch (IOException ex) {
-            throw new ParseException(ex);
+            throw new ParseException(String.valueOf(ex));
         }
         
         if (namedMols != null)
@@ -356,7 +356,7 @@ public class Evaluator implements Serializable {
                 }
             }
             catch (IOException ex) {
-                throw new ParseException(ex);
+                throw new ParseException(String.valueOf(ex));
             }
         }
 
@@ -381,7 +381,7 @@ public class Evaluator implements Serializable {
                 }
             }
             catch (IOException ex) {
-                throw new ParseException(ex);
+                throw new ParseException(String.valueOf(ex));
             }
         }
 
@@ -410,7 +410,7 @@ public class Evaluator implements Serializable {
                 }
             }
             catch (IOException ex) {
-                throw new ParseException(ex);
+                throw new ParseException(String.valueOf(ex));
             }
         }
     }
@@ -520,13 +520,13 @@ public class Evaluator implements Serializable {
             symtab.putAll(vartab);
         }
         catch (IOException ex) {
-            throw new ParseException(ex);
+            throw new ParseException(String.valueOf(ex));
         }
         catch (RuntimeException ex) {
             throw ex;
         }
         catch (Exception ex) {
-            throw new ParseException(ex);
+            throw new ParseException(String.valueOf(ex));
         }
         finally {
             // This method owns the importer and always closes it, including on error.
@@ -535,7 +535,7 @@ public class Evaluator implements Serializable {
                     namedMols.close();
                 }
                 catch (IOException ex) {
-                    throw new ParseException(ex);
+                    throw new ParseException(String.valueOf(ex));
                 }
             }
         }
@@ -553,7 +553,7 @@ public class Evaluator implements Serializable {
             }
         }
         catch (IOException ex) {
-            throw new ParseException(ex);
+            throw new ParseException(String.valueOf(ex));
         }
         finally {
             try {
@@ -562,7 +562,7 @@ public class Evaluator implements Serializable {
                 }
             }
             catch (IOException ex) {
-                throw new ParseException(ex);
+                throw new ParseException(String.valueOf(ex));
             }
         }
 
@@ -577,7 +577,7 @@ public class Evaluator implements Serializable {
             // the user script is optional
         }
         catch (IOException ex) {
-            throw new ParseException(ex);
+            throw new ParseException(String.valueOf(ex));
         }
         catch (SecurityException ex) {
             System.err.println("Access denied: read user.home property");
@@ -589,7 +589,7 @@ public class Evaluator implements Serializable {
                 }
             }
             catch (IOException ex) {
-                throw new ParseException(ex);
+                throw new ParseException(String.valueOf(ex));
             }
         }
     }

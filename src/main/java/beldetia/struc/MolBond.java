@@ -186,14 +186,10 @@ public class MolBond implements StereoConstants, Cloneable, Serializable {
     }
 
     /**
-     * Sets the type; a bond that can no more carry C,T stereo loses its C,T flags.
+     * Sets the type; the other flags are kept.
      */
     public void setType(int t) {
-        int f = (flags & ~TYPE_MASK) | (t & TYPE_MASK);
-        if (!CAN_BE_CTDOUBLE[t & TYPE_MASK] && t != CONJUGATED) {
-            f &= ~CTUMASK;
-        }
-        flags = f;
+        flags = (flags & ~TYPE_MASK) | (t & TYPE_MASK);
         resetGrinv();
     }
 

@@ -9,7 +9,20 @@ import java.net.URI;
  */
 public class BrowserLauncher {
 
+    /**
+     * A script that starts the browser with the URL as its argument, or null.
+     */
+    private static String scriptToRunBrowser = null;
+
     private BrowserLauncher() {
+    }
+
+    /**
+     * Sets a script that starts the browser with the URL as its argument; it is used when the
+     * file exists.
+     */
+    public static void setScriptToRunBrowser(String path) {
+        scriptToRunBrowser = path;
     }
 
     /**
@@ -17,6 +30,11 @@ public class BrowserLauncher {
      * @throws IOException if no browser can be started
      */
     public static void openURL(String url) throws IOException {
+        String script = scriptToRunBrowser;
+        if (script != null && new java.io.File(script).isFile()) {
+            new ProcessBuilder(script, url.trim()).start();
+            return;
+        }
         try {
             if (Desktop.isDesktopSupported()
                 && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {

@@ -111,6 +111,20 @@ public class MolHandler {
     }
 
     /**
+     * Moves and rotates another molecule in the plane so that its atoms mapped from the atoms
+     * of this molecule lie closest to them.
+     * @param target the molecule to align
+     * @param mapping the target atom index of each atom of this molecule, negative if unmapped
+     */
+    public void align(Molecule target, int[] mapping) {
+        MolAligner aligner = new MolAligner(molecule, target);
+        MolAligner.AlignmentResult r = aligner.calculate(mapping);
+        if (r.angles[0] != null) {
+            target.transform(MolAligner.getTransform(r));
+        }
+    }
+
+    /**
      * Returns the molecule in the given format.
      */
     public String toFormat(String format) {

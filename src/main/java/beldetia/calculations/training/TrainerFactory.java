@@ -1,7 +1,7 @@
 package beldetia.calculations.training;
 
 /**
- * Creates the trainers of the custom property predictions.
+ * Creates trainers of property predictions.
  */
 public class TrainerFactory {
 
@@ -9,7 +9,7 @@ public class TrainerFactory {
     }
 
     /**
-     * Creates a trainer of an atomic contribution based prediction.
+     * Creates a trainer of an atomic contribution based (custom) prediction.
      */
     public static AtomicContributionBasedTrainer createAtomicContributionBasedTrainer() {
         return new AtomicContributionBasedTrainer();

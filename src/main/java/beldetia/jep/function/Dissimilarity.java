@@ -110,7 +110,7 @@ public class Dissimilarity extends DissimilarityFunction {
             mds[0].generate(mol1);
             mds[1].generate(mol2);
         } catch (MDGeneratorException e) {
-            throw new ParseException(e);
+            throw new ParseException(String.valueOf(e));
         }
         double dissimilarity = mds[0].getDissimilarity(mds[1], mi);
         s.push(new Double(dissimilarity));
@@ -128,7 +128,7 @@ public class Dissimilarity extends DissimilarityFunction {
             try {
                 return ConfigTools.getTargetMolecule((String) p);
             } catch (IOException e) {
-                throw new ParseException(e);
+                throw new ParseException(String.valueOf(e));
             }
         }
         throw new ParseException("Illegal argument: "+p);
@@ -153,7 +153,7 @@ public class Dissimilarity extends DissimilarityFunction {
                     // comparable.
                     mds[1].setParameters(params);
                 } catch (Exception e) {
-                    throw new ParseException(e);
+                    throw new ParseException(String.valueOf(e));
                 }
                 molecularDescriptorTable.put(name, mds);
 

@@ -301,7 +301,7 @@ public class Match extends MatchFunction {
                 }
             }
         } catch (SearchException e) {
-            throw new ParseException(e);
+            throw new ParseException(String.valueOf(e));
         }
 
         switch (type) {
@@ -374,7 +374,7 @@ public class Match extends MatchFunction {
             qindices = removeRepetitions(qindices, query);
         }
         catch (IOException e) {
-            throw new ParseException(e);
+            throw new ParseException(String.valueOf(e));
         }
     }
 

@@ -11846,8 +11846,8 @@ static void arrangeCentralAtomFragsAround(MoleculeGraph[] graphs, MoleculeGraph 
     }
 
     /**
-     * Collects (up to limit) the placed atoms that have a placed neighbour and a ligand not
-     * placed yet (z = 0): the atoms from which the next ligands are laid out.
+     * Collects (up to limit) the placed atoms (z = 2) that have a placed neighbour and a ligand
+     * not placed yet (z other than 2): the atoms from which the next ligands are laid out.
      */
     static void locateNonfixedLigand(IntVector startIndexes, int limit, MoleculeGraph mol,
                                      int[][] vneis, int[] vertextags, int[] atomdptr,
@@ -11859,7 +11859,7 @@ static void arrangeCentralAtomFragsAround(MoleculeGraph[] graphs, MoleculeGraph 
             }
             boolean open = false;
             for (int j = vneis[i].length - 1; j >= 0 && !open; j--) {
-                open = mol.getAtom(vneis[i][j]).getZ() == 0.0;
+                open = mol.getAtom(vneis[i][j]).getZ() != ATOM_FIXED;
             }
             if (open && getOneFixedAtom(i, vneis[i], mol) >= 0) {
                 startIndexes.add(i);

@@ -13,8 +13,9 @@ public interface PrintControl {
     /**
      * Initializes the print settings.
      * @param printType what to print (for example all the cells or the selected ones)
+     * @throws CancelPrintException where the user cancels the settings
      */
-    void initSettings(int printType);
+    void initSettings(int printType) throws CancelPrintException;
 
     /** Prints (or shows the preview). */
     void doPrint();

@@ -228,6 +228,7 @@ class StructureSearch extends Search {
     RingClassifier targetRingClassifier = null;
     int[] bondTopology = null;
     public SimpleNode[] smartsBondTrees = null;
+    String[] smartsBondQueries = null; // SMARTS bond expressions by bond position
     private int[] componentLevelGrouping = null;
     private int componentLevelGroupingLength = -1; 
     boolean needToRepeatChiralCheck = false;
@@ -3621,6 +3622,209 @@ class StructureSearch extends Search {
             }
         }
         return false;
+    }
+
+    /**
+     * Compares query atom queryAtom with target atom targetAtom (search indices): atom type,
+     * aromaticity, charge, isotope and radical by the matching options, hybridization when
+     * asked, the query properties and SMARTS expression of the query atom, and the comparators.
+     */
+    protected boolean compareAtoms(int queryAtom, int targetAtom) throws SearchException {
+        if (!compareAtomTypes(queryAtom, targetAtom)) {
+            return false;
+        }
+        if (!compareAromaticity(queryAtom, targetAtom)) {
+            return false;
+        }
+        if (!compareAtomValue(sub.acharge, queryAtom, acharge, targetAtom, optChargeMatching)) {
+            return false;
+        }
+        if (!compareAtomValue(sub.isotope, queryAtom, isotope, targetAtom, optIsotopeMatching)) {
+            return false;
+        }
+        if (!compareAtomValue(sub.radical, queryAtom, radical, targetAtom, optRadicalMatching)) {
+            return false;
+        }
+        if (searchOptions.getCheckSpHyb() && !checkSpHyb(queryAtom, targetAtom)) {
+            return false;
+        }
+        if (!compareAtomQueryProperties(queryAtom, targetAtom)) {
+            return false;
+        }
+        if (usedMolComparators != null) {
+            for (int i = 0; i < usedMolComparators.size(); i++) {
+                if (!((MolComparator) usedMolComparators.get(i)).compareAtoms(queryAtom, targetAtom)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Matching mode 0 (default): a set (non-zero) query value must be equal, an unset one matches
+     * any; 1 (exact): equal values; 2 (ignore): anything.
+     */
+    private static boolean compareAtomValue(int[] q, int qi, int[] t, int ti, int mode) {
+        if (mode == 2) {
+            return true;
+        }
+        int qv = (q != null && qi < q.length) ? q[qi] : 0;
+        int tv = (t != null && ti < t.length) ? t[ti] : 0;
+        if (mode == 1) {
+            return qv == tv;
+        }
+        return qv == 0 || qv == tv;
+    }
+
+    /**
+     * Hydrogens drawn as atoms in the query (folded onto their heavy atom when hydrogens are not
+     * graph nodes) need at least as many hydrogens on the target atom; outside subgraph search
+     * the hydrogen counts must be equal.
+     */
+    protected boolean compareHydrogens(int queryAtom, int targetAtom) {
+        if (sub.initMode != 0 || initMode != 0 || sub.hidx == null || sub.hydrogens == null
+                || queryAtom >= sub.hcountLength || targetAtom >= hcountLength) {
+            return true;
+        }
+        int tH = hcount[targetAtom];
+        if (!searchOptions.isSubgraphSearch()) {
+            return sub.hcount[queryAtom] == tH;
+        }
+        int explicitH = 0;
+        int start = sub.hidx[queryAtom];
+        for (int i = 0; i < sub.hcount[queryAtom]; i++) {
+            int h = sub.hydrogens[start + i];
+            if (h >= 0 && h != Integer.MIN_VALUE) {
+                explicitH++;
+            }
+        }
+        return tH >= explicitH;
+    }
+
+    /**
+     * Compares the tetrahedral configuration of query atom q with target atom t under the
+     * current partial mapping. A query atom without a specific configuration matches any target;
+     * a target without one matches unless exact stereo matching is asked. Atoms of "or" and "and"
+     * enhanced stereo groups are compared by group type only; their relative configuration is
+     * checked on the whole hit.
+     */
+    protected boolean compareChiralities(int q, int t) {
+        if (sub.parity == null || sub.atomStereo == null || q < 0 || q >= sub.parity.length
+                || q >= sub.atomStereo.length || sub.atomStereo[q] == 0) {
+            return true;
+        }
+        int qp = sub.parity[q];
+        if ((qp & 3) == 0 || (qp & 3) == 3 || (qp & 4) != 0) {
+            return true;
+        }
+        if (parity == null || t < 0 || t >= parity.length) {
+            return !optIsExactStereoMatching;
+        }
+        int tp = parity[t];
+        if ((tp & 3) == 0 || (tp & 3) == 3 || (tp & 4) != 0) {
+            return !optIsExactStereoMatching;
+        }
+        int qType = 1;
+        int tType = 1;
+        if (sub.stereoGroupType != null && q < sub.stereoGroupType.length) {
+            qType = sub.stereoGroupType[q];
+        }
+        if (stereoGroupType != null && t < stereoGroupType.length) {
+            tType = stereoGroupType[t];
+        }
+        if (qType >= 0 && qType < 4 && tType >= 0 && tType < 4
+                && !enhStereoMatching[qType][tType]) {
+            return false;
+        }
+        if (qType == 2 || qType == 3) {
+            return true;
+        }
+        try {
+            return ((qp & 3) == (tp & 3)) == equalParities(q, t);
+        } catch (ParityCannotBeEvaluatedYetException ex) {
+            return true;
+        }
+    }
+
+    /**
+     * Compares the query bond at position queryBond of the query's bond table with the target
+     * bond at targetBond: bond type (query bond types and SMARTS bond expressions included),
+     * ring or chain topology, and the comparators.
+     */
+    protected boolean compareBonds(int queryBond, int targetBond) throws SearchException {
+        int qt = sub.btyp[queryBond];
+        int tt = btyp[targetBond];
+        if (sub.smartsBondQueries != null && queryBond < sub.smartsBondQueries.length
+                && sub.smartsBondQueries[queryBond] != null) {
+            if (!SmartsBondMatcher.matches(sub.smartsBondQueries[queryBond], tt,
+                                           sub.smartsBondQueries[queryBond].indexOf('@') < 0
+                                           || isTargetRingBond(targetBond))) {
+                return false;
+            }
+        } else if (!compareBondTypes(qt, tt)) {
+            return false;
+        }
+        if (sub.bondTopology != null && queryBond < sub.bondTopology.length) {
+            int top = sub.bondTopology[queryBond] & MolBond.TOPOLOGY_MASK;
+            if (top == MolBond.TOPOLOGY_RING && !isTargetRingBond(targetBond)) {
+                return false;
+            }
+            if (top == MolBond.TOPOLOGY_CHAIN && isTargetRingBond(targetBond)) {
+                return false;
+            }
+        }
+        if (usedMolComparators != null) {
+            for (int i = 0; i < usedMolComparators.size(); i++) {
+                if (!((MolComparator) usedMolComparators.get(i)).compareBonds(queryBond, targetBond)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean compareBondTypes(int qt, int tt) {
+        if (optIsExactBondMatching) {
+            return qt == tt;
+        }
+        if (tt >= MolBond.SINGLE_OR_DOUBLE) {
+            // the target is a query bond itself: only the same or the any bond covers it
+            return qt == tt || qt == MolBond.ANY;
+        }
+        switch (qt) {
+            case MolBond.SINGLE_OR_DOUBLE:
+                return tt == 1 || tt == 2;
+            case MolBond.SINGLE_OR_AROMATIC:
+                return tt == 1 || tt == MolBond.AROMATIC;
+            case MolBond.DOUBLE_OR_AROMATIC:
+                return tt == 2 || tt == MolBond.AROMATIC;
+            case MolBond.ANY:
+                return true;
+            default:
+                return qt == tt;
+        }
+    }
+
+    boolean isTargetRingBond(int targetBond) {
+        if (bFrom == null || targetBond >= bFrom.length) {
+            return false;
+        }
+        int a1 = bFrom[targetBond];
+        int a2 = bto[targetBond];
+        if (a1 < 0 || a2 < 0 || a1 >= atomIdxInAtomsArrayLength || a2 >= atomIdxInAtomsArrayLength) {
+            return false;
+        }
+        int m1 = atomIdxInAtomsArray[a1];
+        int m2 = atomIdxInAtomsArray[a2];
+        if (m1 < 0 || m2 < 0) {
+            return false;
+        }
+        if (targetRingClassifier == null) {
+            targetRingClassifier = getTargetRingClassifier();
+            targetRingClassifier.classify(molecule);
+        }
+        return targetRingClassifier.isRingBond(m1, m2);
     }
 
     protected boolean compareAromaticity(int queryAtom, int targetAtom) {

@@ -8,6 +8,8 @@ import beldetia.struc.Molecule;
 import beldetia.util.DotfileUtil;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,32 +19,61 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Trains the logP prediction: the XLogP values of the logP plugin are fitted to the
- * experimental values of the training molecules by a straight line (least squares), and the
- * line is saved as the training: logP = slope * XLogP + intercept.
- * <p>
- * A training is saved in the user's dot folder as
- * &lt;Trainer.BASE_PARAMETER_FOLDER_NAME&gt;logp/&lt;training ID&gt;.logp, a properties file
- * with the keys "slope" and "intercept", as the logP plugin reads it.
- * <p>
- * The built-in training set (the resource logp_primer.txt beside this class) holds
- * experimental logP values of common small molecules, one "SMILES value" per line.
+ * Trains the logP prediction: the calculated logP values of the training molecules are fitted
+ * to their measured values by a linear correction (slope and intercept), which the logP
+ * plugin applies with the training ID.
  */
 public class LogPTrainer {
 
-    private static final String PRIMER = "logp_primer.txt";
+    /** The folder of the logP trainings under the training folder. */
+    static final String CATEGORY = "logp";
 
-    private final List<double[]> points = new ArrayList<double[]>();
+    /** File name extension of a logP training. */
+    static final String EXTENSION = ".logp";
+
+    /** The built-in training set: SMILES and measured logP, tab separated. */
+    private static final String PRIMER_DATA = "/beldetia/calculations/training/logp/logp_primer.txt";
+
+    private final List<double[]> data = new ArrayList<double[]>();
+    private final logPPlugin plugin = new logPPlugin();
 
     LogPTrainer() {
     }
 
     /**
+     * Adds a training molecule with its measured logP in the given property.
+     * @throws IllegalArgumentException if the property is missing or not a number
+     * @throws PluginException if the logP of the molecule cannot be calculated
+     */
+    public void add(Molecule mol, String tag) throws PluginException {
+        String v = mol.getProperty(tag);
+        if (v == null) {
+            throw new IllegalArgumentException("No property " + tag);
+        }
+        double measured;
+        try {
+            measured = Double.parseDouble(v.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a number: " + v);
+        }
+        add(mol, measured);
+    }
+
+    private void add(Molecule mol, double measured) throws PluginException {
+        plugin.setMolecule(mol);
+        if (!plugin.run()) {
+            throw new PluginException(plugin.getResultMessage());
+        }
+        double calculated = ((Double) plugin.getResult(logPPlugin.LOGP, 0)).doubleValue();
+        data.add(new double[] {calculated, measured});
+    }
+
+    /**
      * Adds the built-in training set.
-     * @return false if it could not be read or calculated
+     * @return false if it cannot be read or calculated
      */
     public boolean addPrimerData() {
-        InputStream in = LogPTrainer.class.getResourceAsStream(PRIMER);
+        InputStream in = LogPTrainer.class.getResourceAsStream(PRIMER_DATA);
         if (in == null) {
             return false;
         }
@@ -51,84 +82,55 @@ public class LogPTrainer {
             try {
                 String line;
                 while ((line = r.readLine()) != null) {
-                    line = line.trim();
-                    if (line.length() == 0 || line.startsWith("#")) {
+                    int tab = line.indexOf('\t');
+                    if (tab < 0) {
                         continue;
                     }
-                    int sp = line.lastIndexOf(' ');
-                    Molecule mol = MolImporter.importMol(line.substring(0, sp).trim());
-                    add(mol, Double.parseDouble(line.substring(sp + 1)));
+                    Molecule m = MolImporter.importMol(line.substring(0, tab));
+                    add(m, Double.parseDouble(line.substring(tab + 1).trim()));
                 }
             } finally {
                 r.close();
             }
+            return true;
         } catch (Exception e) {
-            System.err.println("Built-in logP training set: " + e);
             return false;
         }
-        return true;
     }
 
     /**
-     * Adds a training molecule.
-     * @param mol the molecule
-     * @param tag the name of the molecule property holding the experimental logP
-     * @throws IllegalArgumentException if the property is missing or not a number
-     * @throws PluginException if the logP of the molecule cannot be calculated
-     */
-    public void add(Molecule mol, String tag) throws PluginException {
-        String v = mol.getProperty(tag);
-        if (v == null) {
-            throw new IllegalArgumentException("No property " + tag + ".");
-        }
-        double value;
-        try {
-            value = Double.parseDouble(v.trim());
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Not a number: " + v);
-        }
-        add(mol, value);
-    }
-
-    private void add(Molecule mol, double value) throws PluginException {
-        logPPlugin plugin = new logPPlugin();
-        plugin.setMolecule(mol);
-        if (!plugin.run()) {
-            throw new PluginException(plugin.getResultMessage());
-        }
-        double x = ((Double) plugin.getResult(logPPlugin.LOGP, 0)).doubleValue();
-        points.add(new double[] {x, value});
-    }
-
-    /**
-     * Fits the line and saves the training.
-     * @param trainingId the training ID
+     * Fits the correction and saves it under the training ID in the user's settings directory.
+     * @throws IOException if it cannot be written
+     * @throws IllegalStateException if there are fewer than two training molecules
      */
     public void saveResults(String trainingId) throws IOException {
-        int n = points.size();
+        int n = data.size();
+        if (n < 2) {
+            throw new IllegalStateException("At least two training molecules are needed.");
+        }
         double sx = 0, sy = 0, sxx = 0, sxy = 0;
-        for (double[] p : points) {
-            sx += p[0];
-            sy += p[1];
-            sxx += p[0] * p[0];
-            sxy += p[0] * p[1];
+        for (double[] d : data) {
+            sx += d[0];
+            sy += d[1];
+            sxx += d[0] * d[0];
+            sxy += d[0] * d[1];
         }
-        double slope = 1;
-        double intercept = 0;
-        double d = n * sxx - sx * sx;
-        if (n >= 2 && Math.abs(d) > 1e-12) {
-            slope = (n * sxy - sx * sy) / d;
-            intercept = (sy - slope * sx) / n;
-        } else if (n > 0) {
-            intercept = (sy - sx) / n;
-        }
+        double den = n * sxx - sx * sx;
+        double slope = den != 0 ? (n * sxy - sx * sy) / den : 1;
+        double intercept = (sy - slope * sx) / n;
         Properties p = new Properties();
         p.setProperty("slope", Double.toString(slope));
         p.setProperty("intercept", Double.toString(intercept));
-        OutputStream out = DotfileUtil.create(Trainer.BASE_PARAMETER_FOLDER_NAME + "logp/"
-            + trainingId + ".logp");
+        p.setProperty("count", Integer.toString(n));
+        File f = DotfileUtil.getDotFile(Trainer.BASE_PARAMETER_FOLDER_NAME + CATEGORY + "/"
+                                        + trainingId + EXTENSION);
+        File dir = f.getParentFile();
+        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+            throw new IOException("Cannot create directory " + dir);
+        }
+        OutputStream out = new FileOutputStream(f);
         try {
-            p.store(out, "logP = slope * XLogP + intercept, " + n + " training molecules");
+            p.store(out, "logP training " + trainingId);
         } finally {
             out.close();
         }

@@ -1,16 +1,13 @@
 package beldetia.calculations.training.logp;
 
 /**
- * Creates the trainers of the logP prediction.
+ * Creates logP trainers.
  */
 public class LogPTrainerFactory {
 
     private LogPTrainerFactory() {
     }
 
-    /**
-     * Creates a logP trainer.
-     */
     public static LogPTrainer createLogPTrainer() {
         return new LogPTrainer();
     }

@@ -9,10 +9,12 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 /**
  * The base of the status bars: it has the page navigation of multipage documents (previous
- * page, "page i / n", next page), shown only for multipage documents.
+ * page, the selected page in a field followed by "/ n", next page), shown only for multipage
+ * documents.
  */
 public class CommonStatusBar extends JPanel {
     private static final long serialVersionUID = 1L;
@@ -27,6 +29,7 @@ public class CommonStatusBar extends JPanel {
     }
 
     private final JPanel pagesPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+    private final JTextField selectedPageField = new JTextField(3);
     private final JLabel pageLabel = new JLabel();
     private final Action previousAction;
     private final Action nextAction;
@@ -42,9 +45,15 @@ public class CommonStatusBar extends JPanel {
         JButton next = new JButton(nextAction);
         next.setText(">");
         pagesPanel.add(prev);
+        pagesPanel.add(selectedPageField);
         pagesPanel.add(pageLabel);
         pagesPanel.add(next);
         pagesPanel.setVisible(false);
+    }
+
+    /** Returns the field that shows, and takes, the 1-based number of the selected page. */
+    public JTextField getSelectedPageField() {
+        return selectedPageField;
     }
 
     /** Returns the panel of the page navigation. */
@@ -64,7 +73,8 @@ public class CommonStatusBar extends JPanel {
         }
         int count = Math.max(1, ps.getRowCount() * ps.getColumnCount());
         int sel = Math.max(0, ps.getSelectedPage());
-        pageLabel.setText((sel + 1) + " / " + count);
+        selectedPageField.setText(String.valueOf(sel + 1));
+        pageLabel.setText("/ " + count);
         if (previousAction != null) {
             previousAction.setEnabled(sel > 0);
         }

@@ -223,7 +223,7 @@ public class BuildSequence {
 				
 				Molecule frags[]= null;
 				if(debug!=null){
-					frags=f1mol.findFrags();
+					frags=f1mol.findFrags(Molecule.class);
 					myMolecule md=new myMolecule(frags[0],null,opt);
 					md.placeApplet("Fragment mol i");
 				}
@@ -236,7 +236,7 @@ public class BuildSequence {
 					search.setQuery(f2mol);
 					
 					if(debug!=null){
-						frags=f2mol.findFrags();
+						frags=f2mol.findFrags(Molecule.class);
 						myMolecule md=new myMolecule(frags[0],null,opt);
 						md.placeApplet("Fragment mol j");
 					}

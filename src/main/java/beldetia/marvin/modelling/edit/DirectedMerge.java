@@ -1,7 +1,6 @@
 package beldetia.marvin.modelling.edit;
 
-import beldetia.marvin.modelling.linalg.JacobiTransformation;
-import beldetia.marvin.modelling.linalg.Matrix;
+import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
 
@@ -102,10 +101,11 @@ public class DirectedMerge {
             {syz - szy, sxx - syy - szz, sxy + syx, szx + sxz},
             {szx - sxz, sxy + syx, -sxx + syy - szz, syz + szy},
             {sxy - syx, szx + sxz, syz + szy, -sxx - syy + szz}};
-        JacobiTransformation jt = new JacobiTransformation(new Matrix(k));
+        double[][] vec = new double[4][4];
+        double[] val = JLinAlg.symmetricEigen(k, vec);
         int best = 0;
-        for (int e = 1; e < 4; e++) if (jt.d[e] > jt.d[best]) best = e;
-        double w = jt.v[0][best], x = jt.v[1][best], y = jt.v[2][best], z = jt.v[3][best];
+        for (int e = 1; e < 4; e++) if (val[e] > val[best]) best = e;
+        double w = vec[0][best], x = vec[1][best], y = vec[2][best], z = vec[3][best];
         double l = Math.sqrt(w * w + x * x + y * y + z * z);
         w /= l;
         x /= l;

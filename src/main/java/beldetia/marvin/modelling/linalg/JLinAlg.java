@@ -362,10 +362,10 @@ public class JLinAlg {
             double[][] a = new double[n][n];
             for (int i = 0; i < n; i++)
                 for (int j = 0; j < n; j++) a[i][j] = 0.5 * (getElement(i, j) + getElement(j, i));
-            JacobiTransformation jt = new JacobiTransformation(new beldetia.marvin.modelling.linalg.Matrix(a));
+            double[][] vecs = new double[n][n];
+            final double[] d = symmetricEigen(a, vecs);
             Integer[] order = new Integer[n];
             for (int i = 0; i < n; i++) order[i] = i;
-            final double[] d = jt.d;
             java.util.Arrays.sort(order, new java.util.Comparator<Integer>() {
                 public int compare(Integer x, Integer y) {
                     return Double.compare(d[x], d[y]);
@@ -375,7 +375,7 @@ public class JLinAlg {
             aREV = new Matrix(n, n);
             for (int e = 0; e < n; e++) {
                 aEVa.aVec[e] = d[order[e]];
-                for (int i = 0; i < n; i++) aREV.aVec[aREV.rowIndex(e) + i] = jt.v[i][order[e]];
+                for (int i = 0; i < n; i++) aREV.aVec[aREV.rowIndex(e) + i] = vecs[i][order[e]];
             }
             aLEV = aREV;
             nRank = n;
@@ -485,6 +485,58 @@ public class JLinAlg {
                 System.err.println(sb);
             }
         }
+    }
+
+    /**
+     * Eigenvalues of a symmetric matrix by cyclic Jacobi rotations, to full precision (the
+     * off-diagonal part is reduced below 1e-14 of the matrix norm); the eigenvectors go to the
+     * columns of v. The matrix is changed.
+     */
+    public static double[] symmetricEigen(double[][] a, double[][] v) {
+        int n = a.length;
+        for (int i = 0; i < n; i++) {
+            java.util.Arrays.fill(v[i], 0);
+            v[i][i] = 1;
+        }
+        double norm = 0;
+        for (int i = 0; i < n; i++) for (int j = 0; j < n; j++) norm += a[i][j] * a[i][j];
+        double tol = 1e-28 * norm;
+        for (int sweep = 0; sweep < 100; sweep++) {
+            double off = 0;
+            for (int i = 0; i < n; i++) for (int j = i + 1; j < n; j++) off += a[i][j] * a[i][j];
+            if (off <= tol) break;
+            for (int p = 0; p < n; p++) {
+                for (int q = p + 1; q < n; q++) {
+                    if (a[p][q] == 0) continue;
+                    double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
+                    double t = Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
+                    if (theta == 0) t = 1;
+                    double c = 1 / Math.sqrt(t * t + 1);
+                    double s = t * c;
+                    for (int k = 0; k < n; k++) {
+                        double akp = a[k][p];
+                        double akq = a[k][q];
+                        a[k][p] = c * akp - s * akq;
+                        a[k][q] = s * akp + c * akq;
+                    }
+                    for (int k = 0; k < n; k++) {
+                        double apk = a[p][k];
+                        double aqk = a[q][k];
+                        a[p][k] = c * apk - s * aqk;
+                        a[q][k] = s * apk + c * aqk;
+                    }
+                    for (int k = 0; k < n; k++) {
+                        double vkp = v[k][p];
+                        double vkq = v[k][q];
+                        v[k][p] = c * vkp - s * vkq;
+                        v[k][q] = s * vkp + c * vkq;
+                    }
+                }
+            }
+        }
+        double[] d = new double[n];
+        for (int i = 0; i < n; i++) d[i] = a[i][i];
+        return d;
     }
 
     /**

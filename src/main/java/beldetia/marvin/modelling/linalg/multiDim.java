@@ -216,9 +216,8 @@ public class multiDim implements Serializable {
         double[][] g = new double[k][k];
         for (int i = 0; i < k; i++)
             for (int j = 0; j < k; j++) g[i][j] = dot(diff[i], diff[j]);
-        JacobiTransformation jt = new JacobiTransformation(new Matrix(g));
-        double[][] vec = jt.v;
-        double[] val = jt.d;
+        double[][] vec = new double[k][k];
+        double[] val = JLinAlg.symmetricEigen(g, vec);
         double scale = 0;
         for (int i = 0; i < k; i++) scale = Math.max(scale, Math.abs(val[i]));
         double eps = Math.max(1e-10, scale * 1e-10);

@@ -73,7 +73,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
     private int[] vdwPair2 = new int[0];
     private double[] vdwWeight = new double[0];
     private BitSet omitted = new BitSet();
-    private boolean aromatize = false;
+    private boolean aromatize = true;
 
     protected ForceField(MMDiagnosticObserver dObs) {
         diagnosticObserver = dObs;
@@ -244,7 +244,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
 
     /**
      * Whether the force field is built for an aromatized copy of the molecule (aromatic bonds
-     * typed as resonant); off by default.
+     * typed as resonant); on by default.
      */
     public void setAromatize(boolean aromatize) {
         this.aromatize = aromatize;

@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.newmd;
 
+import beldetia.marvin.modelling.md.Debug;
 import beldetia.marvin.modelling.debug.ErrPrint;
 import beldetia.marvin.modelling.linalg.EquationSequenceSolver;
 import beldetia.marvin.modelling.linalg.JLinAlg;

@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.newmd;
 
+import beldetia.marvin.modelling.md.Debug;
+import beldetia.marvin.modelling.md.MDException;
 import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.modelling.linalg.JQuatFit;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;

@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.newmd;
 
+import beldetia.marvin.modelling.md.Debug;
+import beldetia.marvin.modelling.md.MDException;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.modelling.mm.Dreiding;

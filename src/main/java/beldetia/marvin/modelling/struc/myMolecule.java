@@ -417,7 +417,9 @@ public class myMolecule implements myMoleculeConstants, Opt3D.MolCT, Serializabl
 
     /**
      * Equilibrium angle i-j-k in degrees: the inner angle of the smallest ring holding the
-     * three atoms in a row, else the angle of the centre's element and hybridization.
+     * three atoms in a row if the ring is small (up to 4 atoms) or planar (an sp2 centre in a
+     * ring of up to 6), about 105 degrees in saturated five-membered rings, else the angle of
+     * the centre's element and hybridization.
      */
     public double getBangl(int i, int j, int k) {
         int n = 0;
@@ -429,7 +431,9 @@ public class myMolecule implements myMoleculeConstants, Opt3D.MolCT, Serializabl
                 if (n == 0 || ring.length < n) n = ring.length;
             }
         }
-        if (n > 0 && n <= 6) return 180.0 * (n - 2) / n;
+        // small rings force their inner angle; planar (sp2) rings up to six members too
+        if (n > 0 && (n <= 4 || (n <= 6 && hybrid[j] != 3))) return 180.0 * (n - 2) / n;
+        if (n == 5) return 105.0;
         if (hybrid[j] == 1) return 180.0;
         if (hybrid[j] == 2) return 120.0;
         switch (anum[j]) {

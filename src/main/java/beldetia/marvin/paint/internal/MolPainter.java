@@ -1189,7 +1189,6 @@ public class MolPainter implements Serializable {
                     maxX = ext[0];
                     maxY = ext[1];
                     minX = ext[2];
-                    ext = null;
                 }
             }
             if (br != null) {

@@ -293,7 +293,7 @@ public class MarvinSpaceHelp implements CallbackIface, WindowListener,
 				} else { // if it's an external link then open a new browser
 					try {
 						BrowserLauncher.openURL(u.toString());
-					} catch (IOException e1) {
+					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
 				}

@@ -42,7 +42,7 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
         actionStringCheckerNameMap.put("atomvalue", "AtomValueChecker");
         actionStringCheckerNameMap.put("attacheddata", "AttachedDataChecker");
         actionStringCheckerNameMap.put("bondangle", "BondAngleChecker");
-        actionStringCheckerNameMap.put("bondaength", "BondLengthChecker");
+        actionStringCheckerNameMap.put("bondlength", "BondLengthChecker");
         actionStringCheckerNameMap.put("chiralflag", "ChiralFlagErrorChecker");
         actionStringCheckerNameMap.put("crosseddoublebond", "CrossedDoubleBondChecker");
         actionStringCheckerNameMap.put("covalentcounterion", "CovalentCounterIonChecker");
@@ -84,7 +84,7 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
         actionStringFixerNameMap.put("aliastocarbon", "ConvertToCarbonFixer");
         actionStringFixerNameMap.put("aliastogroup", "ConvertAliasToGroupFixer");
         actionStringFixerNameMap.put("clean", "CleanFixer");
-        actionStringFixerNameMap.put("clearabsstereo", "AbsoluterStereoFixer");
+        actionStringFixerNameMap.put("clearabsstereo", "AbsoluteStereoFixer");
         actionStringFixerNameMap.put("contractgroup", "ContractGroupFixer");
         actionStringFixerNameMap.put("converttocrosseddoublebond", "WigglyDoubleBondFixer");
         actionStringFixerNameMap.put("converttoionicform", "CovalentCounterionFixer");
@@ -96,8 +96,8 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
         actionStringFixerNameMap.put("fixvalence", "ValenceFixer");
         actionStringFixerNameMap.put("mapmolecule", "MapMoleculeFixer");
         actionStringFixerNameMap.put("mapreaction", "MapReactionFixer");
-        actionStringFixerNameMap.put("neutralize", "NeutralizeFixer");
-        actionStringFixerNameMap.put("pseudotogroup", "ConvertPsuedoToGroupFixer");
+        actionStringFixerNameMap.put("neutralize", "NeutralizeChargeFixer");
+        actionStringFixerNameMap.put("pseudotogroup", "ConvertPseudoToGroupFixer");
         actionStringFixerNameMap.put("partialclean", "PartialCleanFixer");
         actionStringFixerNameMap.put("rearomatize", "RearomatizeFixer");
         actionStringFixerNameMap.put("removealias", "RemoveAliasFixer");

@@ -256,7 +256,7 @@ public class AboutDialogImpl implements AboutDialog {
                                     if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                                         try {
                                             BrowserLauncher.openURL(e.getURL().toString());
-                                        } catch (IOException ex) {
+                                        } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
                                     }

@@ -253,7 +253,7 @@ public class Help implements CallbackIface, WindowListener, HyperlinkListener, M
                         // we load external URLs in a real browser
                         BrowserLauncher.openURL(ourl.toString());
                     }
-                    catch (IOException ee) {
+                    catch (Exception ee) {
                         ee.printStackTrace();
                     }
                 }

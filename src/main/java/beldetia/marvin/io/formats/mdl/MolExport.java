@@ -100,6 +100,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }
         if (rxn) {
             writeRxn((RxnMolecule) m, sb);
+        } else if (mol instanceof RgMolecule && ((RgMolecule) mol).getRgroupCount() > 0) {
+            writeRgfile((RgMolecule) mol, m, sb);
         } else {
             writeMolfile(m, m.getName(), sb);
         }
@@ -218,10 +220,44 @@ public class MolExport extends MolExportModule implements StereoConstants {
         return "  Marvin  " + date + dim + "D";
     }
 
+    /**
+     * Writes an RGfile: the root structure and the members of each R-group definition.
+     */
+    private void writeRgfile(RgMolecule rg, Molecule root, StringBuffer sb) {
+        sb.append("$MDL  REV  1\n");
+        sb.append("$MOL\n");
+        sb.append("$HDR\n");
+        String name = root.getName();
+        sb.append(name != null ? name.replace('\n', ' ') : "").append('\n');
+        sb.append(programLine(root.getDim())).append('\n');
+        sb.append('\n');
+        sb.append("$END HDR\n");
+        sb.append("$CTAB\n");
+        writeCtab(root, sb);
+        sb.append("$END CTAB\n");
+        for (int i = 0, n = rg.getRgroupCount(); i < n; ++i) {
+            sb.append("$RGP\n");
+            appendInt(sb, rg.getRgroupId(i), 4);
+            sb.append('\n');
+            for (int k = 0, nm = rg.getRgroupMemberCount(i); k < nm; ++k) {
+                sb.append("$CTAB\n");
+                writeCtab(rg.getRgroupMember(i, k), sb);
+                sb.append("$END CTAB\n");
+            }
+            sb.append("$END RGP\n");
+        }
+        sb.append("$END MOL\n");
+    }
+
     private void writeMolfile(Molecule m, String name, StringBuffer sb) {
         sb.append(name != null ? name.replace('\n', ' ') : "").append('\n');
         sb.append(programLine(m.getDim())).append('\n');
         sb.append('\n');
+        writeCtab(m, sb);
+    }
+
+    /** Writes the counts line, the atom, bond and property blocks and "M  END". */
+    private void writeCtab(Molecule m, StringBuffer sb) {
         boolean v3 = v3000 || (!v2000forced && (m.getAtomCount() > 999 || m.getBondCount() > 999));
         if (v3) {
             sb.append("  0  0  0     0  0            999 V3000\n");

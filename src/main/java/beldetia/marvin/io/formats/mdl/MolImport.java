@@ -37,6 +37,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
     private MolInputStream istream;
     private boolean reaction = false;
+    private boolean rgfile = false;
     private int lineNo = 0;
 
     /** The charge codes of the V2000 atom block, from code 0 to 7. */
@@ -50,6 +51,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
     public void initMolImport(MRecord rec, String path) throws MolFormatException, IOException {
         String s = rec.getMolString();
         reaction = s != null && (s.startsWith("$RXN") || s.startsWith("$RFMT"));
+        rgfile = s != null && s.startsWith("$MDL");
         String f = rec.getFormat();
         if (s != null && f != null && f.startsWith("cs")) {
             // compressed molfiles are converted to V2000 first
@@ -63,10 +65,11 @@ public class MolImport extends MolImportModule implements StereoConstants {
     }
 
     /**
-     * Creates a reaction molecule for Rxnfiles, otherwise a molecule.
+     * Creates a reaction molecule for Rxnfiles, an R-group molecule for RGfiles, otherwise a
+     * molecule.
      */
     public Molecule createMol() {
-        return reaction ? new RxnMolecule() : new Molecule();
+        return reaction ? new RxnMolecule() : (rgfile ? new RgMolecule() : new Molecule());
     }
 
     public int getLineCount() {

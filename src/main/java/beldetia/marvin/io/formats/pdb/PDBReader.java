@@ -232,6 +232,7 @@ public class PDBReader {
 
     public void convert(MacroMolecule xMacroMol, Molecule xMol) {
         xMol.clearForImport("pdb");
+        xMol.endReuse(0);
         xMacroMol.toMolecule(xMol);
     }
 

@@ -48,6 +48,7 @@ public class SkcImport extends MolImportModule {
 
     public void initMolImport(MolInputStream istream) throws MolFormatException, IOException {
         this.istream = istream;
+        md = null;
     }
 
     public boolean readMol(Molecule mol) throws MolFormatException, IOException {
@@ -62,6 +63,9 @@ public class SkcImport extends MolImportModule {
 
     public MDocument readDocument(MDocument doc) throws IOException {
         // Ignores the argument and returns the document cached by createMol, which may be null.
+        if (md == null) {
+            createMol();
+        }
         return md;
     }
 

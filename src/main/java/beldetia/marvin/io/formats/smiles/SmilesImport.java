@@ -496,7 +496,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             throws MolFormatException {
         MolAtom atom = parseSimpleBracketAtom(in, aromaticAtoms);
         if (atom == null) {
-            if (!querySmarts) {
+            // A string given directly (no input stream) may hold SMARTS query atoms, as the
+            // patterns of the peptide and force field modules do.
+            if (!querySmarts && istream != null) {
                 throw new MolFormatException("Invalid atom [" + in + "]");
             }
             atom = new MolAtom(queryElement(in));

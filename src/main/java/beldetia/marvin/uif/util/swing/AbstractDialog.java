@@ -26,6 +26,7 @@ import javax.swing.WindowConstants;
  * {@link #apply()} before closing; Cancel, Escape and the window's close box cancel.
  */
 public abstract class AbstractDialog extends JDialog {
+    private Action okAction;
 
     private static final long serialVersionUID = 1L;
 
@@ -157,8 +158,16 @@ public abstract class AbstractDialog extends JDialog {
         return buildButtonBar(close);
     }
 
+    /** Returns the action of the OK button, which accepts the dialog. */
+    protected Action getOKAction() {
+        if (okAction == null) {
+            okAction = new AcceptAction();
+        }
+        return okAction;
+    }
+
     protected JComponent buildOKCancelButtonBar() {
-        JButton ok = new JButton(new AcceptAction());
+        JButton ok = new JButton(getOKAction());
         JButton cancel = new JButton(new CancelAction());
         getRootPane().setDefaultButton(ok);
         return buildButtonBar(ok, cancel);

@@ -28,14 +28,35 @@ class Acyclic {
      */
     int[] substituted;
 
+    /**
+     * Characteristic groups of several atoms that include a chain carbon (carboxylic acid,
+     * carbaldehyde, carbonitrile, carboxamide...), found by GroupSearch, by that carbon.
+     */
+    private final HashMap<MolAtom, GroupMatch> carbonGroups = new HashMap<MolAtom, GroupMatch>();
+
+    /**
+     * Characteristic groups of several atoms starting at a hetero atom (nitro, sulfo...), by
+     * their first atom.
+     */
+    private final HashMap<MolAtom, GroupMatch> heteroGroups = new HashMap<MolAtom, GroupMatch>();
+
     Acyclic(Molecule m, HashMap owners, MolAtom root, MolAtom radical, TopologyAnalyser ta) {
         this.m = m;
         this.owners = owners == null ? new HashMap() : owners;
         this.root = root;
         this.radical = radical;
         this.topologyAnalyser = ta;
+        findGroups();
         IntVector subst = new IntVector();
+        for (MolAtom c : carbonGroups.keySet()) {
+            if (carbonGroups.get(c).group.suffixName != null) {
+                subst.add(m.indexOf(c));
+            }
+        }
         for (int i = 0; i < m.getAtomCount(); i++) {
+            if (carbonGroups.containsKey(m.getAtom(i))) {
+                continue;
+            }
             MolAtom a = m.getAtom(i);
             if (a.getAtno() != 6) {
                 continue;
@@ -104,15 +125,26 @@ class Acyclic {
         if (radical != null && radical.getAtno() != 6) {
             return heteroBranch(root, radical);
         }
+        if (radical != null && carbonGroups.containsKey(radical) && carbonDegree(radical) == 0) {
+            // the whole branch is one group: carboxy, formyl, cyano...
+            return group(root, radical, carbonGroups.get(radical));
+        }
         MolAtom[] chain = principalChain();
         ArrayList<Part> branches = new ArrayList<Part>();
         for (MolAtom c : chain) {
+            GroupMatch g = carbonGroups.get(c);
+            if (g != null) {
+                branches.add(group(c, c, g));
+            }
             for (int j = 0; j < c.getBondCount(); j++) {
                 MolAtom x = c.getBond(j).getOtherAtom(c);
                 if (x == root || contains(chain, x)) {
                     continue;
                 }
                 if (x.getAtno() == 1) {
+                    continue;
+                }
+                if (g != null && Util.indexOf(m.indexOf(x), g.map) >= 0) {
                     continue;
                 }
                 branches.add(new Acyclic(m, owners, c, x, topologyAnalyser).branch());
@@ -248,6 +280,70 @@ class Acyclic {
     }
 
     /**
+     * The groups of GroupDictionary on this part, in the order of the dictionary (the senior
+     * first); an atom belongs to the first group that matches it. A group that includes a carbon
+     * as its first atom stands on that carbon (so "carboxylic acid" on a chain end becomes
+     * "oic acid"); its other atoms must have no bonds out of the group.
+     */
+    private void findGroups() {
+        GroupSearch search = new GroupSearch(m);
+        HashMap<MolAtom, GroupMatch> claimed = new HashMap<MolAtom, GroupMatch>();
+        while (search.findNext()) {
+            GroupDictionary.Structure g = search.getMatch();
+            Molecule q = g.query;
+            if (q.getAtomCount() < 2 || (g.suffixName == null && g.prefixName == null)) {
+                continue;
+            }
+            int[] match = search.getMatchedAtoms().clone();
+            boolean ok = true;
+            for (int i = 0; i < match.length && ok; i++) {
+                MolAtom a = match[i] < 0 ? null : m.getAtom(match[i]);
+                int qatno = q.getAtom(i).getAtno();
+                ok = a != null && a != root && !claimed.containsKey(a)
+                        && (qatno > 128 || qatno == a.getAtno());
+            }
+            if (!ok) {
+                continue;
+            }
+            MolAtom first = m.getAtom(match[0]);
+            for (int i = 1; i < match.length && ok; i++) {
+                MolAtom a = m.getAtom(match[i]);
+                for (int j = 0; j < a.getBondCount() && ok; j++) {
+                    MolAtom y = a.getBond(j).getOtherAtom(a);
+                    ok = y.getAtno() == 1 || Util.indexOf(m.indexOf(y), match) >= 0;
+                }
+            }
+            if (!ok) {
+                continue;
+            }
+            GroupMatch gm = new GroupMatch(g, match, null);
+            if (first.getAtno() == 6) {
+                carbonGroups.put(first, gm);
+            } else {
+                heteroGroups.put(first, gm);
+            }
+            for (int i : match) {
+                claimed.put(m.getAtom(i), gm);
+            }
+        }
+    }
+
+    /**
+     * The characteristic group of a match, standing on the chain atom c; x is its atom bonded to
+     * c, or c itself when the group includes that carbon.
+     */
+    private Part group(MolAtom c, MolAtom x, GroupMatch match) {
+        CharacteristicGroup g = CharacteristicGroup.create(c, null, x, match.group, false, null);
+        g.originalMolecule = m;
+        g.atoms = match.getAtoms(this);
+        if (c != x) {
+            g.setRootBond(c.getBondTo(x));
+        }
+        match.setOwners(m, owners, g);
+        return g;
+    }
+
+    /**
      * A branch starting at a hetero atom x bonded to the chain atom c.
      */
     private Part heteroBranch(MolAtom c, MolAtom x) {
@@ -263,6 +359,10 @@ class Acyclic {
             amine.atoms = new MolAtom[] {x};
             owners.put(SubmoleculeBuilder.originalAtom(x), amine);
             return amine;
+        }
+        GroupMatch match = heteroGroups.get(x);
+        if (match != null && Util.indexOf(m.indexOf(c), match.map) < 0) {
+            return group(c, x, match);
         }
         GroupDictionary.Structure group = suffixGroup(c, x);
         if (group != null) {

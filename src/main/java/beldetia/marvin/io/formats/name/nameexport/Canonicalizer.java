@@ -44,6 +44,10 @@ final class Canonicalizer {
         if ((stereo & (Z | E)) == 0) {
             stereo = bond.calcStereo2(l1, l2);
         }
+        if ((stereo & (Z | E)) == (Z | E)) {
+            // both: the configuration is not given
+            return 0;
+        }
         if ((stereo & Z) != 0) {
             return Z;
         } else if ((stereo & E) != 0) {

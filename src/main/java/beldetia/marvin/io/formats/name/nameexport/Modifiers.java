@@ -2074,7 +2074,7 @@ class Modifiers extends NumberingComparator {
             // come first.
             buffer.insert(suffixPrefixStart, suffixLocants + '-');
          }
-         buffer.append(suffixLocants).append('-');
+         buffer.append('-').append(suffixLocants).append('-');
       }
    }
 

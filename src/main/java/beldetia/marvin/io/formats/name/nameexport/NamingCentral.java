@@ -62,7 +62,7 @@ public class NamingCentral {
     /**
      * The name of the molecule.
      */
-    String getName(Molecule m) {
+    String getName(Molecule m) throws IUPACNamer.Error {
         molecule = m.cloneMolecule();
         molecule.implicitizeHydrogens(0);
         if (!molecule.dearomatize() && !foreignCall) {

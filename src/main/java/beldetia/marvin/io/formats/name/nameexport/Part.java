@@ -56,6 +56,11 @@ abstract class Part {
 
     private String computedPrefixName;
 
+    /**
+     * Set while the prefix name is computed, since the printing of that name asks complex().
+     */
+    private boolean computingPrefixName;
+
     Part(MolAtom root) {
         this.root = root;
     }
@@ -82,7 +87,12 @@ abstract class Part {
      */
     String getPrefixName() {
         if (computedPrefixName == null) {
-            computedPrefixName = computePrefixName();
+            computingPrefixName = true;
+            try {
+                computedPrefixName = computePrefixName();
+            } finally {
+                computingPrefixName = false;
+            }
         }
         return computedPrefixName;
     }
@@ -222,6 +232,9 @@ abstract class Part {
         }
         if (substituents != null && substituents.length > 0) {
             return true;
+        }
+        if (computingPrefixName) {
+            return false;
         }
         String name = getPrefixName();
         if (name == null) {

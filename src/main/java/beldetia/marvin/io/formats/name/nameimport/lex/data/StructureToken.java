@@ -251,6 +251,14 @@ public class StructureToken extends Token {
     }
 
     public boolean hasLocant(Locant locant) {
+        // an N locant names the nitrogen of an amine or amide suffix
+        if (locant instanceof AzaLocant && suffixes != null) {
+            for (Suffix s : suffixes) {
+                if (s.getValue() != null && s.getValue().indexOf('N') >= 0) {
+                    return true;
+                }
+            }
+        }
         try {
             return template().hasLocant(locant);
         } catch (RuntimeException e) {

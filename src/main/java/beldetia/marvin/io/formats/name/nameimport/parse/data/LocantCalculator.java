@@ -258,8 +258,10 @@ public class LocantCalculator {
         possiblePlaces.clear();
         reservedPlaces = null;
         // Counted even when calculation fails, so later chain suffixes see that locants were
-        // already made.
-        createdLocants += calcSize;
+        // already made. The saturation endings ("an", "ane") carry no atom and make none.
+        if (suffix.getValue().length() > 0) {
+            createdLocants += calcSize;
+        }
     }
 
     private boolean isSingleSuffixAndHasConnectionPoint(Suffix suffix) {

@@ -129,7 +129,7 @@ public class SimpleStructure extends Structure {
         clone.atomMap.putAll(atomMap);
         clone.isChain = isChain;
         clone.rgroups.addAll(rgroups);
-        clone.nonStdValence = nonStdValence;
+        clone.nonStdValence = nonStdValence.clone();
         clone.defaultSuffixNumbering = defaultSuffixNumbering;
         clone.defaultLigandNumbering = defaultLigandNumbering;
         clone.explicitSingle = explicitSingle;
@@ -142,7 +142,8 @@ public class SimpleStructure extends Structure {
         if (smiles.length() == 0) {
             return new Molecule();
         }
-        return readMol(smiles);
+        // a suffix value may start with its bond mark ("=O", "&NN"), which is no part of the SMILES
+        return readMol(smiles.replaceFirst("^[=#&|]+", ""));
     }
 
     protected String toSmiles() {

@@ -1,4 +1,0 @@
-package beldetia.marvin.modelling.forcefield;
-
-public class BondComponent {
-}

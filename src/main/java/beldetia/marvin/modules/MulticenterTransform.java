@@ -1,4 +1,0 @@
-package beldetia.marvin.modules;
-
-public class MulticenterTransform {
-}

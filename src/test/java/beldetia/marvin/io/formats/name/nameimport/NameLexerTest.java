@@ -1,0 +1,59 @@
+package beldetia.marvin.io.formats.name.nameimport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import beldetia.marvin.io.formats.name.nameimport.lex.NameLexer;
+import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class NameLexerTest {
+
+    private static String lex(String name) throws Exception {
+        ArrayList<Token> tokens = NameLexer.parse(name, false);
+        StringBuilder b = new StringBuilder();
+        for (Token t : tokens) {
+            if (b.length() > 0) {
+                b.append(' ');
+            }
+            b.append(t.getClass().getSimpleName()).append(':').append(t.getName());
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void locantsSeparatorsStructuresAndEndings() throws Exception {
+        assertEquals("LocantList:2 Separator:- StructureToken:meth EndingToken:yl StructureToken:but EndingToken:ane",
+                lex("2-methylbutane"));
+        assertEquals("StructureToken:prop EndingToken:an Separator:- LocantList:2 Separator:- EndingToken:ol",
+                lex("propan-2-ol"));
+    }
+
+    /** Longest words first, but a split that leaves no word behind is given up: hex + ane. */
+    @Test
+    public void shorterWordWhenTheLongerLeavesNothing() throws Exception {
+        assertEquals("StructureToken:hex EndingToken:ane", lex("hexane"));
+        assertEquals("Number:hexa Separator:- LocantList:1,3 Separator:- Number:di EndingToken:ene",
+                lex("hexa-1,3-diene"));
+    }
+
+    @Test
+    public void typographicDashesAndSpacesAreNormalized() throws Exception {
+        assertEquals(lex("propan-2-ol"), lex("propan\u20132\u2010ol"));
+        assertEquals(lex("propanoic acid"), lex("propanoic  acid "));
+    }
+
+    @Test
+    public void unknownWordKeepsTheLexedPrefix() throws Exception {
+        try {
+            lex("2-methylfoobane");
+            fail();
+        } catch (UnknownTokenException e) {
+            assertEquals("foobane", e.getUnknownToken());
+            assertEquals("2-methyl", e.getPrefix());
+        }
+    }
+}
