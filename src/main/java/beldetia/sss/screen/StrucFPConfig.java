@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The structural keys of a structure fingerprint: one structure (SMARTS pattern or SMILES) a
@@ -19,8 +18,8 @@ import java.util.List;
  */
 public class StrucFPConfig {
 
-    private final List<Molecule> molecules = new ArrayList<Molecule>();
-    private final List<String> molStrings = new ArrayList<String>();
+    private final ArrayList<Molecule> molecules = new ArrayList<Molecule>();
+    private final ArrayList<String> molStrings = new ArrayList<String>();
     private boolean smartsMode = true;
 
     /**
@@ -61,11 +60,11 @@ public class StrucFPConfig {
         }
     }
 
-    public List<Molecule> getMolecules() {
+    public ArrayList<Molecule> getMolecules() {
         return molecules;
     }
 
-    public List<String> getMolStrings() {
+    public ArrayList<String> getMolStrings() {
         return molStrings;
     }
 

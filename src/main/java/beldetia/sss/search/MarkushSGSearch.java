@@ -95,6 +95,10 @@ public class MarkushSGSearch extends StructureSearch {
             return false;
         }
         for (int k = 0; k < dep; k++) {
+            // an offset of usdLength or more marks a query bond taken inside a homology group
+            if (sub.ind[k] >= usdLength) {
+                continue;
+            }
             if (!compatible(bto[si + sub.ind[k]], newAtom)) {
                 return false;
             }

@@ -3,12 +3,17 @@ package beldetia.marvin.sketch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
+import beldetia.marvin.sketch.templates.Template;
+import beldetia.marvin.sketch.templates.TemplateSetLocation;
 import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.Molecule;
 
 /**
  * Draws with the sketch modes of the editor the way the canvas drives it:
@@ -26,6 +31,9 @@ public class SketchEditingTest {
                 return null;
             }
         });
+        // the capture distances the sketch panel gives the editor by default
+        editor.edit(13, 0.3);
+        editor.edit(12, 0.1);
     }
 
     private void move(float x, float y) {
@@ -78,5 +86,31 @@ public class SketchEditingTest {
         editor.command(5, 0);
         editor.command(7, 0);
         assertEquals(0, editor.getMol().getBondCount());
+    }
+
+    @Test
+    public void templateIsMergedAtThePointedAtomAndUndoRemovesIt() throws Exception {
+        editor.setSketchMode(new BondSM(editor, 1), false);
+        drag(0f, 0f, 3f, 0f);
+        ArrayList<Template> rings = TemplateSetLocation.importTemplates(
+                getClass().getResource("/beldetia/marvin/templates/rings.t").toString(), 100);
+        Molecule cyclohexane = rings.get(3).getMolecule();
+        assertEquals("Cyclohexane", cyclohexane.getName());
+
+        editor.setSketchMode(new MoleculeSM(editor, cyclohexane), false);
+        move(1.54f, 0f);
+        assertTrue(editor.getPointedObject() instanceof AtomPO);
+        editor.command(5, 0);
+        editor.command(7, 0);
+
+        Molecule mol = editor.getMol();
+        assertEquals(7, mol.getAtomCount());
+        assertEquals(7, mol.getBondCount());
+        assertEquals(1, mol.getAtom(0).getBondCount());
+        assertEquals(3, mol.getAtom(1).getBondCount());
+
+        editor.undo();
+        assertEquals(2, editor.getMol().getAtomCount());
+        assertEquals(1, editor.getMol().getBondCount());
     }
 }

@@ -421,6 +421,69 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
         return gradient;
     }
 
+    /**
+     * The torsion energy about the bond of two atoms at the current coordinates: the sum of
+     * the dihedral terms whose central atoms are the two, with its derivative by the
+     * dihedral angle. Turning one side of the bond changes the angle of every such term by
+     * the same amount, so the derivative is the sum of the terms' own derivatives.
+     *
+     * @param b one central atom
+     * @param c the other central atom
+     * @return {energy, derivative by the dihedral angle}; zeros if no term is about the bond
+     */
+    public double[] getTorsionEnergyAndDerivative(int b, int c) {
+        boolean w = wishDerivates;
+        if (!w) {
+            wishDerivates = true;
+            evaluated = false;
+        }
+        ensureEvaluated();
+        wishDerivates = w;
+        double e = 0;
+        double d = 0;
+        for (int i = 0; i < ffComp.size(); i++) {
+            Object o = ffComp.get(i);
+            if (!(o instanceof FFDihedral)) continue;
+            FFDihedral t = (FFDihedral) o;
+            int i2 = t.a2.getID();
+            int i3 = t.a3.getID();
+            if ((i2 == b && i3 == c) || (i2 == c && i3 == b)) {
+                e += t.e;
+                d += t.dE;
+            }
+        }
+        return new double[] {e, d};
+    }
+
+    /**
+     * The long range energy of two atoms at the current coordinates, with its derivative by
+     * their distance.
+     *
+     * @return {energy, derivative by the distance}; zeros if the pair has no long range term
+     */
+    public double[] getPairEnergyAndDerivative(int i, int j) {
+        if (vdw == null || (whatToCalc != null && whatToCalc.get(4))) return new double[2];
+        int lo = Math.min(i, j);
+        int hi = Math.max(i, j);
+        for (int p = 0; p < vdwPair1.length; p++) {
+            if (vdwPair1[p] != lo || vdwPair2[p] != hi) continue;
+            boolean w = wishDerivates;
+            wishDerivates = true;
+            double total = totalEnergy;
+            vdw.a1 = atoms[lo];
+            vdw.a2 = atoms[hi];
+            vdw.weight = vdwWeight[p];
+            vdw.valuesFilled = false;
+            // the evaluation adds to the running sums; the next full evaluation rebuilds them
+            vdw.calcFF();
+            totalEnergy = total;
+            wishDerivates = w;
+            evaluated = false;
+            return new double[] {vdw.e, vdw.dE};
+        }
+        return new double[2];
+    }
+
     /** Sets the coordinates, three per atom. */
     public void setCrd(double[] c) {
         if (c != crd) System.arraycopy(c, 0, crd, 0, crd.length);

@@ -155,7 +155,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         int molCnt = molList.getLength();
         // Only the first molecule in the document is read. Reactions and schemes are tried only
         // when no molecule exists.
-        if (molCnt != 0) {
+        // a molecule inside a reaction is read with its reaction
+        if (molCnt != 0 && molList.item(0).getParentNode() == rootElem) {
             readMolecule(molList.item(0),mol);
             return;
         }
@@ -163,6 +164,13 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         molCnt = molList.getLength();
         molMap = new HashMap<String,Molecule>();
         if (molCnt != 0) {
+            if (!(mol instanceof RxnMolecule) && mol instanceof RgMolecule) {
+                // an R-group molecule holds the reaction as its root
+                RxnMolecule rxn = new RxnMolecule();
+                readReaction(molList.item(0),rxn);
+                ((RgMolecule) mol).setRoot(rxn);
+                return;
+            }
             // The cast requires the target to be a RxnMolecule.
             readReaction(molList.item(0),(RxnMolecule)mol);
             return;

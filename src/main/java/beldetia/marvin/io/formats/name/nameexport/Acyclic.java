@@ -175,6 +175,11 @@ class Acyclic {
      */
     private MolAtom[] principalChain() {
         ArrayList<MolAtom[]> paths = new ArrayList<MolAtom[]>();
+        MolAtom amine = radical == null ? secondaryAmine() : null;
+        if (amine != null) {
+            // an amine nitrogen with several carbon groups is the parent (isAmine)
+            return new MolAtom[] {amine};
+        }
         if (radical != null) {
             collectPaths(radical, new ArrayList<MolAtom>(), paths);
         } else {
@@ -205,6 +210,41 @@ class Acyclic {
             }
         }
         return best;
+    }
+
+    /**
+     * The nitrogen of a secondary or tertiary amine when it is the only characteristic group:
+     * N,N-dimethylmethanamine is named from the amine. Null otherwise.
+     */
+    private MolAtom secondaryAmine() {
+        if (substituted != null || !carbonGroups.isEmpty() || !heteroGroups.isEmpty()) {
+            return null;
+        }
+        MolAtom found = null;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            if (a.getAtno() == 6 || a.getAtno() == 1) {
+                continue;
+            }
+            if (a.getAtno() != 7 || a.getCharge() != 0 || found != null) {
+                return null;
+            }
+            int carbons = 0;
+            for (int j = 0; j < a.getBondCount(); j++) {
+                MolBond b = a.getBond(j);
+                if (b.getType() != 1) {
+                    return null;
+                }
+                if (b.getOtherAtom(a).getAtno() == 6) {
+                    carbons++;
+                }
+            }
+            if (carbons < 2) {
+                return null;
+            }
+            found = a;
+        }
+        return found;
     }
 
     private int carbonDegree(MolAtom a) {
@@ -299,8 +339,7 @@ class Acyclic {
             for (int i = 0; i < match.length && ok; i++) {
                 MolAtom a = match[i] < 0 ? null : m.getAtom(match[i]);
                 int qatno = q.getAtom(i).getAtno();
-                ok = a != null && a != root && !claimed.containsKey(a)
-                        && (qatno > 128 || qatno == a.getAtno());
+                ok = a != null && a != root && !claimed.containsKey(a) && qatno == a.getAtno();
             }
             if (!ok) {
                 continue;
@@ -311,6 +350,18 @@ class Acyclic {
                 for (int j = 0; j < a.getBondCount() && ok; j++) {
                     MolAtom y = a.getBond(j).getOtherAtom(a);
                     ok = y.getAtno() == 1 || Util.indexOf(m.indexOf(y), match) >= 0;
+                }
+            }
+            if (!ok) {
+                continue;
+            }
+            // a group's own carbon has one bond out of the group (its attachment point, atom 0 of
+            // the query), and to a carbon: not a ketone, not an ester
+            int out = 0;
+            for (int j = 0; j < first.getBondCount() && ok && first.getAtno() == 6; j++) {
+                MolAtom y = first.getBond(j).getOtherAtom(first);
+                if (y.getAtno() != 1 && Util.indexOf(m.indexOf(y), match) < 0) {
+                    ok = y.getAtno() == 6 && ++out <= 1;
                 }
             }
             if (!ok) {
@@ -382,6 +433,13 @@ class Acyclic {
                 }
             }
             if (other != null && other.getAtno() == 6) {
+                for (int j = 0; j < c.getBondCount(); j++) {
+                    MolBond b = c.getBond(j);
+                    if (b.getType() == 2 && b.getOtherAtom(c).getAtno() == 8) {
+                        // an ester is named by its alkyl and acid parts, not as an ether
+                        throw new IUPACNamer.UnsupportedError("esters");
+                    }
+                }
                 Part alkyl = new Acyclic(m, owners, x, other, topologyAnalyser).branch();
                 EtherSubstituent e = new EtherSubstituent(c, x, alkyl);
                 owners.put(SubmoleculeBuilder.originalAtom(x), e);

@@ -10,5 +10,7 @@ class Aldehyde extends GroupDictionary.Structure {
 
     Aldehyde(int group, int index, String suffixName, String prefixName, String smarts) {
         super(SENIORITY_CLASS, group, index, suffixName, prefixName, smarts);
+        // the carbon of -CHO is a chain carbon: propanal, and 3-oxo for a formyl inside a chain
+        carbonEating();
     }
 }

@@ -233,6 +233,10 @@ abstract class Part {
         if (substituents != null && substituents.length > 0) {
             return true;
         }
+        // a prefix that has prefixes of its own: (hydroxymethyl)
+        if (modifiers != null && modifiers.substituents != null && !modifiers.substituents.isEmpty()) {
+            return true;
+        }
         if (computingPrefixName) {
             return false;
         }

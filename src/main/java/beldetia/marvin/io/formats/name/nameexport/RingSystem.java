@@ -332,6 +332,38 @@ class RingSystem {
                 if (!search.findFirst()) {
                     continue;
                 }
+                String label0 = query.getAtom(0).getAliasstr();
+                if (label0 == null || label0.length() == 0) {
+                    // an entry without locants (benzene) is a ring numbered as any other
+                    final String ringName = entry.getName(m, search.getResult());
+                    if (ringName == null || m.getSSSR().length != 1) {
+                        continue;
+                    }
+                    return new Monocycle(m, atomIndexMap) {
+                        String nameDescriptor(int[] numbering, int[] locants, boolean firstOrder, boolean spiro,
+                                boolean asSubstituent) {
+                            return spiro ? "cyclo" : ringName;
+                        }
+
+                        boolean ignoreBonds() {
+                            return true;
+                        }
+
+                        /**
+                         * The name implies the double bonds.
+                         */
+                        boolean hasRetainedName() {
+                            return true;
+                        }
+
+                        /**
+                         * As a carbocycle: one substituent takes no locant.
+                         */
+                        boolean needsLocants() {
+                            return modifiers.getNumberOfLocants() > 1;
+                        }
+                    };
+                }
                 ArrayList<int[]> found = new ArrayList<int[]>();
                 String name = null;
                 do {

@@ -40,6 +40,14 @@ class SimpleGroup extends CharacteristicGroup {
     }
 
     /**
+     * An amine that is the parent (no bond to a parent) has no free valence: it is named
+     * "amine", not "amino".
+     */
+    boolean hasRadical() {
+        return rootBond != null && super.hasRadical();
+    }
+
+    /**
      * Formal charge of the nitrogen: 1 for an ammonium (anilinium), -1 for an amide anion.
      */
     int getGroupCharge() {

@@ -170,7 +170,23 @@ abstract class SimplePart extends Part {
         if (numbers == null) {
             return null;
         }
-        return addMissingNumbering(numbers, modifiers);
+        // the hetero atoms are numbered first (pyridine), then what the modifiers locate
+        numbers = addMissingNumbering(numbers, null, false);
+        numbers = addMissingNumbering(numbers, modifiers);
+        if (numbers.length == 1 && numbers[0][1] == null) {
+            // nothing to locate (cyclohexane): the atoms in their order
+            numbers = new int[][][] {{numbers[0][0], recognizeDefault()}};
+        }
+        return numbers;
+    }
+
+    private int[] recognizeDefault() {
+        int n = getAtomCount();
+        int[] numbering = new int[n];
+        for (int i = 0; i < n; i++) {
+            numbering[i] = i + 1;
+        }
+        return numbering;
     }
 
     /**

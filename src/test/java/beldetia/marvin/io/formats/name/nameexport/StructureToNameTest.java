@@ -50,12 +50,68 @@ public class StructureToNameTest {
         assertEquals("ethanamine", name("CCN"));
     }
 
+    /** A nitrogen with several carbon groups is the parent amine. */
+    @Test
+    public void secondaryAndTertiaryAmines() throws Exception {
+        assertEquals("dimethylamine", name("CNC"));
+        assertEquals("triethylamine", name("CCN(CC)CC"));
+        assertEquals("ethyl(methyl)amine", name("CCNC"));
+    }
+
+    /**
+     * Groups of several atoms found by the group dictionary: a carbon of the group that ends the
+     * chain is counted in it (oic acid, al, nitrile, amide), a formyl inside the chain is oxo.
+     */
+    @Test
+    public void characteristicGroupsOnChains() throws Exception {
+        assertEquals("ethanoic acid", name("CC(O)=O"));
+        assertEquals("butanedioic acid", name("OC(=O)CCC(O)=O"));
+        assertEquals("2-methylpropanoic acid", name("CC(C)C(O)=O"));
+        assertEquals("propanal", name("CCC=O"));
+        assertEquals("ethanenitrile", name("CC#N"));
+        assertEquals("ethanamide", name("CC(N)=O"));
+        assertEquals("2-hydroxypropanoic acid", name("CC(O)C(O)=O"));
+        assertEquals("3-oxobutanoic acid", name("CC(=O)CC(O)=O"));
+        assertEquals("4-oxobutanoic acid", name("OC(=O)CCC=O"));
+        assertEquals("butane-2,3-dione", name("CC(=O)C(C)=O"));
+        assertEquals("ethanesulfonic acid", name("CCS(O)(=O)=O"));
+    }
+
+    @Test(expected = IUPACNamer.UnsupportedError.class)
+    public void estersAreRefused() throws Exception {
+        name("CC(=O)OC");
+    }
+
     @Test
     public void multipleBondsAndSingleAtoms() throws Exception {
+        assertEquals("but-2-ene", name("CC=CC"));
+        assertEquals("(2E)-but-2-ene", name("C/C=C/C"));
+        assertEquals("(2Z)-but-2-ene", name("C/C=C\\C"));
         assertEquals("ethene", name("C=C"));
         assertEquals("ethyne", name("C#C"));
         assertEquals("water", name("O"));
         assertEquals("sodium chloride", name("[Na+].[Cl-]"));
+    }
+
+    /**
+     * Needs the ring dictionaries, whose queries have atom lists and any-bonds ("[n,as,p]", "~").
+     */
+    @Test
+    public void rings() throws Exception {
+        assertEquals("cyclohexane", name("C1CCCCC1"));
+        assertEquals("benzene", name("c1ccccc1"));
+        assertEquals("chlorobenzene", name("Clc1ccccc1"));
+        assertEquals("1-chloro-2-fluorobenzene", name("Fc1ccccc1Cl"));
+        assertEquals("1,3-dimethylcyclohexane", name("CC1CCCC(C)C1"));
+        assertEquals("cyclohexanol", name("OC1CCCCC1"));
+        assertEquals("2-methylcyclohexanol", name("OC1CCCCC1C"));
+        assertEquals("benzoic acid", name("OC(=O)c1ccccc1"));
+        assertEquals("cyclohexanecarboxylic acid", name("OC(=O)C1CCCCC1"));
+        assertEquals("pyridine", name("c1ccncc1"));
+        assertEquals("2-methylpyridine", name("Cc1ccccn1"));
+        assertEquals("naphthalene", name("c1ccc2ccccc2c1"));
+        assertEquals("(hydroxymethyl)benzene", name("OCc1ccccc1"));
+        assertEquals("(2-aminoethyl)benzene", name("NCCc1ccccc1"));
     }
 
     @Test(expected = IUPACNamer.UnsupportedError.class)
@@ -67,7 +123,9 @@ public class StructureToNameTest {
     public void roundTrip() throws Exception {
         SystematicNameConverter converter = new SystematicNameConverter();
         String[] names = {"ethane", "propan-2-ol", "2-methylbutane", "butan-2-one", "pentan-3-ol",
-            "1,2-dichloropropane", "ethane-1,2-diol", "ethoxyethane"};
+            "1,2-dichloropropane", "ethane-1,2-diol", "ethoxyethane", "propanoic acid", "propanal",
+            "butanenitrile", "ethanamide", "but-2-ene", "4-oxobutanoic acid", "2-aminopropanoic acid",
+            "4-hydroxybutanal", "butane-2,3-dione", "ethanesulfonic acid", "triethylamine"};
         for (String n : names) {
             Molecule m = converter.convert(n);
             assertEquals(n, new NamingCentral().getName(m));

@@ -78,6 +78,7 @@ public class NameToStructureTest {
         assertStructure("propanoic acid", "CCC(O)=O");
         assertStructure("hexanedioic acid", "OC(=O)CCCCC(O)=O");
         assertStructure("cyclohexanecarboxylic acid", "OC(=O)C1CCCCC1");
+        assertStructure("ethanesulfonic acid", "CCS(O)(=O)=O");
         assertStructure("ethanamide", "CC(N)=O");
         assertStructure("propanenitrile", "CCC#N");
         assertStructure("chlorobenzene", "Clc1ccccc1");
