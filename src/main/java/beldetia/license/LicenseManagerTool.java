@@ -203,9 +203,12 @@ public class LicenseManagerTool {
             CLQ.Parameter pProduct = clq.lookup("-p", "--product", "", 2, false, false);
             product = pProduct != null ? pProduct.getString() : null;
 
-            CLQ.Parameter pList = clq.lookup("-l", "--list", "", 2, false, false);
-            // The -l value is lower-cased, so "Valid" and "VALID" are accepted.
-            list = pList != null ? pList.getString().toLowerCase() : null;
+            // The -l value is optional (default: all); it is lower-cased, so "Valid" and "VALID"
+            // are accepted.
+            CLQ.Parameter pList = clq.lookup("-l", "--list", "", 2, false, false,
+                                             "[^-].*");
+            list = pList == null ? null
+                : (pList.getString() != null ? pList.getString().toLowerCase() : "all");
             if (list != null && !list.equals("all") && !list.equals("valid") && !list.equals("invalid")) {
                 System.out.println("Invalid list option: " + list);
                 return false;

@@ -60,9 +60,13 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
      * Sets the root structure (a molecule or a reaction).
      */
     public void setRoot(Molecule m) {
+        if (root != null && root != m) {
+            removeSgroupsOf(root, RMSG_KEEP_MULTICENTER);
+        }
         root = m;
         m.superGraph = this.superGraph;
         m.parentGraph = this;
+        addSgroupsOf(m);
         resetCtab();
         resetGrinvInParents();
     }
@@ -554,6 +558,129 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         }
     }
 
+    /**
+     * Reuses or creates an atom of the root structure (importers fill the root this way).
+     */
+    public MolAtom reuseAtom(int atno, int i) {
+        MolAtom a = root.reuseAtom(atno, i);
+        resetCtab();
+        return a;
+    }
+
+    /**
+     * Drops the root atoms from index i on.
+     */
+    public void endReuse(int i) {
+        root.endReuse(i);
+        resetCtab();
+    }
+
+    /**
+     * Clears the root structure and drops the R-groups.
+     */
+    public void clear() {
+        super.clear();
+        if (root != null) {
+            root.clear();
+        }
+    }
+
+    /**
+     * Prepares for reading a new structure: the root keeps its atoms for reuse and loses its
+     * bonds, the R-groups are dropped.
+     */
+    public void clearForImport(String format) {
+        super.clearForImport(format);
+        if (root != null) {
+            root.clearForImport(format);
+        }
+        if (rgroupContainer != null) {
+            rgroupContainer.removeAll();
+            rgroupContainer = null;
+        }
+    }
+
+    public void pack() {
+        super.pack();
+        root.pack();
+    }
+
+    public DPoint3[] getPoints() {
+        return getGraphUnion().getPoints();
+    }
+
+    public DPoint3[] getEnclosingCube() {
+        return getGraphUnion().getEnclosingCube();
+    }
+
+    public boolean isQuery() {
+        if (root.isQuery()) {
+            return true;
+        }
+        for (int i = 0; i < getRgroupCount(); i++) {
+            for (int j = 0; j < getRgroupMemberCount(i); j++) {
+                if (getRgroupMember(i, j).isQuery()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void qpropCheck(java.util.List<MolAtom> atomList) {
+        if (atomList != null) {
+            super.qpropCheck(atomList);
+            return;
+        }
+        root.qpropCheck(null);
+        for (int i = 0; i < getRgroupCount(); i++) {
+            for (int j = 0; j < getRgroupMemberCount(i); j++) {
+                getRgroupMember(i, j).qpropCheck(null);
+            }
+        }
+    }
+
+    /**
+     * Without R-groups the root structure stands for the whole molecule: it takes over the
+     * S-groups, properties, name, comment and input format of this wrapper and is returned
+     * detached from it (in its own most simplified form). With R-groups this molecule is returned.
+     */
+    protected Molecule getMostSimplifiedMolecule() {
+        if (root == null || getRgroupCount() != 0) {
+            return this;
+        }
+        Molecule r = root;
+        r.superGraph = r;
+        r.parentGraph = null;
+        Sgroup[] sgs = getSgroupArray();
+        for (int i = 0; i < sgs.length; i++) {
+            if (sgs[i].getParentSgroup() == null && r.indexOf(sgs[i]) < 0) {
+                r.addSgroup(sgs[i], true);
+            }
+        }
+        MPropertyContainer props = properties();
+        String[] keys = props.getKeys();
+        for (int i = 0; i < keys.length; i++) {
+            if (r.properties().get(keys[i]) == null) {
+                r.properties().set(keys[i], props.get(keys[i]));
+            }
+        }
+        String name = getName();
+        if (name != null && name.length() != 0
+            && (r.getName() == null || r.getName().length() == 0)) {
+            r.setName(name);
+        }
+        String comment = getComment();
+        if (comment != null && comment.length() != 0
+            && (r.getComment() == null || r.getComment().length() == 0)) {
+            r.setComment(comment);
+        }
+        if (r.getInputFormat() == null) {
+            r.setInputFormat(getInputFormat());
+        }
+        return r.getMostSimplifiedMolecule();
+    }
+
     public void transform(CTransform3D trans3d, boolean incbonds) {
         super.transform(trans3d, incbonds);
         root.transform(trans3d, incbonds);
@@ -599,10 +726,46 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
      */
     public void clonecopy(MoleculeGraph g) {
         if (g instanceof RgMolecule) {
-            super.clonecopy(g);
+            // The S-groups belong to the root and the R-group members; their clones come with
+            // the cloned parts and are listed here the same way as in this molecule.
+            RgMolecule t = (RgMolecule) g;
+            clonecopyWithoutSgroups(t);
+            t.removeAllSgroups();
+            t.addSgroupsOf(t.root);
+            for (int i = 0; i < t.getRgroupCount(); i++) {
+                for (int j = 0; j < t.getRgroupMemberCount(i); j++) {
+                    t.addSgroupsOf(t.getRgroupMember(i, j));
+                }
+            }
         } else {
             root.clonecopy(g);
         }
+    }
+
+    /**
+     * Copies the selected root atoms (indexes in the root) into another graph.
+     */
+    public void clonecopy(int[] map, MoleculeGraph g) {
+        root.clonecopy(map, g);
+    }
+
+    /**
+     * Adds the S-group to the root structure, which owns the S-groups of an R-group molecule;
+     * it is listed here as well.
+     */
+    public void addSgroup(Sgroup sgroup, boolean moveParentFwd) {
+        if (root == null) {
+            super.addSgroup(sgroup, moveParentFwd);
+            return;
+        }
+        if (!moveParentFwd && sgroup.getParentMolecule() == this) {
+            sgroup.setParentMolecule(root);
+        }
+        root.addSgroup(sgroup, moveParentFwd);
+        if (indexOf(sgroup) < 0) {
+            addSgroupsOf(root);
+        }
+        resetCtab();
     }
 
     protected void clonecopyWithoutSgroups(Molecule mol) {

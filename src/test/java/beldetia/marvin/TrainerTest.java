@@ -1,55 +1,40 @@
 package beldetia.marvin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.calculations.PredictorPlugin;
 import beldetia.struc.Molecule;
-import beldetia.formats.MolImporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class TrainerTest {
 
-    private String home;
-    private File dir;
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private String oldHome;
 
     @Before
-    public void setUp() throws Exception {
-        home = System.getProperty("user.home");
-        dir = File.createTempFile("trainer", "");
-        dir.delete();
-        dir.mkdirs();
-        System.setProperty("user.home", dir.getPath());
+    public void setUp() {
+        oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getRoot().getPath());
     }
 
     @After
     public void tearDown() {
-        System.setProperty("user.home", home);
-    }
-
-    private static String molfile(String name, int carbons, double value) {
-        StringBuffer sb = new StringBuffer();
-        sb.append(name).append("\n  test\n\n");
-        sb.append(String.format("%3d%3d  0  0  0  0  0  0  0  0999 V2000%n",
-            carbons, carbons - 1));
-        for (int i = 0; i < carbons; i++) {
-            sb.append(String.format("%10.4f%10.4f%10.4f C   0  0  0  0  0  0  0  0  0  0  0  0%n",
-                1.5 * i, 0.0, 0.0));
-        }
-        for (int i = 1; i < carbons; i++) {
-            sb.append(String.format("%3d%3d  1  0  0  0  0%n", i, i + 1));
-        }
-        sb.append("M  END\n> <VAL>\n").append(value).append("\n\n$$$$\n");
-        return sb.toString();
+        System.setProperty("user.home", oldHome);
     }
 
     private static String list(String prediction) throws Exception {
@@ -64,31 +49,38 @@ public class TrainerTest {
         return buf.toString();
     }
 
-    /** A custom prediction is trained, listed and used by the predictor plugin. */
-    @Test
-    public void trainsListsAndPredicts() throws Exception {
-        File sdf = new File(dir, "train.sdf");
-        FileWriter w = new FileWriter(sdf);
-        w.write(molfile("methane", 1, 1.0));
-        w.write(molfile("ethane", 2, 2.0));
-        w.write(molfile("propane", 3, 3.0));
-        w.close();
-        Trainer.main(new String[] {"prediction", "-t", "VAL", "-i", "mytest", sdf.getPath()});
-        assertTrue(new File(dir, ".beldetia/calculations/training/general/mytest.contrib")
-            .isFile());
-        assertEquals("mytest", list("prediction").trim());
-
-        // the prediction that runs once the license check has passed
-        final Molecule methane = new MolImporter(sdf.getPath()).read();
+    /** What the predictor plugin gives once the license check has passed. */
+    private static PredictorPlugin predict(final String smiles) throws Exception {
+        final Molecule m = MolImporter.importMol(smiles);
         PredictorPlugin plugin = new PredictorPlugin() {
             {
-                mol = methane;
+                mol = m;
             }
         };
         Properties p = new Properties();
         p.setProperty("trainingid", "mytest");
         plugin.setParameters(p);
+        return plugin;
+    }
+
+    /** A custom prediction is trained from the VAL tag, listed and used by the predictor plugin. */
+    @Test
+    public void trainsListsAndPredicts() throws Exception {
+        String sdf = new File(TrainerTest.class.getResource("/beldetia/marvin/alkanes.sdf")
+            .toURI()).getPath();
+        Trainer.main(new String[] {"prediction", "-t", "VAL", "-i", "mytest", sdf});
+        assertEquals("mytest", list("prediction").trim());
+
+        PredictorPlugin plugin = predict("C");
         assertTrue(plugin.run());
         assertEquals(1.0, ((Double) plugin.getResult("prediction", 0)).doubleValue(), 0.01);
+        // a sum of atomic contributions: butane was not in the training set
+        plugin = predict("CCCC");
+        assertTrue(plugin.run());
+        assertEquals(4.0, ((Double) plugin.getResult("prediction", 0)).doubleValue(), 0.05);
+        // an atom type the training has not seen
+        plugin = predict("CO");
+        assertFalse(plugin.run());
+        assertTrue(plugin.getResultMessage(), plugin.getResultMessage().contains("mytest"));
     }
 }

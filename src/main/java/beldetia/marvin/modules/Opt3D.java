@@ -34,6 +34,7 @@ public class Opt3D {
 
         int[] getBAtom2();
 
+        /** Bond order codes: twice the bond order (2, 4, 6), 3 for aromatic. */
         int[] getBondOrders();
 
         int[][] getCtab();
@@ -273,7 +274,7 @@ public class Opt3D {
             int[] bo = mol.getBondOrders();
             for (int i = 0; i < b1.length; i++) {
                 MolBond b = new MolBond(topology.getAtom(b1[i]), topology.getAtom(b2[i]));
-                b.setType(bo[i]);
+                b.setType(bo[i] == 3 ? MolBond.AROMATIC : bo[i] / 2);
                 topology.add(b);
             }
             readCoordinates();

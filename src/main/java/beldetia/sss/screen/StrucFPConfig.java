@@ -72,6 +72,18 @@ public class StrucFPConfig {
         return smartsMode;
     }
 
+    /**
+     * @return the keys as configuration text, one structure a line, as read back by
+     * {@link #parseConfig(String)}
+     */
+    public String getConfig() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < molStrings.size(); i++) {
+            sb.append(molStrings.get(i)).append('\n');
+        }
+        return sb.toString();
+    }
+
     public int getNumberOfKeys() {
         return molecules.size();
     }

@@ -244,12 +244,4 @@ public class MarkushSGSearch extends StructureSearch {
         int parent = sg.getAtomIndex(id);
         return parent >= 0 && parent < idxAtomInMatomArrayLength ? idxAtomInMatomArray[parent] : -1;
     }
-
-    /**
-     * Whether the cis/trans check of the double bond ta2=ta3 (with ta1, ta4 as its ends) can be
-     * left out; not in the plain supergraph search.
-     */
-    protected boolean canSkipCTChecking(int ta1, int ta2, int ta3, int ta4) {
-        return false;
-    }
 }

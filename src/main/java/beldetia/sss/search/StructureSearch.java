@@ -4262,6 +4262,83 @@ class StructureSearch extends Search {
         return true;
     }
 
+    /**
+     * Checks the cis/trans records of the query whose four atoms (the double bond and one
+     * neighbour on each end) are all mapped once query atom d gets its candidate idx[d]: the
+     * target double bond must have a record for the mapped neighbours with a common cis/trans
+     * bit (64 trans, 128 cis). A target without such a record, or with neither cis nor trans
+     * given, passes unless exact stereo matching is asked.
+     */
+    protected boolean testDoubleBondStereoInTheMiddle(final int d) {
+        if (sub.ctiRecordsLength == 0 || sub.ctiRecords == null) {
+            return true;
+        }
+        for (int r = 0; r < sub.ctiRecordsLength; r++) {
+            int base = r * CTI_COUNT;
+            int qb = sub.ctiRecords[base + CTI_INDEX_DB];
+            int qn1 = sub.ctiRecords[base + CTI_INDEX_A1];
+            int qn2 = sub.ctiRecords[base + CTI_INDEX_A2];
+            int qType = sub.ctiRecords[base + CTI_INDEX_TYPE];
+            int qa1 = Math.min(sub.bFrom[qb], sub.bto[qb]);
+            int qa2 = Math.max(sub.bFrom[qb], sub.bto[qb]);
+            int last = Math.max(Math.max(qa1, qa2), Math.max(qn1, qn2));
+            if (last != d || qType == -1 || (qType & 448) == 448) {
+                continue;
+            }
+            int ta1 = mappedTarget(qa1, d);
+            int ta2 = mappedTarget(qa2, d);
+            int tn1 = mappedTarget(qn1, d);
+            int tn2 = mappedTarget(qn2, d);
+            if (canSkipCTChecking(tn1, ta1, ta2, tn2)) {
+                continue;
+            }
+            int tType = findTargetCTType(ta1, ta2, tn1, tn2);
+            if (tType == -1 || (tType & 192) == 0) {
+                if (optIsExactStereoMatching) {
+                    return false;
+                }
+                continue;
+            }
+            if ((qType & tType) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // target of query atom q while query atom d holds its 0-based candidate
+    private int mappedTarget(int q, int d) {
+        return q == d ? idx[d] : idx[q] - 1;
+    }
+
+    /**
+     * @return the cis/trans type of the target record of the double bond ta1=ta2 with
+     * neighbours tn1 (on ta1) and tn2 (on ta2), 0 if there is none, -1 if it is undefined
+     */
+    private int findTargetCTType(int ta1, int ta2, int tn1, int tn2) {
+        for (int r = 0; r < ctiRecordsLength; r++) {
+            int base = r * CTI_COUNT;
+            int tb = ctiRecords[base + CTI_INDEX_DB];
+            int lo = Math.min(bFrom[tb], bto[tb]);
+            int hi = Math.max(bFrom[tb], bto[tb]);
+            int n1 = ctiRecords[base + CTI_INDEX_A1];
+            int n2 = ctiRecords[base + CTI_INDEX_A2];
+            if (lo == ta1 && hi == ta2 && n1 == tn1 && n2 == tn2
+                    || lo == ta2 && hi == ta1 && n1 == tn2 && n2 == tn1) {
+                return ctiRecords[base + CTI_INDEX_TYPE];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Whether the cis/trans check of the double bond ta2=ta3 with the neighbours ta1 (on ta2)
+     * and ta4 (on ta3) can be left out.
+     */
+    protected boolean canSkipCTChecking(int ta1, int ta2, int ta3, int ta4) {
+        return false;
+    }
+
     // checks the candidate target atom of query atom d against the already matched query atoms
     protected boolean isCompatibleIdx(final int d) {
         boolean foundComponent = false;
@@ -4307,6 +4384,9 @@ class StructureSearch extends Search {
                 }
             }
             if (!testChiralityInTheMiddle(d)) {
+                return false;
+            }
+            if (!testDoubleBondStereoInTheMiddle(d)) {
                 return false;
             }
             // Query atoms with the same group type but different group numbers must not land on

@@ -1,10 +1,13 @@
 package beldetia.marvin.calculations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -32,30 +35,43 @@ public class TautomerizationPluginTest {
         return mol;
     }
 
-    private static Molecule generic(Molecule m) throws Exception {
+    /** One result structure of the option ("generic" or "canonical"), past the license check. */
+    private static Molecule one(final Molecule m, String option) throws Exception {
         TautomerizationPlugin plugin = new TautomerizationPlugin() {
             {
                 mol = m;
             }
         };
-        plugin.setTakeGenericTautomer(true);
+        Properties p = new Properties();
+        p.setProperty(option, "true");
+        plugin.setParameters(p);
         assertEquals(true, plugin.run());
         assertEquals(1, plugin.getStructureCount());
         return plugin.getStructure(0);
     }
 
+    private static void assertSameStructure(Molecule m1, Molecule m2) {
+        for (int i = 0; i < m1.getAtomCount(); i++) {
+            assertEquals(m1.getAtom(i).getImplicitHcount(), m2.getAtom(i).getImplicitHcount());
+        }
+        for (int b = 0; b < m1.getBondCount(); b++) {
+            assertEquals(m1.getBond(b).getType(), m2.getBond(b).getType());
+        }
+    }
+
     /** The calculation that runs once the license check has passed. */
     @Test
     public void bothTautomersGiveTheSameGenericTautomer() throws Exception {
-        Molecule g1 = generic(pyridinol(false));
-        Molecule g2 = generic(pyridinol(true));
-        for (int i = 0; i < g1.getAtomCount(); i++) {
-            assertEquals(g1.getAtom(i).getImplicitHcount(), g2.getAtom(i).getImplicitHcount());
-        }
-        for (int b = 0; b < g1.getBondCount(); b++) {
-            assertEquals(g1.getBond(b).getType(), g2.getBond(b).getType());
-        }
+        Molecule g1 = one(pyridinol(false), "generic");
+        assertSameStructure(g1, one(pyridinol(true), "generic"));
         // the C-O bond is single in one tautomer and double in the other
         assertEquals(MolBond.SINGLE_OR_DOUBLE, g1.getBond(0).getType());
+    }
+
+    @Test
+    public void bothTautomersGiveTheSameCanonicalTautomer() throws Exception {
+        Molecule c1 = one(pyridinol(false), "canonical");
+        assertSameStructure(c1, one(pyridinol(true), "canonical"));
+        assertTrue(c1.getBond(0).getType() == 1 || c1.getBond(0).getType() == 2);
     }
 }

@@ -2,14 +2,27 @@ package beldetia.marvin.calculations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import beldetia.marvin.plugin.CalculatorPluginOutput;
+import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.Properties;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class pKaPluginTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Glycine: N, CH2, C(=O), OH. */
     private static Molecule glycine() {
@@ -42,5 +55,51 @@ public class pKaPluginTest {
         assertEquals(10.6, ((Double) plugin.getResult("basic", 0)).doubleValue(), 1e-9);
         assertTrue(Double.isNaN(((Double) plugin.getResult("acidic", 1)).doubleValue()));
         assertEquals("primary amine", plugin.getGroup("basic", 0));
+    }
+
+    /**
+     * The options as Calculator hands them on: "type" chooses the columns, "precision" the
+     * digits, "correctionlibrary" adds the increments of a library (cxtrain pka).
+     */
+    @Test
+    public void options() throws Exception {
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        try {
+            File dir = new File(tmp.getRoot(), ".beldetia/calculations/training/pka");
+            dir.mkdirs();
+            Writer w = new FileWriter(new File(dir, "mylib.pka"));
+            w.write("basic.primary_amine=-1.24\n");
+            w.close();
+            final Molecule m = glycine();
+            pKaPlugin plugin = new pKaPlugin() {
+                {
+                    mol = m;
+                }
+            };
+            Properties p = new Properties();
+            p.setProperty("type", "basic");
+            p.setProperty("precision", "1");
+            p.setProperty("correctionlibrary", "mylib");
+            CalculatorPluginOutput po = new CalculatorPluginOutput();
+            po.setPlugin(plugin);
+            po.setParameters(p);
+            plugin.setParameters(po.getPluginParameters());
+            po.setOutputParameters(plugin.getResultTypes());
+            assertEquals(true, plugin.run());
+            assertEquals("basic", po.getHeader());
+            assertEquals("9.4;NaN;NaN;NaN;NaN", po.getResult(m));
+
+            p.setProperty("type", "neutral");
+            po.setParameters(p);
+            try {
+                po.setOutputParameters(plugin.getResultTypes());
+                fail("an unknown result type was taken");
+            } catch (PluginException expected) {
+                assertTrue(expected.getMessage().contains("neutral"));
+            }
+        } finally {
+            System.setProperty("user.home", oldHome);
+        }
     }
 }

@@ -72,10 +72,26 @@ public class FragFragFuseBuildCommand extends BuildCommand {
     int invokeBuild(int buildLimit, BuildCommandBase.BuildEffort effort) {
         if (isCancelled()) return 3;
         if (fuser == null) {
-            StereoCriteriaList st = cmd.getWholeStereo();
-            BitSet parity = st != null ? st.getParityCenters() : new BitSet();
+            // Only a centre whose parity both fragments keep is fixed in the positions of
+            // each; where a fragment leaves it free (its ligands there are equivalent anchors),
+            // the positions of both handednesses are kept for the pairing to choose from.
+            BitSet parity = checkedParityCenters(frag1cmd);
+            parity.and(checkedParityCenters(frag2cmd));
             fuser = new FragFragFuser(frag1cmd, frag2cmd, this, parity);
         }
         return fuser.invokeBuild(buildLimit, effort);
+    }
+
+    /** The parity centres (molecule numbering) that the fragment's own stereo criteria check. */
+    private static BitSet checkedParityCenters(BuildCommand c) {
+        BitSet r = new BitSet();
+        StereoCriteriaList st = c.getFragment().getStereo();
+        if (st == null) return r;
+        int[] atoms = c.getFragment().getAtomList();
+        BitSet p = st.getParityCenters();
+        for (int i = p.nextSetBit(0); i >= 0; i = p.nextSetBit(i + 1)) {
+            if (i < atoms.length) r.set(atoms[i]);
+        }
+        return r;
     }
 }

@@ -3,7 +3,9 @@ package beldetia.marvin.modelling.linalg;
 /**
  * Static vector operations on plain <code>double[]</code> vectors of any dimension.
  * Methods that return a vector allocate a new one unless their name says "WriteBack"
- * or an output vector is passed in.
+ * or an output vector is passed in. The builders mix vectors of different dimensions
+ * (a 3D coordinate and a node's multi-dimensional one): a shorter vector counts as padded
+ * with zeros, and an in-place result keeps the length of the vector written.
  */
 public class V {
 
@@ -13,7 +15,8 @@ public class V {
     /** Dot product. */
     public static double dot(double[] a, double[] b) {
         double s = 0;
-        for (int i = 0; i < a.length; i++) s += a[i] * b[i];
+        int n = Math.min(a.length, b.length);
+        for (int i = 0; i < n; i++) s += a[i] * b[i];
         return s;
     }
 
@@ -37,7 +40,8 @@ public class V {
     /** Dot product with a diagonal metric: sum of a[i]*b[i]*m[i]. */
     public static double dotUsingMetric(double[] a, double[] b, double[] m) {
         double s = 0;
-        for (int i = 0; i < a.length; i++) s += a[i] * b[i] * m[i];
+        int n = Math.min(Math.min(a.length, b.length), m.length);
+        for (int i = 0; i < n; i++) s += a[i] * b[i] * m[i];
         return s;
     }
 
@@ -47,8 +51,8 @@ public class V {
     }
 
     public static double[] minus(double[] a, double[] b) {
-        double[] r = new double[a.length];
-        for (int i = 0; i < a.length; i++) r[i] = a[i] - b[i];
+        double[] r = new double[Math.max(a.length, b.length)];
+        for (int i = 0; i < r.length; i++) r[i] = (i < a.length ? a[i] : 0) - (i < b.length ? b[i] : 0);
         return r;
     }
 
@@ -66,24 +70,26 @@ public class V {
 
     /** a = a - b. */
     public static void minusWriteBackToa(double[] a, double[] b) {
-        for (int i = 0; i < a.length; i++) a[i] -= b[i];
+        int n = Math.min(a.length, b.length);
+        for (int i = 0; i < n; i++) a[i] -= b[i];
     }
 
     public static double[] plus(double[] a, double[] b) {
-        double[] r = new double[a.length];
-        for (int i = 0; i < a.length; i++) r[i] = a[i] + b[i];
+        double[] r = new double[Math.max(a.length, b.length)];
+        for (int i = 0; i < r.length; i++) r[i] = (i < a.length ? a[i] : 0) + (i < b.length ? b[i] : 0);
         return r;
     }
 
     /** r = a + b; returns r. */
     public static double[] plus(double[] a, double[] b, double[] r) {
-        for (int i = 0; i < a.length; i++) r[i] = a[i] + b[i];
+        for (int i = 0; i < r.length; i++) r[i] = (i < a.length ? a[i] : 0) + (i < b.length ? b[i] : 0);
         return r;
     }
 
     /** a = a + b. */
     public static void plusWriteBackToa(double[] a, double[] b) {
-        for (int i = 0; i < a.length; i++) a[i] += b[i];
+        int n = Math.min(a.length, b.length);
+        for (int i = 0; i < n; i++) a[i] += b[i];
     }
 
     /** Adds b to every row of a. */
@@ -99,7 +105,9 @@ public class V {
 
     /** Copies b into a. */
     public static void copyV(double[] a, double[] b) {
-        System.arraycopy(b, 0, a, 0, a.length);
+        int n = Math.min(a.length, b.length);
+        System.arraycopy(b, 0, a, 0, n);
+        for (int i = n; i < a.length; i++) a[i] = 0;
     }
 
     public static void setZero(double[] a) {
@@ -118,8 +126,9 @@ public class V {
     /** Squared distance of two points. */
     public static double vectLenSquare(double[] a, double[] b) {
         double s = 0;
-        for (int i = 0; i < a.length; i++) {
-            double d = a[i] - b[i];
+        int n = Math.max(a.length, b.length);
+        for (int i = 0; i < n; i++) {
+            double d = (i < a.length ? a[i] : 0) - (i < b.length ? b[i] : 0);
             s += d * d;
         }
         return s;

@@ -551,23 +551,37 @@ public class myMolecule implements myMoleculeConstants, Opt3D.MolCT, Serializabl
         return blist;
     }
 
-    /** Bond orders of the bonds of each atom, in the order of {@link #ctab}. */
+    /**
+     * Bond order codes of the bonds of each atom, in the order of {@link #ctab}; codes as
+     * in {@link #getBondOrder(int)}.
+     */
     public int[][] getBOlist() {
         int[][] r = new int[a][];
         for (int i = 0; i < a; i++) {
             r[i] = new int[blist[i].length];
-            for (int k = 0; k < r[i].length; k++) r[i][k] = bondOrders[blist[i][k]];
+            for (int k = 0; k < r[i].length; k++) r[i][k] = getBondOrder(blist[i][k]);
         }
         return r;
     }
 
-    /** Bond types: 1, 2, 3, or 4 for aromatic. */
+    /** Bond order codes of all bonds; codes as in {@link #getBondOrder(int)}. */
     public int[] getBondOrders() {
-        return bondOrders;
+        int[] r = new int[b];
+        for (int i = 0; i < b; i++) r[i] = getBondOrder(i);
+        return r;
     }
 
+    /**
+     * The bond order code of the builders: twice the bond order, so 2 for single, 3 for
+     * aromatic, 4 for double and 6 for triple bonds.
+     */
     public int getBondOrder(int bond) {
-        return bondOrders[bond];
+        switch (bondOrders[bond]) {
+            case 2: return 4;
+            case 3: return 6;
+            case 4: return 3;
+            default: return 2;
+        }
     }
 
     public int[][] getCtab() {

@@ -193,7 +193,7 @@ public class U {
         return r;
     }
 
-    /** A bit set of the given size with the bits of a set. */
+    /** A bit set of the given size with the bits of a set (none for a null list). */
     public static BitSet createSets(int[] a, int size) {
         BitSet b = new BitSet(size);
         set(b, a);
@@ -201,6 +201,7 @@ public class U {
     }
 
     public static void set(BitSet b, int[] a) {
+        if (a == null) return;
         for (int i = 0; i < a.length; i++) b.set(a[i]);
     }
 

@@ -81,6 +81,10 @@ public class AtomLabeller {
         if (common.isValenceErrorVisible() && atom.hasValenceError()) {
             return true;
         }
+        // the "heteroterm" and "all" levels show the hydrogens of terminal or all carbons
+        if (!"off".equals(cv) && getShownHcount(atom) > 0) {
+            return true;
+        }
         if ("inChain".equals(cv) && atom.getBondCount() == 2) {
             // a carbon at a straight angle (e.g. the middle of an allene or an alkyne chain)
             MolAtom a1 = atom.getBond(0).getOtherAtom(atom);

@@ -139,10 +139,12 @@ public class MolPainter implements Serializable {
         return scale;
     }
 
+    /**
+     * Sets the scale; -1 (any value not above 0) stands for "not set yet, fit the molecule", which
+     * callers read back with getScale.
+     */
     public void setScale(double s) {
-        if (s > 0) {
-            scale = s;
-        }
+        scale = s;
     }
 
     /**
@@ -613,6 +615,10 @@ public class MolPainter implements Serializable {
     }
 
     private void addDocBounds(MDocument doc, double[] b) {
+        if (doc == null) {
+            // an empty cell of the viewer has no document
+            return;
+        }
         MoleculeGraph mol = doc.getMainMoleculeGraph();
         if (mol != null) {
             addGraphBounds(mol, b, false);

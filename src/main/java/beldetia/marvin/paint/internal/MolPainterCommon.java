@@ -83,7 +83,7 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
      * getters.
      */
     Color[/* dark, bright */][] atomSetColors;
-    private Color[] extraLabelSetColors;
+    private Color[] extraLabelSetColors = new Color[64];
     Color[/* dark, bright */][] bondSetColors;
     Map<Color, ColorCollection> colorCollectionMap;
     private Color multipageMarginColor;

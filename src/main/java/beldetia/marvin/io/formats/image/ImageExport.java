@@ -232,7 +232,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface {
      * @return the painter; its screen size is the image size
      */
     protected MolPainter createPainter(MDocument doc, MoleculeGraph mol) {
-        MolPainter p = new MolPainter(new MolPainterCommon(common));
+        MolPainter p = new MolPainter(common);
         p.setBackground(getBackground(mol));
         p.setTransparent(transparent);
         p.setAtomSize(atomSize);

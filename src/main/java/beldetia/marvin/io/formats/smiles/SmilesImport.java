@@ -445,7 +445,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         if (t.equals(":")) {
             return MolBond.AROMATIC;
         }
-        if (t.equals("~") && querySmarts) {
+        // A string given directly (no input stream) may hold SMARTS any-bonds, as the ring
+        // patterns of the name export do.
+        if (t.equals("~") && (querySmarts || istream == null)) {
             return MolBond.ANY;
         }
         return -1;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolConverter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -117,5 +119,70 @@ public class ImageExportTest {
         assertEquals(1, emf[0]);
         assertEquals(' ', emf[40]);
         assertEquals('E', emf[41]);
+    }
+
+    /** Counts the pixels whose red part is much stronger than their green and blue ones. */
+    private static int redPixels(BufferedImage img) {
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); ++y) {
+            for (int x = 0; x < img.getWidth(); ++x) {
+                int c = img.getRGB(x, y);
+                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                if (r > g + 100 && r > b + 100) {
+                    ++n;
+                }
+            }
+        }
+        return n;
+    }
+
+    private static BufferedImage image(Molecule mol, String opts) throws Exception {
+        ImageExport ie = new ImageExport();
+        ie.open("image:" + opts);
+        return (BufferedImage) ie.convert(mol);
+    }
+
+    @Test
+    public void optionsOfThePicture() throws Exception {
+        Molecule mol = MolImporter.importMol(PHENOL);
+        // the oxygen is red in the cpk colours, black in mono
+        BufferedImage cpk = image(mol, "w200,h200");
+        assertTrue(redPixels(cpk) > 10);
+        assertEquals(0, redPixels(image(mol, "w200,h200,mono")));
+        // without hydrogens the label is "O" instead of "OH"
+        int withH = drawnPixels(cpk);
+        int withoutH = drawnPixels(image(mol, "w200,h200,H_off"));
+        assertTrue(withoutH + 20 < withH);
+        // a transparent background
+        assertEquals(0, image(mol, "w100,h100,transbg").getRGB(0, 0) >>> 24);
+        // a scale without a size: the size is that of the bounds (with their margins) at the scale,
+        // 2 * (1.2124 + 0.8) by 2 * (2.15 + 0.8) coordinate units
+        BufferedImage scaled = image(mol, "scale20");
+        assertEquals(81, scaled.getWidth());
+        assertEquals(118, scaled.getHeight());
+        // the scale that fits 400x400 is capped by maxscale: the same drawing in a larger image
+        // (but for the antialiasing of other fractions of pixels)
+        int capped = drawnPixels(image(mol, "w400,h400,maxscale20"));
+        assertTrue(Math.abs(capped - drawnPixels(scaled)) < 20);
+        assertTrue(drawnPixels(image(mol, "w400,h400")) > 2 * capped);
+    }
+
+    @Test
+    public void reactionPicture() throws Exception {
+        File dir = File.createTempFile("imgexport", "");
+        dir.delete();
+        dir.mkdirs();
+        File in = new File(dir, "esterification.smi");
+        FileWriter w = new FileWriter(in);
+        w.write("CCO.CC(=O)O>>CC(=O)OCC.O\n");
+        w.close();
+        File out = new File(dir, "esterification.png");
+        molconvert("png:w600,h200", in.getPath(), "-o", out.getPath());
+        BufferedImage img = ImageIO.read(out);
+        assertEquals(600, img.getWidth());
+        // reactants on the left, the arrow in the middle, the products on the right
+        assertTrue(drawnPixels(img.getSubimage(0, 0, 150, 200)) > 50);
+        assertTrue(drawnPixels(img.getSubimage(250, 0, 100, 200)) > 20);
+        assertTrue(drawnPixels(img.getSubimage(450, 0, 150, 200)) > 50);
     }
 }
