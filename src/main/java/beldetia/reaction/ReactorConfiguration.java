@@ -195,7 +195,7 @@ public class ReactorConfiguration implements Serializable {
             try {
                 evaluator = new Evaluator(getStandardizer());
             } catch (StandardizerException e) {
-                throw new ParseException(e);
+                throw new ParseException(String.valueOf(e));
             }
         }
 

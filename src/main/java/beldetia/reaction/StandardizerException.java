@@ -1,9 +1,12 @@
 package beldetia.reaction;
 
+import beldetia.sss.search.SearchException;
+
 /**
- * Thrown when the standardizer configuration is wrong or a standardization step fails.
+ * Thrown when the standardizer configuration is wrong or a standardization step fails. It is a
+ * search exception, since standardization runs inside searches.
  */
-public class StandardizerException extends Exception {
+public class StandardizerException extends SearchException {
 
     public StandardizerException(String message) {
         super(message);

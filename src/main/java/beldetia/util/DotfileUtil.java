@@ -37,11 +37,10 @@ public class DotfileUtil {
 
     /**
      * Opens a file of the settings directory for reading.
-     * @return the stream, or null if the file does not exist
+     * @throws java.io.FileNotFoundException if the file does not exist
      */
     public static InputStream open(String name) throws IOException {
-        File f = getDotFile(name);
-        return f.exists() ? new FileInputStream(f) : null;
+        return new FileInputStream(getDotFile(name));
     }
 
     /**

@@ -12,6 +12,7 @@ import beldetia.formats.MolImporter;
 import beldetia.license.Licensable;
 import beldetia.marvin.util.CleanUtil;
 import beldetia.reaction.Standardizer;
+import beldetia.reaction.StandardizerException;
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
@@ -396,7 +397,11 @@ public class HitDisplayTool implements SearchConstants, Licensable {
         	return;
 		}
         if (standardizer == null) {
-        	standardizer = new Standardizer("aromatize");
+            try {
+                standardizer = new Standardizer("aromatize");
+            } catch (StandardizerException e) {
+                throw new SearchException("Cannot create the standardizer", e);
+            }
         }
         searchType = searchOptions.getSearchType();
         if (options.alignmentMode != 0 && searchType != 6) {
@@ -587,7 +592,11 @@ public class HitDisplayTool implements SearchConstants, Licensable {
     	standardizer.setActiveGroup("query");
     	// removeexplicith is skipped when standardizing queries, so explicit hydrogens stay in the
     	// query.
-    	standardizer.setInactiveTasks("removeexplicith");
+        try {
+            standardizer.setInactiveTasks("removeexplicith");
+        } catch (StandardizerException e) {
+            throw new SearchException("Cannot configure the standardizer", e);
+        }
     	standardizer.standardize(mol);
     }
     

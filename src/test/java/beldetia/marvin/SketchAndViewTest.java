@@ -2,12 +2,15 @@ package beldetia.marvin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
@@ -18,6 +21,9 @@ import org.junit.Test;
 
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.beans.MViewPane;
+import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
 
 /**
  * The sketcher's and the viewer's windows as their starts open them, on a
@@ -26,11 +32,13 @@ import beldetia.marvin.beans.MViewPane;
 public class SketchAndViewTest {
 
     private File sdf;
+    private File molfile;
 
     @Before
     public void setUp() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         sdf = new File(getClass().getResource("/beldetia/marvin/three.sdf").toURI());
+        molfile = new File(getClass().getResource("/beldetia/marvin/acetic.mol").toURI());
     }
 
     private static <T> T find(Container c, Class<T> type) {
@@ -50,22 +58,43 @@ public class SketchAndViewTest {
 
     @Test(timeout = 60000)
     public void sketchWindowOpensAFileWithItsMenus() throws Exception {
-        final Object[] got = new Object[2];
+        final Sketch[] w = new Sketch[1];
+        final MSketchPane[] pane = new MSketchPane[1];
+        final int[] menus = new int[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                Sketch w = new Sketch();
-                w.pack();
-                w.setVisible(true);
-                MSketchPane pane = find(w.getContentPane(), MSketchPane.class);
-                pane.setMol(sdf, null);
-                javax.swing.JMenuBar bar = find(pane, javax.swing.JMenuBar.class);
-                got[0] = bar != null ? bar.getMenuCount() : 0;
-                got[1] = pane.getMol().getAtomCount();
-                w.dispose();
+                w[0] = new Sketch();
+                w[0].pack();
+                w[0].setVisible(true);
+                pane[0] = find(w[0].getContentPane(), MSketchPane.class);
+                javax.swing.JMenuBar bar = find(pane[0], javax.swing.JMenuBar.class);
+                menus[0] = bar != null ? bar.getMenuCount() : 0;
+                pane[0].setMol(molfile, null);
             }
         });
-        assertTrue("menus: " + got[0], (Integer) got[0] >= 4);
-        assertEquals(3, got[1]);
+        for (int i = 0; i < 300 && pane[0].getMol().getAtomCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("menus: " + menus[0], menus[0] >= 4);
+        // the loaded molecule is drawn inside the visible canvas
+        final String[] outside = new String[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                SketchPanel panel = find(pane[0], SketchPanel.class);
+                Dimension d = panel.getCanvas().getSize();
+                Molecule mol = panel.getMol();
+                for (int i = 0; i < mol.getAtomCount(); i++) {
+                    MolAtom a = mol.getAtom(i);
+                    Point p = panel.getEditor().getPainter().calcGP(a.getX(), a.getY(), a.getZ());
+                    if (p.x < 0 || p.y < 0 || p.x >= d.width || p.y >= d.height) {
+                        outside[0] = p + " not in " + d;
+                    }
+                }
+                w[0].dispose();
+            }
+        });
+        assertNull(outside[0], outside[0]);
+        assertEquals("CC(O)=O", pane[0].getMol("smiles").trim());
     }
 
     @Test(timeout = 60000)

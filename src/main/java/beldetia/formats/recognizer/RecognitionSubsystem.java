@@ -104,6 +104,14 @@ public class RecognitionSubsystem {
         if (entries.isEmpty()) {
             return null;
         }
+        // A file named for a format that no module imports (e.g. a Gaussian input) keeps that
+        // format, so that the reader says it cannot read it, rather than going to a format left
+        // over after the others dropped out.
+        String named = MFileFormatUtil.getMostLikelyMolFormat(filePath);
+        MFileFormat nf = named != null ? MFileFormatUtil.getFormat(named) : null;
+        if (nf != null && !nf.isFlagSet(MFileFormat.F_IMPORT)) {
+            return named;
+        }
         if (filePath != null && entries.size() > 1) {
             String ext = MFileFormatUtil.getFileExtensionLC(filePath);
             if (ext != null) {

@@ -130,7 +130,7 @@ class AlignmentBase implements Licensable { // ez tartalmazza mindket alignment 
         // The molecule's ID is its index in the molecules list, so addAlignmentConstraint and
         // mapIntraDist can look molecules up by position. Removing single molecules would break
         // this, which is why only removeAllMolecules exists.
-        AlignmentMolecule alMol = factory.generate(molecules.size(), m, dehydrogenize,aromatize);
+        AlignmentMolecule alMol = factory.generate(molecules.size(), m, aromatize, dehydrogenize);
         molecules.add(alMol);
     }
 

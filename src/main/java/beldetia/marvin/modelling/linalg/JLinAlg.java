@@ -433,7 +433,11 @@ public class JLinAlg {
                 }
                 return r;
             }
-            return getInverse(zeroLimit);
+            // the zero limit is taken relative to the size of the elements, so that the
+            // inverse of a matrix of small numbers (short steps) is not lost
+            double max = 0;
+            for (int i = 0; i < aVec.length; i++) max = Math.max(max, aVec[i] * aVec[i]);
+            return getInverse(zeroLimit * (max > 0 ? max : 1));
         }
 
         /**

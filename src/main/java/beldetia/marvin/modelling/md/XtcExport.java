@@ -135,12 +135,14 @@ public class XtcExport extends XtcTools {
         if (b_len == 0)
             return 0;
 
-        // Up to nine atoms are not compressed; only the first coordinate is stored, and b_len is
-        // returned as the count.
+        // Up to nine atoms are not compressed: the coordinates are stored as floats, and their
+        // count is returned.
         if (b_len <= 9) {                                    //use the uncompressed method
-            flt_num = new Double(a[offset]).floatValue();
-            b[0] = Float.floatToIntBits(flt_num);
-            return b_len;
+            for (int j = 0; j < 3 * b_len; j++) {
+                flt_num = new Double(a[offset + j]).floatValue();
+                b[j] = Float.floatToIntBits(flt_num);
+            }
+            return 3 * b_len;
         }
 
         // Pack buffer is sized at 1.3 times the raw 12 bytes per atom, e.g. 100 atoms gives 1560

@@ -117,7 +117,12 @@ public class XtcImport extends XtcTools
         // get next XTC header
         if (DirectFileRead) {
             ibuffer = new int[24];
-            for (int i=0; i<=13; i++) {
+            try {
+                ibuffer[0] = (int)distream.readInt();
+            } catch (java.io.EOFException e) {
+                return false; // no more frames
+            }
+            for (int i=1; i<=13; i++) {
                 ibuffer[i] = (int)distream.readInt();
             }
         }

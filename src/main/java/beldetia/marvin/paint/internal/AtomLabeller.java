@@ -4,6 +4,7 @@ import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * Decides which atoms get a label and what it is, according to the display options of the
  * painter: the symbol, the implicit hydrogens, the charge, the isotope, the map number and the
- * extra label properties (atom numbers, graph invariants).
+ * extra label properties (atom numbers, graph invariants, chirality).
  */
 public class AtomLabeller {
     private final MolPainterCommon common;
@@ -172,6 +173,13 @@ public class AtomLabeller {
         for (int i = 0; i < props.size(); ++i) {
             props.get(i).appendLabel(sb, atom, idx);
         }
+        int cs = common.getChiralitySupport();
+        if (idx >= 0 && (cs == 2 || cs == 1 && atom.isSelected())) {
+            String c = getChiralityLabel(idx);
+            if (c != null) {
+                sb.append(c).append(',');
+            }
+        }
         if (common.isAtomMappingVisible() && atom.getAtomMap() > 0) {
             sb.append(':').append(atom.getAtomMap()).append(',');
         }
@@ -184,6 +192,25 @@ public class AtomLabeller {
         }
         sb.setLength(sb.length() - 1);
         return sb.toString();
+    }
+
+    /**
+     * Returns the chirality label of an atom: "(R)", "(S)", "(r)" or "(s)".
+     * @param idx the index of the atom in the graph union
+     * @return the label, or null if the atom is no stereo centre
+     */
+    private String getChiralityLabel(int idx) {
+        int c = union.getChirality(idx);
+        if ((c & StereoConstants.CHIRALITY_R) != 0) {
+            return "(R)";
+        } else if ((c & StereoConstants.CHIRALITY_S) != 0) {
+            return "(S)";
+        } else if ((c & StereoConstants.CHIRALITY_r) != 0) {
+            return "(r)";
+        } else if ((c & StereoConstants.CHIRALITY_s) != 0) {
+            return "(s)";
+        }
+        return null;
     }
 
     /**

@@ -1139,6 +1139,9 @@ public class MolPainter implements Serializable {
                 g.drawString(ch, (float) right, (float) (top + sfm.getAscent() * 0.8));
             }
             g.setFont(font);
+            if (common.areLonePairsVisible()) {
+                paintLonePairs(g, a, p, fm, h > 0 ? (hOnLeft(a) ? 2 : 0) : -1);
+            }
         } else {
             String ch = labeller.getChargeLabel(a);
             if (ch.length() > 0) {
@@ -1163,6 +1166,54 @@ public class MolPainter implements Serializable {
             g.setFont(small);
             g.drawString(extra, (float) (x + 0.5 * fm.getAscent()), (float) (y + 0.5 * fm.getAscent() + sfm.getAscent()));
             g.setFont(font);
+        }
+    }
+
+    /**
+     * Paints the lone pairs of a labelled atom as pairs of dots around the label, on the sides
+     * (right, up, left, down) that no bond and no hydrogen label takes.
+     * @param hside the side of the hydrogens (0 right, 2 left), -1 if none
+     */
+    private void paintLonePairs(Graphics2D g, MolAtom a, DPoint3 p, FontMetrics fm, int hside) {
+        int n;
+        if (common.areLonePairsAutoCalc()) {
+            n = a.getLonePairCount();
+        } else {
+            MoleculeGraph parent = a.getParent();
+            int i = parent != null ? parent.indexOf(a) : -1;
+            n = i >= 0 ? parent.getExplicitLonePairCount(i) : 0;
+        }
+        if (n <= 0) {
+            return;
+        }
+        // screen directions of the bonds
+        double[] angles = new double[a.getBondCount()];
+        for (int i = 0; i < angles.length; ++i) {
+            MolAtom o = a.getBond(i).getOtherAtom(a);
+            DPoint3 q = gp(o.getX(), o.getY(), o.getZ());
+            angles[i] = Math.atan2(q.y - p.y, q.x - p.x);
+        }
+        double r = 0.75 * fm.getAscent();
+        double d = Math.max(1.5, getLineThickness() * 1.2);
+        double gap = 0.25 * fm.getAscent();
+        int painted = 0;
+        for (int pass = 0; pass < 2 && painted < n; ++pass) {
+            for (int side = 0; side < 4 && painted < n; ++side) {
+                double phi = -side * Math.PI / 2; // right, up, left, down on the screen
+                boolean free = side != hside;
+                for (int i = 0; i < angles.length && free; ++i) {
+                    double diff = Math.abs(Math.IEEEremainder(angles[i] - phi, 2 * Math.PI));
+                    free = diff >= Math.PI / 4;
+                }
+                // the second pass puts the pairs that found no free side on any side left
+                if (free == (pass == 0)) {
+                    double cx = p.x + r * Math.cos(phi), cy = p.y + r * Math.sin(phi);
+                    double tx = -Math.sin(phi) * gap, ty = Math.cos(phi) * gap;
+                    g.fill(new Ellipse2D.Double(cx + tx - d / 2, cy + ty - d / 2, d, d));
+                    g.fill(new Ellipse2D.Double(cx - tx - d / 2, cy - ty - d / 2, d, d));
+                    ++painted;
+                }
+            }
         }
     }
 

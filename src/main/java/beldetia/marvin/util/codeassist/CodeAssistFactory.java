@@ -2,6 +2,7 @@ package beldetia.marvin.util.codeassist;
 
 import beldetia.jep.ChemContext;
 import beldetia.jep.Evaluator;
+import beldetia.jep.context.MolContext;
 import beldetia.jep.context.ReactionContext;
 import beldetia.marvin.uif.builder.DefaultModuleConfiguration;
 import beldetia.marvin.uif.module.ConfigurationException;
@@ -549,7 +550,7 @@ public class CodeAssistFactory {
                 return getFactory(textPane).getValidationResultLabel(ReactionContext.class);
             case MOLECULE:
             default:
-                return getFactory(textPane).getValidationResultLabel(ReactionContext.class);
+                return getFactory(textPane).getValidationResultLabel(MolContext.class);
         }
         
     }

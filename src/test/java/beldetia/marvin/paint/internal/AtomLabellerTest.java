@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.Test;
@@ -59,5 +60,42 @@ public class AtomLabellerTest {
         assertTrue(l.isSymbolVisible(mol.getAtom(1)));
         assertEquals("+", l.getChargeLabel(mol.getAtom(1)));
         assertFalse(new AtomLabeller(new MolPainterCommon()).isSymbolVisible(MolImporter.importMol("CCC").getAtom(1)));
+    }
+
+    /** L-alanine drawn with a wedge from the stereo centre to the methyl. */
+    private static final String L_ALANINE =
+            "\n  test\n\n"
+            + "  6  5  0  0  1  0            999 V2000\n"
+            + "    1.4650    2.6067    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.2000    1.3337    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    3.7400    1.3337    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.4300    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.0400   -1.0566    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.0000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n  2  3  1  1  0  0  0\n  2  4  1  0  0  0  0\n"
+            + "  4  5  2  0  0  0  0\n  4  6  1  0  0  0  0\n"
+            + "M  END\n";
+
+    @Test
+    public void chiralityLabels() throws Exception {
+        Molecule mol = MolImporter.importMol(L_ALANINE);
+        MolPainterCommon common = new MolPainterCommon();
+        AtomLabeller l = new AtomLabeller(common);
+        l.setMol(mol);
+        MolAtom centre = mol.getAtom(1);
+        assertEquals(null, l.getExtraLabel(centre, 1));
+        common.setChiralitySupport(2);
+        assertEquals("(S)", l.getExtraLabel(centre, 1));
+        assertEquals(null, l.getExtraLabel(mol.getAtom(2), 2));
+        // "selected": only the selected centres are labelled
+        common.setChiralitySupport(1);
+        assertEquals(null, l.getExtraLabel(centre, 1));
+        centre.setSelected(true);
+        assertEquals("(S)", l.getExtraLabel(centre, 1));
+        // the wedge turned into a hashed bond gives the other centre
+        mol.getBond(1).setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
+        common.setChiralitySupport(2);
+        l.setMol(mol);
+        assertEquals("(R)", l.getExtraLabel(centre, 1));
     }
 }

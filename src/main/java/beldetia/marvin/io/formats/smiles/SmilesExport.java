@@ -2497,8 +2497,10 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             // mode.
             if (!fuzzy && (bondtype > 4 || bondtype < 1)) {
                 // coordinate bonds are allowed in CXSMILES
-                if (!cx || bondtype != 9) {
+                if (!cx) {
                     throwMolExportExceptionSMILES(m);
+                } else if (bondtype != 9) {
+                    CxsmilesExport.throwMolExportExceptionSMILES(m);
                 }
             }
 

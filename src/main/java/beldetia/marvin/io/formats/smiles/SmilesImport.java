@@ -175,6 +175,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                 ((RgMolecule) mol).setRoot(target);
             }
             ok = readMol0(str, target);
+            if (target != mol && target.isAbsStereo()) {
+                mol.setAbsStereo(true);
+            }
             fieldBeginIndex = end < s.length() ? end + 1 : 0;
         }
         mol.setDim(0);
@@ -186,7 +189,6 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             int e = readExtendedFeatures(i + 1, s, mol);
             fieldBeginIndex = e + 1 < s.length() ? e + 1 : 0;
         }
-        setChiralFlag(mol);
         if (aromatization > 0) {
             mol.aromatize(MoleculeGraph.AROM_GENERAL);
         } else if (aromatization < 0) {
@@ -415,6 +417,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         finishAtoms(mol);
         setTetrahedralStereo(mol);
         setDoubleBondStereo(mol);
+        if (!chirality.isEmpty()) {
+            setChiralFlag(mol);
+        }
         return true;
     }
 

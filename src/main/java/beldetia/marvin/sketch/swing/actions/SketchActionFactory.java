@@ -80,9 +80,9 @@ public class SketchActionFactory implements ActionFactory {
             } else if (cmd.equals("print")) {
                 getPanel().doPrint();
             } else if (cmd.equals("undo")) {
-                getPanel().doUndo();
+                getPanel().undo();
             } else if (cmd.equals("redo")) {
-                getPanel().doRedo();
+                getPanel().redo();
             } else if (cmd.equals("paste")) {
                 getPanel().doPaste();
             } else if (cmd.equals("selectAll")) {

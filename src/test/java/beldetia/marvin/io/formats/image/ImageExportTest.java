@@ -153,6 +153,8 @@ public class ImageExportTest {
         int withH = drawnPixels(cpk);
         int withoutH = drawnPixels(image(mol, "w200,h200,H_off"));
         assertTrue(withoutH + 20 < withH);
+        // the two lone pairs of the oxygen are drawn as dots
+        assertTrue(drawnPixels(image(mol, "w200,h200,lp")) > withH + 8);
         // a transparent background
         assertEquals(0, image(mol, "w100,h100,transbg").getRGB(0, 0) >>> 24);
         // a scale without a size: the size is that of the bounds (with their margins) at the scale,
