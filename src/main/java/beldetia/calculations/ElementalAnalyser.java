@@ -96,7 +96,7 @@ public class ElementalAnalyser {
 
     /**
      * Returns the formula in Hill order: C and H first (if there is carbon), then the other
-     * elements alphabetically; the charge is written at the end (e.g. "H4N+").
+     * elements alphabetically; the charge is written at the end (e.g. "H4N+", "O4S-2").
      */
     public String formula() {
         return formula(0);
@@ -132,10 +132,11 @@ public class ElementalAnalyser {
             charge += a.getCharge();
         }
         if (charge != 0) {
+            // the sign first, so that the charge does not run into the last count ("O4S-2")
+            sb.append(charge > 0 ? '+' : '-');
             if (Math.abs(charge) > 1) {
                 sb.append(Math.abs(charge));
             }
-            sb.append(charge > 0 ? '+' : '-');
         }
         return sb.toString();
     }

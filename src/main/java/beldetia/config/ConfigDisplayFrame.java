@@ -128,7 +128,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener {
 
     // Components were removed and added after the frame became visible in commonInit, so the
     // layout must be recomputed.
-    validateTree();
+    validate();
     repaint();
   }
 
@@ -356,7 +356,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener {
       splitPane.setDividerLocation(200);
       getContentPane().add(splitPane, BorderLayout.CENTER);
 
-      validateTree();
+      validate();
       repaint();
 
     } // end if(comm.equals("new"))
@@ -531,7 +531,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener {
         splitPane.setOneTouchExpandable(false);
         splitPane.setDividerLocation(200);
         getContentPane().add(splitPane, BorderLayout.CENTER);
-        validateTree();
+        validate();
         repaint();
       }
     } else if (comm.equals("help")) {

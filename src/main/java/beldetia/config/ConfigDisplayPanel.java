@@ -201,7 +201,7 @@ public class ConfigDisplayPanel extends JPanel implements ActionListener {
     } else if (cmd.equals("removenode")) {
       instObj.remove();
     }
-    validateTree();
+    validate();
     repaint();
   }
 

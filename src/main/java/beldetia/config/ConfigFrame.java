@@ -119,7 +119,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
       if (configPanel != null){
         loadContent();
       }
-      validateTree();
+      validate();
       repaint();
     }
 
@@ -343,7 +343,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
       if (configPanel != null){
         loadContent();
       }
-      validateTree();
+      validate();
       repaint();
     }
 
@@ -406,7 +406,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
               showErrDialog("Schema Location Error",configPanel.constructorEx);
             loadContent();
           }
-          validateTree();
+          validate();
           repaint();
         }
       }
@@ -488,7 +488,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
         if (saveFile == null){
           int saveRet = fc.showSaveDialog(this);
           if (saveRet != JFileChooser.APPROVE_OPTION){
-            validateTree();
+            validate();
             repaint();
             return;
           }
@@ -530,7 +530,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
         if (configPanel != null)
           loadContent();
       }
-      validateTree();
+      validate();
       repaint();
     }
     else if (comm.equals("toGUI")){
@@ -538,7 +538,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
         if (saveFile == null){
           int saveRet = fc.showSaveDialog(this);
           if (saveRet != JFileChooser.APPROVE_OPTION){
-            validateTree();
+            validate();
             repaint();
             return;
           }
@@ -600,7 +600,7 @@ public class ConfigFrame extends JFrame implements ActionListener {
         }
 
       }
-      validateTree();
+      validate();
       repaint();
     }
   }

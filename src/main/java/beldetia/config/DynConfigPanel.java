@@ -1597,7 +1597,7 @@ public class DynConfigPanel extends JPanel implements TreeSelectionListener, Act
             if (selPanel != null) {
                 this.removeAll();
                 this.add(selPanel);
-                this.validateTree();
+                this.validate();
 
                 repaint();
             }

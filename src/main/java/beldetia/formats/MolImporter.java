@@ -572,7 +572,7 @@ public class MolImporter extends MDocSource {
     }
 
     /** Returns the position in the input (bytes read). */
-    public long tell() {
+    public long tell() throws IOException {
         return importer.getFilePointer();
     }
 

@@ -34,7 +34,7 @@ public class XMLVerifier {
 		try {
 			
 			XMLVerifier verifier = new XMLVerifier();
-			verifier.verifyXML( new FileInputStream(args[0]) );
+			verifier.verifyXML( new FileInputStream(args[0]), Logger.getLogger(XMLVerifier.class.getName()) );
 			
 		} catch (Exception e) {
 			e.printStackTrace();

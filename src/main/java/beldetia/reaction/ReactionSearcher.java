@@ -17,7 +17,8 @@ import java.util.HashSet;
  * of the component hits. In transform mode the single reactant is changed in place
  * after each hit, so it is searched again on every step (at most
  * <code>Reactor.DEF_MAX_TRANSFORM_COUNT</code> times), leaving out the atoms the
- * earlier steps created.
+ * earlier steps created and, when overlapping hits are excluded, the atoms matched by
+ * the earlier steps.
  */
 class ReactionSearcher implements Serializable {
 
@@ -227,6 +228,15 @@ class ReactionSearcher implements Serializable {
                 return false;
             }
             hits[i] = new int[][] {hit};
+        }
+        if (options.isExcludeOverlappingHits()) {
+            for (int i = 0; i < s.length; i++) {
+                for (int a : hits[i][0]) {
+                    if (a >= 0 && a < targets[i].getAtomCount()) {
+                        exclude(i, targets[i].getAtom(a));
+                    }
+                }
+            }
         }
         transformCount++;
         setHitData();

@@ -458,12 +458,12 @@ public class MolBond implements StereoConstants, Cloneable, Serializable {
     /**
      * Returns the desired length of a bond of the given type between the given elements:
      * the sum of the covalent radii for the bond order (aromatic bonds: the mean of single
-     * and double). In 2D drawings every bond order gets the single bond length, so that
-     * multiple bonds are drawn as long as single ones.
+     * and double). In 2D drawings every bond gets the length of a C-C single bond, the length
+     * the 2D clean draws all bonds with.
      */
     public static double desiredLength(int atno1, int atno2, int type, int dim) {
         if (dim == 2) {
-            return radius(atno1, 1) + radius(atno2, 1);
+            return 1.54;
         }
         switch (type & TYPE_MASK) {
         case DOUBLE:

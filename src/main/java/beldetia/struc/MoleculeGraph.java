@@ -3014,12 +3014,12 @@ public class MoleculeGraph implements Incomplecule, MTransformable,
             final int bcount = a.getBondCount();
             final int h = a.getImplicitHcount();
             if (h > 1) return 0;
-            // Three-bond centres qualify only without implicit H and only for S, P, or an N whose
-            // doubled bond-order sum is 6; any four-bond centre passes.
-            if (!(bcount == 3 && h == 0 &&
+            // A three-bond centre qualifies with one implicit H, or without one for S, P, or an N
+            // whose doubled bond-order sum is 6; any four-bond centre passes.
+            if ((bcount == 3 && h == 0 &&
 					!(atno == 16 || atno == 15 ||
 					(atno == 7 && (a.twicesumbonds(true, false) == 6)))
-				) && bcount != 4) return 0;
+				) || (bcount != 3 && bcount != 4)) return 0;
 
             final boolean pnics = atno == 16 || atno == 15;
             int bdhcount = 0;

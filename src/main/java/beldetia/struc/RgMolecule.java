@@ -291,8 +291,9 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
 
     // ------------------------------------------------------ atoms and bonds
 
+    /** The root shares the document of the R-group molecule; R-group members have none. */
     protected MDocument getDocumentForChild(MoleculeGraph component) {
-        return getDocument();
+        return component == root ? getDocument() : null;
     }
 
     public int[][] getCtab() {

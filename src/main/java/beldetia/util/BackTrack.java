@@ -68,13 +68,9 @@ public class BackTrack implements Enumeration<Object>, Cloneable {
         return r;
     }
 
-    public Object clone() {
-        try {
-            BackTrack b = (BackTrack) super.clone();
-            b.current = current.clone();
-            return b;
-        } catch (CloneNotSupportedException e) {
-            throw new InternalError(e.toString());
-        }
+    public Object clone() throws CloneNotSupportedException {
+        BackTrack b = (BackTrack) super.clone();
+        b.current = current.clone();
+        return b;
     }
 }

@@ -68,22 +68,12 @@ public class ConfigTools extends ConfigUtils {
     }
 
     /**
-     * Tells whether a text is an XML document with the given root element.
+     * Tells whether a text is an XML document whose root element name starts with the given
+     * name (for example "Standardizer" for &lt;StandardizerConfiguration&gt;).
      */
     public static boolean isXML(String s, String rootName) {
         String t = s.trim();
-        if (!t.startsWith("<")) {
-            return false;
-        }
-        int i = t.indexOf("<" + rootName);
-        while (i >= 0) {
-            int e = i + 1 + rootName.length();
-            if (e >= t.length() || !Character.isLetterOrDigit(t.charAt(e))) {
-                return true;
-            }
-            i = t.indexOf("<" + rootName, e);
-        }
-        return false;
+        return t.startsWith("<") && t.indexOf("<" + rootName) >= 0;
     }
 
     private static boolean isPath(String structure, String type, String dir) {

@@ -119,7 +119,8 @@ public class SupportedPlatform {
    * too old, or if it is known to be buggy.
    */
   public static String getJavaVersionErrorString() {
-    if (vmname.startsWith("Java HotSpot(TM)")) {
+    // The HotSpot VM of an OpenJDK build names itself "OpenJDK ... VM".
+    if (vmname.startsWith("Java HotSpot(TM)") || vmname.startsWith("OpenJDK")) {
       boolean old_version = jver.startsWith("1.0") ||
                             jver.startsWith("1.1") ||
                             jver.startsWith("1.2") ||

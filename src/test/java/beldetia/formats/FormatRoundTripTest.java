@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.marvin.io.MolExportException;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
@@ -120,12 +121,14 @@ public class FormatRoundTripTest {
     }
 
     @Test
-    public void cdxHoldsOneStructure() throws Exception {
-        File out = new File(dir, "ala.cdx");
-        molconvert("cdx", "-I", "3", three.getPath(), "-o", out.getPath());
-        String[] f = new String[1];
-        assertArrayEquals(new String[] {"C[C@H](N)C(O)=O"}, readBack(out, f));
-        assertEquals("cdx", f[0]);
+    public void binaryFormatsHoldOneStructure() throws Exception {
+        for (String format : new String[] {"cdx", "skc"}) {
+            File out = new File(dir, "ala." + format);
+            molconvert(format, "-I", "3", three.getPath(), "-o", out.getPath());
+            String[] f = new String[1];
+            assertArrayEquals(format, new String[] {"C[C@H](N)C(O)=O"}, readBack(out, f));
+            assertEquals(format, f[0]);
+        }
     }
 
     @Test
@@ -245,6 +248,26 @@ public class FormatRoundTripTest {
             assertEquals(f[0] + ": " + r[1], 0, r[0]);
             String s = new String(java.nio.file.Files.readAllBytes(out.toPath()));
             assertEquals(f[0], 3, s.split(java.util.regex.Pattern.quote(f[1]), -1).length - 1);
+        }
+        // no module reads a Gaussian input back
+        Object[] r = molconvert("smiles", new File(dir, "e.gjf").getPath());
+        assertEquals(1, r[0]);
+        assertTrue((String) r[1],
+            ((String) r[1]).contains("Cannot create record reader for the \"gjf\" format"));
+    }
+
+    @Test
+    public void singleOrDoubleBondsOnlyInSmarts() throws Exception {
+        // a generic tautomer: the bonds that move become "single or double"
+        Molecule m = MolImporter.importMol("CC(O)=C", "smiles");
+        m.getBond(1).setType(MolBond.SINGLE_OR_DOUBLE);
+        m.getBond(2).setType(MolBond.SINGLE_OR_DOUBLE);
+        assertEquals("[#6]-,=C(-,=O)[#6]", m.toFormat("smarts"));
+        try {
+            m.toFormat("cxsmiles");
+            fail();
+        } catch (IllegalArgumentException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("cannot be converted to cxsmiles"));
         }
     }
 }

@@ -1,6 +1,7 @@
 package beldetia.formats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,9 @@ public class MolConverterTest {
         assertEquals(6, aromatic);
         // the parity of the stereo center survives the conversion
         assertEquals(StereoConstants.PARITY_ODD, m3.getAtom(1).getFlags() & 7);
+        // the chiral flag is set for the molecule with a stereo center only
+        assertFalse(m1.isAbsStereo());
+        assertTrue(m3.isAbsStereo());
     }
 
     @Test

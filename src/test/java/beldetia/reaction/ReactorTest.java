@@ -69,11 +69,13 @@ public class ReactorTest {
 
     @Test
     public void transformModeChangesEverySite() throws Exception {
-        ReactionPerformer performer = new ReactionPerformer(reaction("[#6:1][Cl:2]>>[#6:1][Br:2]"));
+        ReactionPerformer performer = new ReactionPerformer(reaction("[#6:1][Cl:2]>>[#6:1][Br:3]"));
         performer.setTransform(true);
-        List<String> results = reactAll(performer, "ClCCCl");
-        assertEquals(1, results.size());
-        assertEquals(usmiles("BrCCBr"), results.get(0));
+        performer.setReactants(new Molecule[] {MolImporter.importMol("ClCCCl")});
+        // the reactor takes only the first result in transform mode
+        Molecule[] products = performer.react();
+        assertEquals(1, products.length);
+        assertEquals(usmiles("BrCCBr"), products[0].toFormat("smiles:u"));
     }
 
     @Test

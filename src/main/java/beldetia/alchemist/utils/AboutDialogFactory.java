@@ -111,7 +111,7 @@ public class AboutDialogFactory {
 				if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 					try {
 						BrowserLauncher.openURL(e.getURL().toString());
-					} catch (final IOException e1) {
+					} catch (final Exception e1) {
 					}
 				}
 			}

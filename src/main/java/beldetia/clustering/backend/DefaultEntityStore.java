@@ -340,7 +340,6 @@ public class DefaultEntityStore implements EntityStore<Entity>,Events.ChangeCoun
         storeChanged();
     }
 
-    @Override
     public Entity addEntity() {
         // Capacity never grows: all arrays are sized from initialSize, so the store holds at most
         // initialSize entities.

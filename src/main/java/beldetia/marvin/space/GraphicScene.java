@@ -553,6 +553,9 @@ public class GraphicScene extends JPanel implements GLEventListener
         if(!isAbleToAddComponent(c,cellIndex))
             return false;
 
+        // The id is set before the cell lists the component: the GL init on the event thread
+        // gives every listed component its cell index through the id.
+        c.setId(cellIndex, cells[cellIndex].getComponentCount());
         int componentIndex = cells[cellIndex].addComponent(c);
         c.setProgressBar(progressBar);
         // Before GL init, the component receives no GL objects here.
@@ -584,6 +587,7 @@ public class GraphicScene extends JPanel implements GLEventListener
     {
         // No range check here: an invalid cellIndex throws ArrayIndexOutOfBoundsException. The
         // progress bar is not passed to the component.
+        c.setId(cellIndex, cells[cellIndex].getComponentCount());
         int componentIndex = cells[cellIndex].addComponent(c);
         if(isGLInitialized() )
             c.setGL(gl,glu);

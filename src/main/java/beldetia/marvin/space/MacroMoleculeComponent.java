@@ -447,7 +447,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
     	return ((MoleculeVisualizer)components.get(ce.getComponentPartId())).getDescription(ce);
     }
     
-    public ComponentElement[] getLabelInformation(String settings) {
+    public ComponentElement[] getLabelInformation(String settings, boolean onlyHeavyAtoms) {
     	ArrayList list = new ArrayList();
     	for (int i = 0; i < components.size();i++) {
     		list.addAll(Arrays.asList(((MoleculeVisualizer)components.get(i)).getLabelInformation(settings)));

@@ -944,6 +944,9 @@ public class MoleculeComponent extends GraphicComponent implements MoleculeItera
 
 	public boolean isSelected()
 	{
+		// Before the first draw (a log replayed at start) there are no visible atoms yet.
+		if(visibleMolecule == null)
+			return(false);
 		// Counts as selected only when at least as many atoms are selected as are visible and at
 		// least one is selected. A component with no visible atoms is therefore not selected.
 		return((getVisibleAtomCount() <= visibleMolecule.selectedAtomCount()) && (visibleMolecule.selectedAtomCount() > 0));

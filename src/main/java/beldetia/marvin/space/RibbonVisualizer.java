@@ -568,21 +568,31 @@ public class RibbonVisualizer {
         for (int k = 0; k < cp.length - 1; k++) {
             float[][] sec1 = section(cp, k, profile, round, slices);
             float[][] sec2 = section(cp, k + 1, profile, round, slices);
-            byte[] c1 = getColor(cp[k].residue);
-            byte[] c2 = getColor(cp[k + 1].residue);
-            int m = sec1.length / 2;
-            gl.glBegin(GL.GL_QUAD_STRIP);
-            for (int j = 0; j <= m; j++) {
-                int jj = j % m;
-                gl.glColor3bv(c1, 0);
-                gl.glNormal3fv(sec1[2 * jj + 1], 0);
-                gl.glVertex3fv(sec1[2 * jj], 0);
-                gl.glColor3bv(c2, 0);
-                gl.glNormal3fv(sec2[2 * jj + 1], 0);
-                gl.glVertex3fv(sec2[2 * jj], 0);
-            }
-            gl.glEnd();
+            drawStrip(sec1, sec2, getColor(cp[k].residue), getColor(cp[k + 1].residue));
         }
+    }
+
+    /**
+     * Joins two sections by a quad strip. Where the profile changes (a coil meets a helix or a
+     * sheet) the sections have different vertex counts; the vertices are then paired by their
+     * position along the outline.
+     */
+    private void drawStrip(float[][] sec1, float[][] sec2, byte[] c1, byte[] c2) {
+        int m1 = sec1.length / 2;
+        int m2 = sec2.length / 2;
+        int m = Math.max(m1, m2);
+        gl.glBegin(GL.GL_QUAD_STRIP);
+        for (int j = 0; j <= m; j++) {
+            int j1 = (j * m1 / m) % m1;
+            int j2 = (j * m2 / m) % m2;
+            gl.glColor3bv(c1, 0);
+            gl.glNormal3fv(sec1[2 * j1 + 1], 0);
+            gl.glVertex3fv(sec1[2 * j1], 0);
+            gl.glColor3bv(c2, 0);
+            gl.glNormal3fv(sec2[2 * j2 + 1], 0);
+            gl.glVertex3fv(sec2[2 * j2], 0);
+        }
+        gl.glEnd();
     }
 
     /**
@@ -625,12 +635,14 @@ public class RibbonVisualizer {
             return s;
         }
         if (kind == PROFILE_FLAT) {
-            // a band: two edges, front and back
+            // a band: two edges, front and back; the faces lie a little apart so that the
+            // depth test shows the one that faces the viewer
             float[] nb = q.b;
             float[] mb = scale(q.b, -1f);
+            float[] f = scale(q.b, 0.02f);
             float[] e1 = add(q.p, scale(q.n, hw));
             float[] e2 = add(q.p, scale(q.n, -hw));
-            return new float[][] {e1, nb, e2, nb, e2, mb, e1, mb};
+            return new float[][] {add(e1, f), nb, add(e2, f), nb, sub(e2, f), mb, sub(e1, f), mb};
         }
         // rectangle, each corner twice for sharp edges
         float[] n = q.n;
@@ -735,17 +747,8 @@ public class RibbonVisualizer {
         for (int k = k0; k < k1; k++) {
             float[][] s1 = section(cp, k, PROFILE_SQUARE, false, 4);
             float[][] s2 = section(cp, k + 1, PROFILE_SQUARE, false, 4);
-            gl.glColor3bv(getColor(cp[k].residue), 0);
-            int m = s1.length / 2;
-            gl.glBegin(GL.GL_QUAD_STRIP);
-            for (int j = 0; j <= m; j++) {
-                int jj = j % m;
-                gl.glNormal3fv(s1[2 * jj + 1], 0);
-                gl.glVertex3fv(s1[2 * jj], 0);
-                gl.glNormal3fv(s2[2 * jj + 1], 0);
-                gl.glVertex3fv(s2[2 * jj], 0);
-            }
-            gl.glEnd();
+            byte[] c = getColor(cp[k].residue);
+            drawStrip(s1, s2, c, c);
         }
     }
 

@@ -304,6 +304,7 @@ public class VisibleMolecule {
         if (atom >= 0 && atom < size && !selectedAtoms[atom]) {
             selectedAtoms[atom] = true;
             selectedCount++;
+            dirty = true;
         }
     }
 
@@ -311,6 +312,7 @@ public class VisibleMolecule {
         if (atom >= 0 && atom < size && selectedAtoms[atom]) {
             selectedAtoms[atom] = false;
             selectedCount--;
+            dirty = true;
         }
     }
 
@@ -660,9 +662,13 @@ public class VisibleMolecule {
     }
 
     /**
-     * Returns the color of an atom by the color type, brighter while highlighted.
+     * Returns the color of an atom by the color type, brighter while highlighted; a selected
+     * atom has the selection color, as a selected ion has.
      */
     private byte[] getAtomColor(int atom) {
+        if (selectedAtoms[atom]) {
+            return Colors.selected;
+        }
         byte[] c = null;
         MoleculeIterators.AtomPropertyInterface props = molecule.getAtomProperty();
         switch (colorType) {

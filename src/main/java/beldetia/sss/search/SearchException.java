@@ -3,7 +3,7 @@ package beldetia.sss.search;
 /**
  * Thrown when a structure search cannot be set up or carried out.
  */
-public class SearchException extends Exception {
+public class SearchException extends beldetia.util.BeldetiaException {
 
     public SearchException(String message) {
         super(message);

@@ -106,7 +106,8 @@ public class MPropFactory {
     }
 
     /**
-     * Looks up the class M&lt;type&gt;Prop among the property packages and creates it with its
+     * Looks up the class M&lt;type&gt;Prop, or else &lt;type&gt;, among the property packages
+     * and creates it with its
      * (String, MProgressMonitor) or (String) constructor.
      */
     private static MProp createByClassName(String type, String value, MProgressMonitor pmon)
@@ -116,7 +117,11 @@ public class MPropFactory {
             try {
                 c = Class.forName(PROP_PACKAGES[i] + "M" + type + "Prop");
             } catch (ClassNotFoundException e) {
-                continue;
+                try {
+                    c = Class.forName(PROP_PACKAGES[i] + type);
+                } catch (ClassNotFoundException e2) {
+                    continue;
+                }
             }
             if (!MProp.class.isAssignableFrom(c)) {
                 continue;

@@ -113,7 +113,8 @@ public class SgroupAtom extends MolAtom {
     /**
      * Gives the bonds of this atom back to the attachment atoms: bond i of this atom then ends
      * at <tt>attachAtoms[i]</tt>; the atoms get the bonds in their lists when the S-group
-     * inserts the bonds into the molecule again.
+     * inserts the bonds into the molecule again. The bonds stay in this atom's list, so that
+     * removing this atom from the molecule takes them out of the molecule too.
      * @return the bonds moved, in their order at this atom
      */
     public MolBond[] unbind(MolAtom[] attachAtoms) {
@@ -130,9 +131,6 @@ public class SgroupAtom extends MolAtom {
             } else {
                 b.setAtom2(a);
             }
-        }
-        for (int i = n - 1; i >= 0; --i) {
-            removeBond(i);
         }
         return bonds;
     }

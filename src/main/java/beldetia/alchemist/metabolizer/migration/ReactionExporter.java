@@ -293,7 +293,7 @@ public class ReactionExporter {
                 autoMapper = new AutoMapper();
                 // The step limit caps the atom mapping of each pair; pairs that throw
                 // AutoMapperException are silently left out of both outputs.
-                autoMapper.setStepCountLimit(10000L);
+                autoMapper.setStepCountLimit(10000);
                 fields = line.split("\t");
                 reaction = new RxnMolecule();
                 // Column 0 holds the parent ID and column 5 the metabolite ID; lines naming an

@@ -211,7 +211,7 @@ public class IterableDefaultTreeModel extends DefaultTreeModel implements
         }
 
         int childDepth = node.getChildrenDepth();
-        Enumeration<AlchemistMoleculeTreeNode> childrenEnumeration = node
+        Enumeration<AlchemistMoleculeTreeNode> childrenEnumeration = (Enumeration) node
                 .getParent().children();
         while (childrenEnumeration.hasMoreElements() && isInDeepestPath) {
             AlchemistMoleculeTreeNode sibling = childrenEnumeration

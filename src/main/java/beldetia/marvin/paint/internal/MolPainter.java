@@ -44,7 +44,8 @@ import java.util.List;
  * Coordinates: a molecule point p is first rotated by the rotation transform (getRTransform),
  * then the rotated bounds (set by setBoundsFor) are mapped to the screen with the scale
  * (pixels per coordinate unit): either centered on the screen (setCentralized(true)), or
- * with the upper left corner of the bounds (plus a margin) at the corner point.
+ * with the upper left corner of the bounds (plus a margin) at the negated corner point: the
+ * corner is the scroll offset of the view, so a larger corner moves the drawing up and left.
  * The y axis points up in molecule coordinates and down on the screen.
  */
 public class MolPainter implements Serializable {
@@ -320,14 +321,14 @@ public class MolPainter implements Serializable {
         if (centralized && screen != null) {
             return screen.width / 2.0;
         }
-        return corner.x + (boundsRX + MARGIN) * effScale();
+        return -corner.x + (boundsRX + MARGIN) * effScale();
     }
 
     private double originY() {
         if (centralized && screen != null) {
             return screen.height / 2.0;
         }
-        return corner.y + (boundsRY + MARGIN) * effScale();
+        return -corner.y + (boundsRY + MARGIN) * effScale();
     }
 
     /**
@@ -420,7 +421,7 @@ public class MolPainter implements Serializable {
     /** Returns the screen rectangle of the bounds (with the margin) at the current scale. */
     public Rectangle getBounds() {
         double s = effScale();
-        return new Rectangle(corner.x, corner.y, (int) Math.ceil(2 * (boundsRX + MARGIN) * s),
+        return new Rectangle(-corner.x, -corner.y, (int) Math.ceil(2 * (boundsRX + MARGIN) * s),
                 (int) Math.ceil(2 * (boundsRY + MARGIN) * s));
     }
 

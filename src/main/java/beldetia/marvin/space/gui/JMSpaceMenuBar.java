@@ -1,7 +1,9 @@
 package beldetia.marvin.space.gui;
 
+import beldetia.marvin.space.GraphicCell;
 import beldetia.marvin.space.GraphicScene;
 import beldetia.marvin.space.MSpaceEventHandler;
+import beldetia.marvin.space.SecondaryStructureComponent;
 import beldetia.util.StringUtil;
 
 import java.awt.Component;
@@ -138,7 +140,12 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
         };
         ActionListener secondary = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                handler.showSecondaryStructure(e.getActionCommand());
+                // the first choice shows the secondary structure, later ones change its draw type
+                if (hasSecondaryStructure()) {
+                    scene.processEvent("SecondaryStructure.DrawType", e.getActionCommand());
+                } else {
+                    handler.showSecondaryStructure(e.getActionCommand());
+                }
                 handler.refresh();
             }
         };
@@ -181,6 +188,16 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
         menu.addSeparator();
         item(menu, "Reset View", "resetView");
         return menu;
+    }
+
+    private boolean hasSecondaryStructure() {
+        GraphicCell cell = scene.getActiveCell();
+        for (int i = 0; cell != null && i < cell.getComponentCount(); i++) {
+            if (cell.getComponent(i) instanceof SecondaryStructureComponent) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JMenu createSurfaceMenu() {

@@ -180,8 +180,8 @@ public class LabelExample extends JFrame {
         
         addActionListener(whiteLabel, "Label.BackgroundColor", mspace);
         addActionListener(blackLabel, "Label.BackgroundColor", mspace);
-        addActionListener(whiteBackground, "BackgroundColor", mspace);
-        addActionListener(blackBackground, "BackgroundColor", mspace);
+        addActionListener(whiteBackground, "Background.Color", mspace);
+        addActionListener(blackBackground, "Background.Color", mspace);
         
         mspace.callback("addPopupMenu", popup);
         ActionListener labelColorChange = getLabelColorActionListener();

@@ -79,15 +79,16 @@ public class MolPainterTest {
     public void cornerPlacementAndBoundsRectangle() {
         painter.setScale(28);
         painter.setCorner(new Point(10, 20));
-        // the upper left corner of the bounds, less the margin, is at the corner point
-        assertEquals(new Point(10 + 56, 20 + 22), screenPoint(6));
-        assertEquals(new Rectangle(10, 20, 113, 166), painter.getBounds());
+        // the corner is the scroll offset: the upper left corner of the bounds, less the margin,
+        // is at the negated corner point
+        assertEquals(new Point(-10 + 56, -20 + 22), screenPoint(6));
+        assertEquals(new Rectangle(-10, -20, 113, 166), painter.getBounds());
         // an empty molecule has empty bounds: the margins only
         painter.setBoundsFor(new MoleculeGraph[] {new Molecule()});
-        assertEquals(new Rectangle(10, 20, 45, 45), painter.getBounds());
+        assertEquals(new Rectangle(-10, -20, 45, 45), painter.getBounds());
         // so has an empty cell of the viewer, which has no document
         painter.setBoundsFor(new MoleculeGraph[] {mol});
         painter.setBoundsFor((MDocument) null);
-        assertEquals(new Rectangle(10, 20, 45, 45), painter.getBounds());
+        assertEquals(new Rectangle(-10, -20, 45, 45), painter.getBounds());
     }
 }

@@ -253,6 +253,11 @@ public class CheckerConfigurationItemWrapperElement extends ConfigElement implem
         return (this.item == null) ? null : this.item.getEditorClassName();
     }
 
+    @Override
+    public boolean isMatching(StructureChecker checker) {
+        return (this.item != null) && this.item.isMatching(checker);
+    }
+
     /**
      * Creates a string representation for debug reasons
      * @return id, name, editor, fixer, fixmode, and item

@@ -1,0 +1,9 @@
+package beldetia.clustering.util;
+
+/**
+ * Selects elements.
+ */
+public interface Filter<E> {
+
+    boolean match(E e);
+}

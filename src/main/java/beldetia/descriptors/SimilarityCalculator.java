@@ -1,0 +1,12 @@
+package beldetia.descriptors;
+
+/**
+ * Computes the dissimilarity of target fingerprints to a query fingerprint.
+ * @param <T> the fingerprint type
+ */
+public interface SimilarityCalculator<T> {
+
+    void setQueryFingerprint(T query);
+
+    double getDissimilarity(T target);
+}
