@@ -84,7 +84,11 @@ public class SimilarityCalculatorFactory {
             this.query = query;
         }
 
-        public double getDissimilarity(int[] target) {
+        public float getDissimilarity(int[] target) {
+            return (float) dissimilarity(target);
+        }
+
+        private double dissimilarity(int[] target) {
             int end = to < 0 ? Math.min(query.length, target.length) : to;
             int a = 0;
             int b = 0;

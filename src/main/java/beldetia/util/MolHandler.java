@@ -58,6 +58,14 @@ public class MolHandler {
     }
 
     /**
+     * Reads a molecule from bytes; in query mode, query features (like SMARTS) are read.
+     */
+    public MolHandler(byte[] molBytes, boolean queryMode) throws MolFormatException {
+        this.queryMode = queryMode;
+        molecule = read(molBytes);
+    }
+
+    /**
      * Sets whether the strings are read as queries.
      */
     public void setQueryMode(boolean queryMode) {

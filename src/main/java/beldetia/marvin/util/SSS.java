@@ -197,7 +197,9 @@ public class SSS {
         if (!ignoreCharge && qa.getCharge() != ta.getCharge()) {
             return false;
         }
-        return true;
+        // the "H" query property is the total hydrogen count (implicit and explicit) asked for
+        int h = ignoreQueryProperties ? -1 : qa.getQPropAsInt("H");
+        return h < 0 || h == ta.getImplicitHcount() + ta.getExplicitHcount();
     }
 
     private boolean bondMatches(MolBond qb, MolBond tb) {

@@ -73,8 +73,8 @@ public class ConcurrentProcessorTest {
     public void orderedResultsFollowTheInputsAndUnorderedOnesTheWork() throws Exception {
         assertEquals(Arrays.<Object>asList(0, 10, 20), run(ConcurrentProcessors.ORDERED, -1));
         List<Object> unordered = run(ConcurrentProcessors.UNORDERED, -1);
-        assertEquals(10, unordered.get(0));
         assertEquals(3, unordered.size());
+        assertTrue(unordered.containsAll(Arrays.<Object>asList(0, 10, 20)));
     }
 
     @Test

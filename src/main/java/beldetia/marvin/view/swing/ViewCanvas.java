@@ -280,8 +280,11 @@ public class ViewCanvas extends MolCanvas
                 }
             }
 
-            mp.setScreen(dim);
-            mp.setScale(scale);
+            // An export at a zoom above 1 paints the same view into a zoom times larger image.
+            Dimension zdim = new Dimension((int)Math.round(dim.width*zoom),
+                                           (int)Math.round(dim.height*zoom));
+            mp.setScreen(zdim);
+            mp.setScale(scale*zoom);
 
             // Store the previous blend type.
             String prevBlend = mp.getCommon().getRendering();
@@ -294,7 +297,7 @@ public class ViewCanvas extends MolCanvas
                 // paintDocument relies on a clip; a Graphics without one is given the full canvas
                 // rectangle.
                 if (g2.getClip() == null)
-                    g2.setClip(0, 0, dim.width, dim.height);
+                    g2.setClip(0, 0, zdim.width, zdim.height);
                 mp.paintDocument(g2, document, null);
                 if (isMultipageEnabled()) {
                     mp.paintMultipage(g2, document);
@@ -305,8 +308,10 @@ public class ViewCanvas extends MolCanvas
             } catch(SecurityException e) {
                 viewPanel.getErrorDisplay().firewallError(e, null);
             } finally {
-                // Reset blend type to the previously stored value.
+                // Reset blend type to the previously stored value, and the unzoomed scale that a
+                // multipage view reads back.
                 mp.getCommon().setRendering(prevBlend);
+                mp.setScale(scale);
 			}
 		}
 		

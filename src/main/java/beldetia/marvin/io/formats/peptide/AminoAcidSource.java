@@ -281,6 +281,13 @@ public class AminoAcidSource {
                     System.out.println("Could not interpret amin acid SMARTS " + key + "in dictionary");
                     e.printStackTrace();
                 }
+                // Atoms other than the two attachment points keep their hydrogen count in a match,
+                // so a smaller template (Gly) cannot fit inside a substituted residue (Ala).
+                for (int k = 0; k < m.getAtomCount(); k++) {
+                    if (k + 1 != IMPORT_1ST_ATTACH_POINT[i] && k + 1 != IMPORT_2ND_ATTACH_POINT[i]) {
+                        m.getAtom(k).setQProp("H", m.getAtom(k).getImplicitHcount());
+                    }
+                }
                 // A molecule that fails to parse is still stored, keeping the export list aligned
                 // with the name lists.
                 EXPORT_MOLS.set(i, m);

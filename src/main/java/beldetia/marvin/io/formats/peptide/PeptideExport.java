@@ -58,6 +58,8 @@ public class PeptideExport extends MolExportModule {
                 // Groups are expanded so the substructure searches below see every real atom, not
                 // the contracted abbreviations.
                 copy.ungroupSgroups();
+                // The templates ask for hydrogen counts, which some readers (PDB) leave unset.
+                copy.valenceCheck();
                 Vector amides = this.findAmides(copy);
                 IntVector backbone = this.findBackbone(amides, copy);
                 // A null or empty backbone leaves the buffer empty, which the check below turns
