@@ -55,7 +55,10 @@ public class Clean3DTest {
     @Test
     public void stereoIsKept() throws Exception {
         String[] smiles = {"C[C@@H](N)C(O)=O", "C[C@H](O)CC", "OC(=O)[C@@H]1CCCN1",
-            "C[C@@H]1CC[C@H](O)CC1", "C/C=C/C", "C/C=C\\CC"};
+            "C[C@@H]1CC[C@H](O)CC1", "C/C=C/C", "C/C=C\\CC",
+            // adjacent stereo centres: the stereo check permutes the mirror image kept by the
+            // duplicate filter
+            "CN[C@@H](C)[C@H](C)O"};
         for (String s : smiles) {
             String before = MolImporter.importMol(s).toFormat("smiles:u");
             assertEquals(before, clean3D(s).toFormat("smiles:u"));

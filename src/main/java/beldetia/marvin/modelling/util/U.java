@@ -303,23 +303,24 @@ public class U {
 
     // ---------------------------------------------------------------- copies
 
-    /** Copies src into dst. */
-    public static void copyTo(double[] src, double[] dst) {
+    /** Copies src into dst (the target first, as for the int[] form). */
+    public static void copyTo(double[] dst, double[] src) {
         System.arraycopy(src, 0, dst, 0, dst.length);
     }
 
     /** Copies src into dst row by row. */
     public static void copyTo(double[][] src, double[][] dst) {
-        for (int i = 0; i < dst.length; i++) copyTo(src[i], dst[i]);
+        for (int i = 0; i < dst.length; i++) copyTo(dst[i], src[i]);
     }
 
-    public static void copyTo(int[] src, int[] dst) {
+    /** Copies src into dst: the target comes first, as in copyTo(permutation, inverse). */
+    public static void copyTo(int[] dst, int[] src) {
         System.arraycopy(src, 0, dst, 0, dst.length);
     }
 
     /** dst[i] = src[perm[i]], by value. */
     public static void copyTo(double[][] src, double[][] dst, int[] perm) {
-        for (int i = 0; i < perm.length; i++) copyTo(src[perm[i]], dst[i]);
+        for (int i = 0; i < perm.length; i++) copyTo(dst[i], src[perm[i]]);
     }
 
     /** Copies the first dst.length rows of src into dst. */

@@ -314,6 +314,8 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation> {
                 }
             } else if (!Environment.UNTRUSTED) {
                 try {
+                    // On a first start the settings folder may not exist yet.
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     return file.toURL();
                 } catch (IOException e) {
