@@ -8,5 +8,5 @@ public interface SimilarityCalculator<T> {
 
     void setQueryFingerprint(T query);
 
-    float getDissimilarity(T target);
+    float getDissimilarity(T target) throws SimilarityException;
 }
