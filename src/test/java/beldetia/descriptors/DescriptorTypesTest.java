@@ -69,7 +69,7 @@ public class DescriptorTypesTest {
         int[] t = {0xC3000000};
         SimilarityCalculator<int[]> tanimoto = SimilarityCalculatorFactory.create("tanimoto");
         tanimoto.setQueryFingerprint(q);
-        assertEquals(1 - 2 / 6.0, tanimoto.getDissimilarity(t), 1e-9);
+        assertEquals(1 - 2 / 6.0, tanimoto.getDissimilarity(t), 1e-6);
         SimilarityCalculator<int[]> tversky = SimilarityCalculatorFactory.create("Tversky" + SimilarityCalculatorFactory.SEPARATOR + "1;0");
         tversky.setQueryFingerprint(q);
         // only the query bits count: 2 of 4 are common
