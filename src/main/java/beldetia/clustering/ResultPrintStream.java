@@ -46,7 +46,11 @@ public class ResultPrintStream extends ResultProcessor {
         line.setLength(0);
     }
 
+    /**
+     * Writes the header as a line of its own.
+     */
     public void writeHeader(String header) {
-        append(header);
+        out.println(header);
+        out.flush();
     }
 }

@@ -6,9 +6,10 @@ import java.util.Properties;
  * Command line query: looks up options with their values in the command line arguments.
  * <p>
  * An option is given by a short name (like "-o") and a long name (like "--output"); the long
- * form may also be written as "--output=value". Each lookup takes the first occurrence not yet
- * used, together with its values, and marks them used, so repeated options are found one
- * after the other. {@link #notUsed()} gives the arguments no lookup took (like input files).
+ * form may also be written as "--output=value". Each lookup takes the first occurrence of the
+ * option, together with its values, and marks them used; a later lookup of the same option
+ * takes that occurrence again with the number of values it asks for (like "-i a" first and
+ * "-i a b" then). {@link #notUsed()} gives the arguments no lookup took (like input files).
  * <p>
  * An option may be bound to a property of a settings object: if it is not on the command line,
  * its value is taken from the property, and a value given on the command line can be stored in
@@ -100,6 +101,8 @@ public class CLQ {
 
     private final String[] args;
     private final boolean[] used;
+    /** For an option an earlier lookup took: how many arguments it took from there. */
+    private final int[] taken;
     private final Properties props;
 
     /**
@@ -109,6 +112,7 @@ public class CLQ {
     public CLQ(String[] args, Properties props) {
         this.args = args != null ? args : new String[0];
         this.used = new boolean[this.args.length];
+        this.taken = new int[this.args.length];
         this.props = props;
     }
 
@@ -153,7 +157,7 @@ public class CLQ {
         throws ArgumentException {
         int nvals = Math.max(n - 1, 0);
         for (int i = 0; i < args.length; ++i) {
-            if (used[i]) {
+            if (used[i] && taken[i] == 0) {
                 continue;
             }
             String a = args[i];
@@ -167,6 +171,9 @@ public class CLQ {
             }
             if (name == null) {
                 continue;
+            }
+            for (int j = i; j < i + taken[i]; ++j) {
+                used[j] = false;
             }
             String[] values;
             if (inlineValue != null) {
@@ -283,6 +290,7 @@ public class CLQ {
     }
 
     private void markUsed(int from, int count) {
+        taken[from] = count;
         for (int i = from; i < from + count && i < used.length; ++i) {
             used[i] = true;
         }

@@ -48,6 +48,16 @@ public class CLQTest {
     }
 
     @Test
+    public void aLaterLookupTakesTheSameOptionWithMoreValues() throws Exception {
+        // Diff and Compare look up "-i" with one value, then with two
+        CLQ q = clq("-i", "a.sdf", "b.sdf");
+        assertEquals("a.sdf", q.lookup("-i", "--input", "", 2, false, false).getString());
+        CLQ.Parameter two = q.lookup("-i", "--input", "", 3, false, false);
+        assertEquals("b.sdf", two.getString(1));
+        assertNull(q.notUsed());
+    }
+
+    @Test
     public void missingValuesAreErrors() {
         for (String[] args : new String[][] {{"-o"}, {"-o", "-x"}, {"--help=yes"}}) {
             CLQ q = clq(args);
