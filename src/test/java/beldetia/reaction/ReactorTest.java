@@ -79,6 +79,18 @@ public class ReactorTest {
     }
 
     @Test
+    public void smartsAtomsLeaveHydrogensOpenAndKeepMapsAndCharges() throws Exception {
+        // [C:1] has no hydrogen count; [#8-:3] is a query atom with its map and charge
+        String[][] cases = {{"[C:1][Cl:2]>>[C:1][Br:3]", "CCBr"},
+                            {"[#6:1][Cl:2]>>[#6:1][#8-:3]", "CC[O-]"}};
+        for (String[] c : cases) {
+            ReactionPerformer performer = new ReactionPerformer(reaction(c[0]));
+            performer.setReactants(new Molecule[] {MolImporter.importMol("CCCl")});
+            assertEquals(c[0], usmiles(c[1]), performer.react()[0].toFormat("smiles:u"));
+        }
+    }
+
+    @Test
     public void reactorChecksLicenceAndReactantCount() throws Exception {
         Reactor reactor = new Reactor();
         reactor.setReaction(MolImporter.importMol(ESTERIFICATION, "smarts"));

@@ -509,7 +509,19 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                 throw new MolFormatException("Invalid atom [" + in + "]");
             }
             atom = new MolAtom(queryElement(in));
+            // the atom map is not a query primitive: it ends the bracket
+            java.util.regex.Matcher map = java.util.regex.Pattern.compile(":(\\d+)$").matcher(in);
+            if (map.find()) {
+                atom.setAtomMap(Integer.parseInt(map.group(1)));
+                in = in.substring(0, map.start());
+            }
             atom.setQuerystr("[" + in + "]");
+            // a charge that every atom matching the query has (no "," or "!") is the atom's
+            java.util.regex.Matcher chg = java.util.regex.Pattern.compile("([+-])(\\d*)").matcher(in);
+            if (in.indexOf(',') < 0 && in.indexOf('!') < 0 && chg.find()) {
+                int n = chg.group(2).length() > 0 ? Integer.parseInt(chg.group(2)) : 1;
+                atom.setCharge(chg.group(1).equals("+") ? n : -n);
+            }
         }
         mol.add(atom);
         return atom;
@@ -608,7 +620,8 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             }
         }
         int h = 0;
-        if (i < len && in.charAt(i) == 'H') {
+        boolean hGiven = i < len && in.charAt(i) == 'H';
+        if (hGiven) {
             ++i;
             h = 1;
             if (i < len && Character.isDigit(in.charAt(i))) {
@@ -662,7 +675,10 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         if (arom) {
             aromaticAtoms.add(atom);
         }
-        bracketHcounts.put(atom, Integer.valueOf(h));
+        // a SMARTS bracket atom without H leaves the hydrogen count open
+        if (!querySmarts || hGiven) {
+            bracketHcounts.put(atom, Integer.valueOf(h));
+        }
         if (chiral == 1 || chiral == 2) {
             chirality.put(atom, Integer.valueOf(chiral));
         }
