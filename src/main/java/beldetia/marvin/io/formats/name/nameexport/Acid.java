@@ -14,8 +14,39 @@ class Acid extends GroupDictionary.Structure {
      */
     boolean ester = true;
 
+    /**
+     * Esters are seniority class 9 of the characteristic groups (after anhydrides).
+     */
+    static final int ESTER_CLASS = 9;
+
+    private final String smarts;
+
+    private GroupDictionary.Structure esterEntry;
+
     Acid(int group, int index, String suffixName, String prefixName, String smarts) {
         super(SENIORITY_CLASS, group, index, suffixName, prefixName, smarts);
+        this.smarts = smarts;
+    }
+
+    /**
+     * The entry of the esters of the acid, whose alkyl group on the oxygen is written as a
+     * separate word before the name of the anion: "ic acid" becomes "ate" (carboxylate, "oate"
+     * on a chain), "ous acid" becomes "ite". Null for an acid whose esters are not named so.
+     */
+    synchronized GroupDictionary.Structure ester() {
+        if (!ester || suffixName == null || !suffixName.endsWith("ic acid") && !suffixName.endsWith("ous acid")) {
+            return null;
+        }
+        if (esterEntry == null) {
+            String stem = suffixName.substring(0, suffixName.length() - " acid".length());
+            String name = stem.endsWith("ic") ? stem.substring(0, stem.length() - 2) + "ate"
+                    : stem.substring(0, stem.length() - 3) + "ite";
+            esterEntry = new GroupDictionary.Structure(ESTER_CLASS, getSuffix2(), (suffixJuniority >>> 8) & 0xFF,
+                    name.intern(), null, smarts);
+            esterEntry.eatCarbon = eatCarbon;
+            esterEntry.needLocant = needLocant;
+        }
+        return esterEntry;
     }
 
     Acid notEster() {

@@ -122,6 +122,10 @@ class Acyclic {
      * The part of the branch (or of the whole acyclic parent).
      */
     Part branch() {
+        RingSystem ring = NamingCentral.ringSystemOf(m, radical);
+        if (ring != null) {
+            return NamingCentral.ringPart(m, ring, owners, root, radical);
+        }
         if (radical != null && radical.getAtno() != 6) {
             return heteroBranch(root, radical);
         }
@@ -185,13 +189,13 @@ class Acyclic {
         } else {
             for (int i = 0; i < m.getAtomCount(); i++) {
                 MolAtom a = m.getAtom(i);
-                if (a.getAtno() == 6 && carbonDegree(a) <= 1) {
+                if (a.getAtno() == 6 && !inRing(a) && carbonDegree(a) <= 1) {
                     collectPaths(a, new ArrayList<MolAtom>(), paths);
                 }
             }
             if (paths.isEmpty()) {
                 for (int i = 0; i < m.getAtomCount(); i++) {
-                    if (m.getAtom(i).getAtno() == 6) {
+                    if (m.getAtom(i).getAtno() == 6 && !inRing(m.getAtom(i))) {
                         collectPaths(m.getAtom(i), new ArrayList<MolAtom>(), paths);
                         break;
                     }
@@ -247,11 +251,78 @@ class Acyclic {
         return found;
     }
 
+    /**
+     * Whether the atom belongs to a ring system, named as a ring substituent of the chain.
+     */
+    private boolean inRing(MolAtom a) {
+        return NamingCentral.ringSystemOf(m, a) != null;
+    }
+
+    /**
+     * The skeleton atoms (indexes in m) that bear the principal characteristic group, the one of
+     * lowest suffix juniority. A group that includes its carbon is borne by the carbon's
+     * neighbour outside the group, an acyclic carbon before a ring atom (3-phenylpropanoic acid
+     * from the chain, benzoic acid from the ring), or by the carbon alone.
+     */
+    IntVector principalGroupBearers() {
+        IntVector bearers = new IntVector();
+        int[] best = {Integer.MAX_VALUE};
+        HashMap<MolAtom, GroupMatch> claimed = new HashMap<MolAtom, GroupMatch>();
+        ArrayList<GroupMatch> groups = new ArrayList<GroupMatch>(carbonGroups.values());
+        groups.addAll(heteroGroups.values());
+        for (GroupMatch g : groups) {
+            for (int i : g.map) {
+                claimed.put(m.getAtom(i), g);
+            }
+            if (g.group.suffixName == null) {
+                continue;
+            }
+            MolAtom first = m.getAtom(g.map[0]);
+            MolAtom bearer = first.getAtno() == 6 ? first : null;
+            for (int j = 0; j < first.getBondCount(); j++) {
+                MolAtom y = first.getBond(j).getOtherAtom(first);
+                if (y.getAtno() == 1 || Util.indexOf(m.indexOf(y), g.map) >= 0) {
+                    continue;
+                }
+                if (bearer == null || bearer == first || (y.getAtno() == 6 && !inRing(y))) {
+                    bearer = y;
+                }
+            }
+            addBearer(bearers, best, g.group.suffixJuniority, bearer);
+        }
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            if (a.getAtno() != 6 || claimed.containsKey(a)) {
+                continue;
+            }
+            for (int j = 0; j < a.getBondCount(); j++) {
+                MolAtom x = a.getBond(j).getOtherAtom(a);
+                GroupDictionary.Structure g = claimed.containsKey(x) ? null
+                        : isSubstitutedAmine(x) ? SimpleGroup.AMINE : suffixGroup(a, x);
+                if (g != null) {
+                    addBearer(bearers, best, g.suffixJuniority, a);
+                }
+            }
+        }
+        return bearers;
+    }
+
+    private void addBearer(IntVector bearers, int[] best, int juniority, MolAtom bearer) {
+        if (bearer == null || juniority <= 0 || juniority > best[0]) {
+            return;
+        }
+        if (juniority < best[0]) {
+            bearers.removeAllElements();
+            best[0] = juniority;
+        }
+        bearers.add(m.indexOf(bearer));
+    }
+
     private int carbonDegree(MolAtom a) {
         int n = 0;
         for (int j = 0; j < a.getBondCount(); j++) {
             MolAtom x = a.getBond(j).getOtherAtom(a);
-            if (x.getAtno() == 6 && x != root) {
+            if (x.getAtno() == 6 && x != root && !inRing(x)) {
                 n++;
             }
         }
@@ -266,7 +337,7 @@ class Acyclic {
         boolean extended = false;
         for (int j = 0; j < a.getBondCount(); j++) {
             MolAtom x = a.getBond(j).getOtherAtom(a);
-            if (x.getAtno() != 6 || x == root || path.contains(x)) {
+            if (x.getAtno() != 6 || x == root || path.contains(x) || inRing(x)) {
                 continue;
             }
             extended = true;
@@ -298,6 +369,37 @@ class Acyclic {
             default:
                 return null;
         }
+    }
+
+    /**
+     * A carbon with a double bond to oxygen or sulfur.
+     */
+    private static boolean isAcyl(MolAtom y) {
+        for (int j = 0; j < y.getBondCount(); j++) {
+            MolBond b = y.getBond(j);
+            int atno = b.getOtherAtom(y).getAtno();
+            if (b.getType() == 2 && (atno == 8 || atno == 16)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A neutral nitrogen with single bonds to two or three carbons.
+     */
+    private static boolean isSubstitutedAmine(MolAtom x) {
+        if (x.getAtno() != 7 || x.getCharge() != 0 || heavyDegree(x) < 2) {
+            return false;
+        }
+        for (int j = 0; j < x.getBondCount(); j++) {
+            MolBond b = x.getBond(j);
+            int atno = b.getOtherAtom(x).getAtno();
+            if (b.getType() != 1 || (atno != 6 && atno != 1)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static int heavyDegree(MolAtom a) {
@@ -339,18 +441,32 @@ class Acyclic {
             for (int i = 0; i < match.length && ok; i++) {
                 MolAtom a = match[i] < 0 ? null : m.getAtom(match[i]);
                 int qatno = q.getAtom(i).getAtno();
-                ok = a != null && a != root && !claimed.containsKey(a) && qatno == a.getAtno();
+                ok = a != null && a != root && !claimed.containsKey(a) && qatno == a.getAtno() && !inRing(a);
             }
             if (!ok) {
                 continue;
             }
             MolAtom first = m.getAtom(match[0]);
+            boolean esterified = false;
             for (int i = 1; i < match.length && ok; i++) {
                 MolAtom a = m.getAtom(match[i]);
                 for (int j = 0; j < a.getBondCount() && ok; j++) {
                     MolAtom y = a.getBond(j).getOtherAtom(a);
-                    ok = y.getAtno() == 1 || Util.indexOf(m.indexOf(y), match) >= 0;
+                    if (y.getAtno() == 1 || Util.indexOf(m.indexOf(y), match) >= 0) {
+                        continue;
+                    }
+                    // an acid oxygen bearing a carbon (not an acyl: an anhydride): an ester
+                    boolean ester = y != root && g instanceof Acid && a.getAtno() == 8 && y.getAtno() == 6
+                            && !isAcyl(y);
+                    esterified |= ester;
+                    // substituents on the nitrogen of a group named without locants (N-methyl)
+                    ok = ester || (y != root && !g.alwaysParent && q.getAtom(i).getAliasstr() == null
+                            && g.checkSubstitutedAtom(a, q.getAtom(i), q, null));
                 }
+            }
+            if (ok && esterified) {
+                g = ((Acid) g).ester();
+                ok = g != null;
             }
             if (!ok) {
                 continue;
@@ -390,6 +506,26 @@ class Acyclic {
         if (c != x) {
             g.setRootBond(c.getBondTo(x));
         }
+        // substituents on the group's own atoms (N-methyl of an amide), on its first atom too when
+        // that is not the carbon on the chain (methylsulfonyl)
+        ArrayList<Part> onGroup = new ArrayList<Part>();
+        for (int i = m.getAtom(match.map[0]).getAtno() == 6 ? 1 : 0; i < match.map.length; i++) {
+            MolAtom a = m.getAtom(match.map[i]);
+            if (match.group.getSuffix1() == Acid.ESTER_CLASS && a.getAtno() == 8) {
+                // the alkyl of an ester is a separate word: methyl ethanoate
+                a.setExtraLabel(" ");
+                global(a).setExtraLabel(" ");
+            }
+            for (int j = 0; j < a.getBondCount(); j++) {
+                MolAtom y = a.getBond(j).getOtherAtom(a);
+                if (y.getAtno() != 1 && y != root && y != c && Util.indexOf(m.indexOf(y), match.map) < 0) {
+                    onGroup.add(new Acyclic(m, owners, a, y, topologyAnalyser).branch());
+                }
+            }
+        }
+        if (!onGroup.isEmpty()) {
+            g.addSubstituents(onGroup.toArray(new Part[onGroup.size()]));
+        }
         match.setOwners(m, owners, g);
         return g;
     }
@@ -414,6 +550,22 @@ class Acyclic {
         GroupMatch match = heteroGroups.get(x);
         if (match != null && Util.indexOf(m.indexOf(c), match.map) < 0) {
             return group(c, x, match);
+        }
+        if (isSubstitutedAmine(x)) {
+            // an amine with groups on its nitrogen: (dimethylamino), N,N-dimethylaniline
+            SimpleGroup amine = new SimpleGroup(c.getBondTo(x), x);
+            amine.originalMolecule = m;
+            amine.atoms = new MolAtom[] {x};
+            owners.put(SubmoleculeBuilder.originalAtom(x), amine);
+            ArrayList<Part> onN = new ArrayList<Part>();
+            for (int j = 0; j < x.getBondCount(); j++) {
+                MolAtom y = x.getBond(j).getOtherAtom(x);
+                if (y != c && y.getAtno() != 1) {
+                    onN.add(new Acyclic(m, owners, x, y, topologyAnalyser).branch());
+                }
+            }
+            amine.addSubstituents(onN.toArray(new Part[onN.size()]));
+            return amine;
         }
         GroupDictionary.Structure group = suffixGroup(c, x);
         if (group != null) {

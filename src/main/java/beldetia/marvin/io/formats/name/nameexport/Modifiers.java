@@ -1414,7 +1414,11 @@ class Modifiers extends NumberingComparator {
                   if (i0 > prefStart) {
                      to.append('-');
                   }
-                  to.append(locant).append('-');
+                  to.append(locant);
+                  for (int j = 1; j < length; j++) { // N,N-dimethyl
+                     to.append(',').append(locant);
+                  }
+                  to.append('-');
                }
             } else if (locants != null) {
                if (i > prefStart) {
@@ -1429,6 +1433,8 @@ class Modifiers extends NumberingComparator {
                   }
                }
             }
+         } else if (substituent(i0).isDetached() && length == endingCount) {
+            isLocated = true; // one on each suffix group: dimethyl butanedioate
          } else if (origLocants.size() != prefixes.size() || part.needsLocants(origLocants.toArray(), true) || locantExtra != null) { //e.g. "dimethyl" in "5,5-dimethylpyrazol-3-ol"
             if (i0 > prefStart) {
                to.append('-');

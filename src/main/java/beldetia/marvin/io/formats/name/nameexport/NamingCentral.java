@@ -68,6 +68,7 @@ public class NamingCentral {
         if (!molecule.dearomatize() && !foreignCall) {
             throw new IUPACNamer.Failure("The structure could not be dearomatized");
         }
+        unchargeNOxides(molecule);
         SubmoleculeBuilder.reset(molecule);
         GroupSearch.resetStats();
         relativeStereoSwapRS = 0;
@@ -95,6 +96,24 @@ public class NamingCentral {
     }
 
     /**
+     * Writes charge-separated nitrogen oxides ([N+][O-]: nitro, N-oxides) in the pentavalent
+     * form N=O of the group dictionary.
+     */
+    private static void unchargeNOxides(Molecule mol) {
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            MolAtom n = b.getAtom1().getAtno() == 7 ? b.getAtom1() : b.getAtom2();
+            MolAtom o = b.getOtherAtom(n);
+            if (b.getType() == 1 && n.getAtno() == 7 && n.getCharge() == 1 && o.getAtno() == 8
+                    && o.getCharge() == -1 && o.getBondCount() == 1 && n.getImplicitHcount() == 0) {
+                n.setCharge(0);
+                o.setCharge(0);
+                b.setType(2);
+            }
+        }
+    }
+
+    /**
      * The part naming one connected fragment.
      */
     private Part namePart(Molecule f) {
@@ -112,13 +131,189 @@ public class NamingCentral {
             return new Chain(f);
         }
         RingSystemRecognizer.RingTree tree = new RingSystemRecognizer.RingTree(f);
-        if (tree.size > 1) {
-            if (isOnlySpiro(f, tree)) {
-                return GeneralSpiroNamer.create(tree, f);
-            }
-            throw new IUPACNamer.UnsupportedError("ring assemblies and ring systems joined by chains");
+        if (tree.size == 2 && tree.ringSystems[0].rings.length == 1 && tree.ringSystems[1].rings.length == 1
+                && tree.ringSystems[0].connections.size() > 0) {
+            // two monocycles joined by a spiro atom are one system: spiro[4.5]decane
+            tree.ringSystems = new RingSystem[] {RingSystem.union(tree.ringSystems[0], tree.ringSystems[1])};
+            tree.size = 1;
         }
-        return ringParent(f, tree.ringSystems[0], owners);
+        RingSystem assembly = tree.size == 2 ? ringAssembly(f, tree.ringSystems[0], tree.ringSystems[1]) : null;
+        if (assembly != null) {
+            tree.ringSystems = new RingSystem[] {assembly};
+            tree.size = 1;
+        }
+        ringTree = tree;
+        ringTreeMolecule = f;
+        if (tree.size > 1 && isOnlySpiro(f, tree)) {
+            return GeneralSpiroNamer.create(tree, f);
+        }
+        for (RingSystem rs : tree.ringSystems) {
+            if (rs.connections.size() > 0) {
+                throw new IUPACNamer.UnsupportedError("spiro ring systems with chains or other rings");
+            }
+        }
+        int parent = parentRingSystem(f, tree);
+        if (parent < 0) {
+            return new Acyclic(f, owners, null, null, topologyAnalyser).branch();
+        }
+        return ringPart(f, tree.ringSystems[parent], owners, null, null);
+    }
+
+    /**
+     * The ring assembly of two identical ring systems joined by one single bond (biphenyl), or
+     * null.
+     */
+    private static RingSystem ringAssembly(Molecule f, RingSystem a, RingSystem b) {
+        int ja = -1;
+        int jb = -1;
+        for (int i = 0; i < f.getBondCount(); i++) {
+            MolBond bond = f.getBond(i);
+            int i1 = f.indexOf(bond.getAtom1());
+            int i2 = f.indexOf(bond.getAtom2());
+            if (a.local(i2) >= 0 && b.local(i1) >= 0) {
+                int t = i1;
+                i1 = i2;
+                i2 = t;
+            }
+            if (a.local(i1) >= 0 && b.local(i2) >= 0) {
+                if (ja != -1 || bond.getType() != 1 || a.local(i2) >= 0 || b.local(i1) >= 0) {
+                    return null;
+                }
+                ja = i1;
+                jb = i2;
+            }
+        }
+        return ja == -1 ? null : RingAssembly.find(f, a, b, ja, jb);
+    }
+
+    /**
+     * The ring systems of the fragment being named (ringTreeMolecule), which the acyclic parts
+     * name as ring substituents where they reach them.
+     */
+    static RingSystemRecognizer.RingTree ringTree;
+    static Molecule ringTreeMolecule;
+
+    /**
+     * The ring system of the fragment f that holds the atom, or null.
+     */
+    static RingSystem ringSystemOf(Molecule f, MolAtom a) {
+        if (f != ringTreeMolecule || ringTree == null || a == null) {
+            return null;
+        }
+        int i = f.indexOf(a);
+        for (RingSystem rs : ringTree.ringSystems) {
+            if (rs.local(i) >= 0) {
+                return rs;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The ring system that is the parent of the fragment, or -1 when an acyclic chain is: the part
+     * that bears the most principal characteristic groups (the most senior kind that can be a
+     * suffix), rings before chains when they bear as many (then the system with nitrogen, with
+     * other hetero atoms, of most rings, of most atoms). With no principal group on either, the
+     * one chain is the parent when it joins the ring systems (diphenylmethane).
+     */
+    private int parentRingSystem(Molecule f, RingSystemRecognizer.RingTree tree) {
+        int n = f.getAtomCount();
+        // the connected pieces of acyclic carbons
+        int[] piece = new int[n];
+        java.util.Arrays.fill(piece, -1);
+        int pieces = 0;
+        for (int i = 0; i < n; i++) {
+            if (piece[i] != -1 || !acyclicCarbon(f, f.getAtom(i))) {
+                continue;
+            }
+            IntVector stack = new IntVector();
+            stack.add(i);
+            piece[i] = pieces;
+            while (stack.size() > 0) {
+                MolAtom a = f.getAtom(stack.remove(stack.size() - 1));
+                for (int j = 0; j < a.getBondCount(); j++) {
+                    MolAtom x = a.getBond(j).getOtherAtom(a);
+                    int xi = f.indexOf(x);
+                    if (piece[xi] == -1 && acyclicCarbon(f, x)) {
+                        piece[xi] = pieces;
+                        stack.add(xi);
+                    }
+                }
+            }
+            pieces++;
+        }
+        int[] onRing = new int[tree.size];
+        int[] onPiece = new int[pieces];
+        IntVector bearers = new Acyclic(f, new HashMap(), null, null, topologyAnalyser).principalGroupBearers();
+        for (int k = 0; k < bearers.size(); k++) {
+            int b = bearers.get(k);
+            if (piece[b] >= 0) {
+                onPiece[piece[b]]++;
+            } else {
+                RingSystem rs = ringSystemOf(f, f.getAtom(b));
+                for (int r = 0; r < tree.size; r++) {
+                    if (tree.ringSystems[r] == rs) {
+                        onRing[r]++;
+                    }
+                }
+            }
+        }
+        int best = 0;
+        for (int r = 1; r < tree.size; r++) {
+            RingSystem a = tree.ringSystems[r];
+            RingSystem b = tree.ringSystems[best];
+            int d = onRing[r] != onRing[best] ? onRing[r] - onRing[best]
+                    : heteroRank(f, a) != heteroRank(f, b) ? heteroRank(f, a) - heteroRank(f, b)
+                    : a.rings.length != b.rings.length ? a.rings.length - b.rings.length
+                    : a.atoms.length - b.atoms.length;
+            if (d > 0) {
+                best = r;
+            }
+        }
+        int chain = 0;
+        for (int c : onPiece) {
+            chain = Math.max(chain, c);
+        }
+        if (chain > onRing[best]) {
+            return -1;
+        }
+        if (chain == 0 && onRing[best] == 0 && pieces == 1 && tree.size > 1) {
+            // the one chain joins ring systems: each system bonded to it is a substituent
+            int joined = 0;
+            for (RingSystem rs : tree.ringSystems) {
+                boolean bonded = false;
+                for (int a : rs.atoms) {
+                    MolAtom ra = f.getAtom(a);
+                    for (int j = 0; j < ra.getBondCount(); j++) {
+                        bonded |= piece[f.indexOf(ra.getBond(j).getOtherAtom(ra))] == 0;
+                    }
+                }
+                if (bonded) {
+                    joined++;
+                }
+            }
+            if (joined > 1) {
+                return -1;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Seniority of a ring system by its hetero atoms: 2 with nitrogen, 1 with other hetero atoms,
+     * 0 for a carbocycle.
+     */
+    private static int heteroRank(Molecule f, RingSystem rs) {
+        int rank = 0;
+        for (int a : rs.atoms) {
+            int atno = f.getAtom(a).getAtno();
+            rank = Math.max(rank, atno == 7 ? 2 : atno != 6 ? 1 : 0);
+        }
+        return rank;
+    }
+
+    private static boolean acyclicCarbon(Molecule f, MolAtom a) {
+        return a.getAtno() == 6 && ringSystemOf(f, a) == null;
     }
 
     /**
@@ -143,13 +338,23 @@ public class NamingCentral {
     }
 
     /**
-     * A ring system as the parent, with the acyclic branches on its atoms as prefixes or suffixes.
+     * A ring system as the parent, or as a substituent bonded through its atom radical to the
+     * atom root of its parent, with the branches on its atoms (acyclic ones, other ring systems)
+     * as prefixes or suffixes.
      */
-    private Part ringParent(Molecule f, RingSystem rs, HashMap owners) {
+    static Part ringPart(Molecule f, RingSystem rs, HashMap owners, MolAtom root, MolAtom radical) {
         SubmoleculeBuilder builder = rs.computeMolecule(f);
         int[] map = builder.atomIndexMap.toArray();
         SimplePart parent = rs.create(builder.getMolecule(), map);
         parent.owners = owners;
+        if (radical != null) {
+            parent.root = root;
+            parent.setRadical(parent.originalMolecule.getAtom(Util.indexOf(f.indexOf(radical), map)),
+                    root.getBondTo(radical).getType());
+        }
+        for (int local = 0; local < map.length; local++) {
+            owners.put(SubmoleculeBuilder.originalAtom(f.getAtom(map[local])), parent);
+        }
         ArrayList<Part> branches = new ArrayList<Part>();
         IntVector positions = new IntVector();
         for (int local = 0; local < map.length; local++) {
@@ -157,15 +362,12 @@ public class NamingCentral {
             for (int j = 0; j < ringAtom.getBondCount(); j++) {
                 MolBond b = ringAtom.getBond(j);
                 MolAtom x = b.getOtherAtom(ringAtom);
-                if (rs.local(f.indexOf(x)) >= 0 || x.getAtno() == 1) {
+                if (rs.local(f.indexOf(x)) >= 0 || x.getAtno() == 1 || x == root) {
                     continue;
                 }
                 branches.add(new Acyclic(f, owners, ringAtom, x, topologyAnalyser).branch());
                 positions.add(local);
             }
-        }
-        for (int local = 0; local < map.length; local++) {
-            owners.put(SubmoleculeBuilder.originalAtom(f.getAtom(map[local])), parent);
         }
         if (!branches.isEmpty()) {
             parent.modifiers.findSuffixGroup(f, positions, branches);

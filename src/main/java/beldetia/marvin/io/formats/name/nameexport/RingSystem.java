@@ -41,6 +41,35 @@ class RingSystem {
         this.rings = rings;
     }
 
+    /**
+     * For a ring assembly (RingAssembly.find): its two ring systems, the atoms joining them and
+     * the fragment they are in; null for any other system.
+     */
+    RingSystem[] assembly;
+    int[] assemblyJunctions;
+    Molecule assemblyMolecule;
+
+    /**
+     * The system of the atoms and rings of both systems (two monocycles joined by a spiro atom,
+     * named by the von Baeyer method; a ring assembly).
+     */
+    static RingSystem union(RingSystem a, RingSystem b) {
+        IntVector all = new IntVector();
+        for (int[] atoms : new int[][] {a.atoms, b.atoms}) {
+            for (int x : atoms) {
+                if (all.indexOf(x) == -1) {
+                    all.add(x);
+                }
+            }
+        }
+        int[] sorted = all.toArray();
+        Arrays.sort(sorted);
+        int[][] rings = new int[a.rings.length + b.rings.length][];
+        System.arraycopy(a.rings, 0, rings, 0, a.rings.length);
+        System.arraycopy(b.rings, 0, rings, a.rings.length, b.rings.length);
+        return new RingSystem(sorted, rings);
+    }
+
     int local(int atom) {
         return Arrays.binarySearch(atoms, atom);
     }
@@ -57,6 +86,13 @@ class RingSystem {
      * components.
      */
     SimplePart create(Molecule m, int[] atomIndexMap) {
+        if (assembly != null) {
+            return RingAssembly.create(m, atomIndexMap, this);
+        }
+        SimplePart spiro = SpiroMonocycles.create(m, atomIndexMap, this);
+        if (spiro != null) {
+            return spiro;
+        }
         SimplePart retained = Retained.create(m, atomIndexMap);
         if (retained != null) {
             return retained;

@@ -58,7 +58,8 @@ class Substituent {
     }
 
     /**
-     * Alphanumerical order of the prefixes (IUPAC P-14.5), the detached ones last.
+     * Alphanumerical order of the prefixes (IUPAC P-14.5); the detached ones, separate words
+     * (the alkyl of an ester), come first.
      */
     static void sort(ArrayList substituents) {
         Collections.sort(substituents, new Comparator() {
@@ -66,7 +67,7 @@ class Substituent {
                 Substituent s1 = (Substituent) o1;
                 Substituent s2 = (Substituent) o2;
                 if (s1.isDetached() != s2.isDetached()) {
-                    return s1.isDetached() ? 1 : -1;
+                    return s1.isDetached() ? -1 : 1;
                 }
                 return Util.alphabeticalOrder(s1.getName(), s2.getName());
             }
@@ -74,15 +75,13 @@ class Substituent {
     }
 
     /**
-     * The roots of the located substituents, in the order of the list.
+     * The roots of the substituents, in the order of the list (one for each name; special
+     * locants such as N stay negative).
      */
     static int[] getSortedRoots(ArrayList substituents) {
         IntVector roots = new IntVector();
         for (Object o : substituents) {
-            Substituent s = (Substituent) o;
-            if (s.hasRoot) {
-                roots.add(s.root);
-            }
+            roots.add(((Substituent) o).root);
         }
         return roots.toArray();
     }

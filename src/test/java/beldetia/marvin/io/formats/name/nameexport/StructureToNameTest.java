@@ -77,9 +77,32 @@ public class StructureToNameTest {
         assertEquals("ethanesulfonic acid", name("CCS(O)(=O)=O"));
     }
 
-    @Test(expected = IUPACNamer.UnsupportedError.class)
-    public void estersAreRefused() throws Exception {
-        name("CC(=O)OC");
+    /**
+     * An acid group whose oxygen bears a carbon is an ester: the alkyl is a separate word before
+     * the anion name, its locants left out when each acid group bears one.
+     */
+    @Test
+    public void esters() throws Exception {
+        assertEquals("methyl ethanoate", name("CC(=O)OC"));
+        assertEquals("ethyl benzoate", name("CCOC(=O)c1ccccc1"));
+        assertEquals("phenyl ethanoate", name("CC(=O)Oc1ccccc1"));
+        assertEquals("ethyl 3-chlorobutanoate", name("CCOC(=O)CC(Cl)C"));
+        assertEquals("dimethyl butanedioate", name("COC(=O)CCC(=O)OC"));
+        assertEquals("1-ethyl 4-methyl butanedioate", name("CCOC(=O)CCC(=O)OC"));
+    }
+
+    /**
+     * Groups on nitrogen: substituents on an amide or amine nitrogen take N locants (N,N for a
+     * multiplied prefix); a charge-separated nitro group is the nitro of the dictionary.
+     */
+    @Test
+    public void groupsOnNitrogen() throws Exception {
+        assertEquals("N-methylethanamide", name("CNC(C)=O"));
+        assertEquals("N,N-dimethylmethanamide", name("CN(C)C=O"));
+        assertEquals("N-phenylethanamide", name("CC(=O)Nc1ccccc1"));
+        assertEquals("N,N-dimethylaniline", name("CN(C)c1ccccc1"));
+        assertEquals("2-(dimethylamino)ethanol", name("CN(C)CCO"));
+        assertEquals("nitrobenzene", name("[O-][N+](=O)c1ccccc1"));
     }
 
     @Test
@@ -110,13 +133,46 @@ public class StructureToNameTest {
         assertEquals("pyridine", name("c1ccncc1"));
         assertEquals("2-methylpyridine", name("Cc1ccccn1"));
         assertEquals("naphthalene", name("c1ccc2ccccc2c1"));
-        assertEquals("(hydroxymethyl)benzene", name("OCc1ccccc1"));
-        assertEquals("(2-aminoethyl)benzene", name("NCCc1ccccc1"));
     }
 
-    @Test(expected = IUPACNamer.UnsupportedError.class)
-    public void ringAssembliesAreRefused() throws Exception {
-        name("c1ccc(cc1)-c1ccccc1");
+    /**
+     * The parent is the ring or the chain that bears more principal groups, the ring when they
+     * bear as many (a nitrogenous ring first), the chain that joins rings when neither bears one.
+     */
+    @Test
+    public void ringOrChainAsParent() throws Exception {
+        assertEquals("3-phenylpropanoic acid", name("OC(=O)CCc1ccccc1"));
+        assertEquals("2-phenylethanol", name("OCCc1ccccc1"));
+        assertEquals("phenylmethanamine", name("NCc1ccccc1"));
+        assertEquals("1-phenylethanone", name("CC(=O)c1ccccc1"));
+        assertEquals("4-(carboxymethyl)benzoic acid", name("OC(=O)Cc1ccc(cc1)C(O)=O"));
+        assertEquals("diphenylmethane", name("C(c1ccccc1)c1ccccc1"));
+        assertEquals("1,2-diphenylethane", name("C(Cc1ccccc1)c1ccccc1"));
+        assertEquals("4-phenylpyridine", name("c1ccc(cc1)-c1ccncc1"));
+        assertEquals("phenoxybenzene", name("c1ccc(Oc2ccccc2)cc1"));
+    }
+
+    /**
+     * Two identical mancude ring systems joined by a bond; the second ring's locants are primed.
+     */
+    @Test
+    public void ringAssemblies() throws Exception {
+        assertEquals("biphenyl", name("c1ccc(cc1)-c1ccccc1"));
+        assertEquals("2,2'-bipyridine", name("n1ccccc1-c1ccccn1"));
+        assertEquals("biphenyl-2,2'-diol", name("Oc1ccccc1-c1ccccc1O"));
+        assertEquals("4-chlorobiphenyl", name("Clc1ccc(cc1)-c1ccccc1"));
+        assertEquals("2-(biphenyl-4-yl)ethanol", name("OCCc1ccc(cc1)-c1ccccc1"));
+    }
+
+    /**
+     * Two monocycles joined by a spiro atom: von Baeyer names, numbered from the smaller ring.
+     */
+    @Test
+    public void spiroMonocycles() throws Exception {
+        assertEquals("spiro[4.4]nonane", name("C1CCC2(C1)CCCC2"));
+        assertEquals("spiro[4.5]decane", name("C1CCC2(CC1)CCCC2"));
+        assertEquals("1-oxaspiro[4.5]decane", name("C1COC2(C1)CCCCC2"));
+        assertEquals("8-methylspiro[4.5]decane", name("CC1CCC2(CC1)CCCC2"));
     }
 
     @Test
@@ -125,7 +181,9 @@ public class StructureToNameTest {
         String[] names = {"ethane", "propan-2-ol", "2-methylbutane", "butan-2-one", "pentan-3-ol",
             "1,2-dichloropropane", "ethane-1,2-diol", "ethoxyethane", "propanoic acid", "propanal",
             "butanenitrile", "ethanamide", "but-2-ene", "4-oxobutanoic acid", "2-aminopropanoic acid",
-            "4-hydroxybutanal", "butane-2,3-dione", "ethanesulfonic acid", "triethylamine"};
+            "4-hydroxybutanal", "butane-2,3-dione", "ethanesulfonic acid", "triethylamine",
+            "3-phenylpropanoic acid", "2-phenylethanol", "diphenylmethane", "2,2'-bipyridine",
+            "nitrobenzene", "N-methylethanamide", "spiro[4.5]decane", "4-phenylpyridine"};
         for (String n : names) {
             Molecule m = converter.convert(n);
             assertEquals(n, new NamingCentral().getName(m));
