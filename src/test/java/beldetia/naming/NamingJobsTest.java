@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.name.nameimport.document.ExtractorRulesTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -47,8 +49,8 @@ public class NamingJobsTest {
         ex.getHits();
     }
 
-    @Test
-    public void documentExtractorReadsPdfTextAndRefuses() throws Exception {
+    /** A one-page PDF holding the text. */
+    private static ByteArrayInputStream pdf(String text) throws Exception {
         PDDocument doc = new PDDocument();
         PDPage page = new PDPage();
         doc.addPage(page);
@@ -56,14 +58,18 @@ public class NamingJobsTest {
         cs.beginText();
         cs.setFont(PDType1Font.HELVETICA, 12);
         cs.moveTextPositionByAmount(72, 700);
-        cs.drawString("Then ethanol was added.");
+        cs.drawString(text);
         cs.endText();
         cs.close();
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         doc.save(pdf);
         doc.close();
+        return new ByteArrayInputStream(pdf.toByteArray());
+    }
 
-        DocumentExtractor ex = DocumentExtractor.readPDF(new ByteArrayInputStream(pdf.toByteArray()));
+    @Test
+    public void documentExtractorReadsPdfTextAndRefuses() throws Exception {
+        DocumentExtractor ex = DocumentExtractor.readPDF(pdf("Then ethanol was added."));
         try {
             ex.processPlainText((DocumentExtractor.ProgressListener) null);
             ex.getHits();
@@ -72,5 +78,37 @@ public class NamingJobsTest {
             assertTrue(e.getMessage().contains("Name to Structure"));
         }
         assertEquals(1, ex.pageNum);
+    }
+
+    /**
+     * Behind the check: the names of a text file and of a PDF, with their character positions
+     * (from 1) and the page.
+     */
+    @Test
+    public void documentExtractorFindsNamesInTextAndPdf() throws Exception {
+        File in = File.createTempFile("doc", ".txt");
+        in.deleteOnExit();
+        FileWriter w = new FileWriter(in);
+        w.write("Then ethyl acetate and\n(2-naphthol) were added.\n");
+        w.close();
+        DocumentExtractor text = new DocumentExtractor(in);
+        text.ex = new ExtractorRulesTest.AfterCheck();
+        text.processPlainText();
+        List<DocumentExtractor.Hit> hits = text.getHits();
+        assertEquals(2, hits.size());
+        assertEquals("ethyl acetate", hits.get(0).text);
+        assertEquals(6, hits.get(0).position);
+        assertEquals("CCOC(C)=O", hits.get(0).structure.toFormat("smiles:u"));
+        assertEquals("2-naphthol", hits.get(1).text);
+        assertEquals(25, hits.get(1).position);
+
+        DocumentExtractor pdf = DocumentExtractor.readPDF(pdf("Then methyl propanoate was added."));
+        pdf.ex = new ExtractorRulesTest.AfterCheck();
+        pdf.processPlainText();
+        hits = pdf.getHits();
+        assertEquals(1, hits.size());
+        assertEquals("methyl propanoate", hits.get(0).text);
+        assertEquals("CCC(=O)OC", hits.get(0).structure.toFormat("smiles:u"));
+        assertEquals(1, hits.get(0).getPageNumber());
     }
 }

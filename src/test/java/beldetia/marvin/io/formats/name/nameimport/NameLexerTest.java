@@ -40,6 +40,17 @@ public class NameLexerTest {
                 lex("hexa-1,3-diene"));
     }
 
+    /** Acid, salt and hydro words: the longest reading that leaves a word behind wins. */
+    @Test
+    public void esterSaltAndHydroWords() throws Exception {
+        assertEquals("StructureToken:meth EndingToken:yl Separator:  StructureToken:prop EndingToken:an EndingToken:oate",
+                lex("methyl propanoate"));
+        assertEquals("StructureToken:sodium Separator:  StructureToken:chlor EndingToken:ide", lex("sodium chloride"));
+        assertEquals("StructureToken:amine Separator:  Hydro:hydro StructureToken:chlor EndingToken:ide",
+                lex("amine hydrochloride"));
+        assertEquals("StructureToken:acetyl Separator:  StructureToken:chlor EndingToken:ide", lex("acetyl chloride"));
+    }
+
     @Test
     public void typographicDashesAndSpacesAreNormalized() throws Exception {
         assertEquals(lex("propan-2-ol"), lex("propan\u20132\u2010ol"));

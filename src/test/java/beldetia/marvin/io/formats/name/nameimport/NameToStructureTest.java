@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.naming.NameFormatException;
 import beldetia.struc.Molecule;
 
 import org.junit.Test;
@@ -21,11 +22,21 @@ public class NameToStructureTest {
         return m.toFormat("smiles:u");
     }
 
-    private static void assertStructure(String name, String smiles) throws Exception {
+    /**
+     * What IUPACNameReader.importName does with one name once the licence check has passed.
+     */
+    public static Molecule importAfterCheck(String name) throws NameFormatException {
         IUPACNameReader.options = new IUPACNameReader.Options();
         IUPACNameReader.state = new IUPACNameReader.State();
-        Molecule got = IUPACNameReader.importSingleName(name, false);
-        assertEquals(name, unique(MolImporter.importMol(smiles, "smiles")), unique(got));
+        try {
+            return IUPACNameReader.importSingleName(Standardize.decodeHTML(name), false);
+        } catch (RuntimeException e) {
+            throw new NameFormatException(e);
+        }
+    }
+
+    private static void assertStructure(String name, String smiles) throws Exception {
+        assertEquals(name, unique(MolImporter.importMol(smiles, "smiles")), unique(importAfterCheck(name)));
     }
 
     @Test
@@ -112,6 +123,61 @@ public class NameToStructureTest {
         assertStructure("acetic acid", "CC(O)=O");
         assertStructure("toluene", "Cc1ccccc1");
         assertStructure("64-17-5", "CCO");
+    }
+
+    /** The acid ending (oate, ate) holds the ester oxygen, where the space-separated alkyl goes. */
+    @Test
+    public void estersAndCarboxylateSalts() throws Exception {
+        assertStructure("methyl propanoate", "CCC(=O)OC");
+        assertStructure("ethyl acetate", "CCOC(C)=O");
+        assertStructure("propyl benzoate", "CCCOC(=O)c1ccccc1");
+        assertStructure("ethyl chloroacetate", "CCOC(=O)CCl");
+        assertStructure("diethyl carbonate", "CCOC(=O)OCC");
+        assertStructure("tert-butyl acetate", "CC(=O)OC(C)(C)C");
+        assertStructure("sodium acetate", "CC([O-])=O.[Na+]");
+    }
+
+    @Test
+    public void retainedStemsAndElidedEndings() throws Exception {
+        assertStructure("acetamide", "CC(N)=O");
+        assertStructure("N,N-dimethylformamide", "CN(C)C=O");
+        assertStructure("acetyl chloride", "CC(Cl)=O");
+        assertStructure("benzonitrile", "N#Cc1ccccc1");
+        assertStructure("naphthalen-2-ol", "Oc1ccc2ccccc2c1");
+        assertStructure("pyridin-2-amine", "Nc1ccccn1");
+        assertStructure("4-chloroaniline", "Nc1ccc(Cl)cc1");
+        assertStructure("N-methylaniline", "CNc1ccccc1");
+        assertStructure("2,4,6-trinitrotoluene", "Cc1c(cc(cc1[N+]([O-])=O)[N+]([O-])=O)[N+]([O-])=O");
+        assertStructure("biphenyl-4-ol", "Oc1ccc(cc1)-c1ccccc1");
+        assertStructure("cyclohexanecarbaldehyde", "O=CC1CCCCC1");
+    }
+
+    /** Locants in front of a parent go to its suffix, in front of a substituent to its free valence. */
+    @Test
+    public void locantsWrittenBeforeTheWord() throws Exception {
+        assertStructure("2-naphthol", "Oc1ccc2ccccc2c1");
+        assertStructure("naphthol", "Oc1cccc2ccccc12");
+        assertStructure("2-butanol", "CCC(C)O");
+        assertStructure("3-pentanone", "CCC(=O)CC");
+        assertStructure("2-naphthylamine", "Nc1ccc2ccccc2c1");
+    }
+
+    @Test
+    public void functionalClassNames() throws Exception {
+        assertStructure("diethyl disulfide", "CCSSCC");
+        assertStructure("ethyl methyl ketone", "CCC(C)=O");
+        assertStructure("dipropyl ether", "CCCOCCC");
+        assertStructure("diethyl sulfide", "CCSCC");
+        assertStructure("benzyl alcohol", "OCc1ccccc1");
+    }
+
+    /** The anion of a salt ending stands apart; a "hydro" salt ending adds the acid unbonded. */
+    @Test
+    public void saltNames() throws Exception {
+        assertStructure("sodium chloride", "[Na+].[Cl-]");
+        assertStructure("disodium sulfate", "[Na+].[Na+].[O-]S([O-])(=O)=O");
+        assertStructure("ethylamine hydrochloride", "CCN.Cl");
+        assertStructure("pyridine hydrochloride", "c1ccncc1.Cl");
     }
 
     @Test

@@ -3,6 +3,13 @@ package beldetia.marvin.io.formats.name.nameimport.document;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import beldetia.marvin.io.formats.name.nameimport.IUPACNameReader;
+import beldetia.marvin.io.formats.name.nameimport.NameToStructureTest;
+import beldetia.marvin.io.formats.name.nameimport.UnknownTokenException;
+import beldetia.naming.NameFormatException;
+import beldetia.naming.NamePrefixException;
+import beldetia.struc.Molecule;
+
 import java.io.StringReader;
 
 import org.junit.Test;
@@ -11,6 +18,50 @@ import org.junit.Test;
  * The text rules the document extractor applies before a word is read as a name.
  */
 public class ExtractorRulesTest {
+
+    /**
+     * The extractor as the document job runs it once the licence check has passed: the words are
+     * read by the name converters in prefix mode, and a failure leaves the prefix understood.
+     */
+    public static class AfterCheck extends Extractor {
+
+        public AfterCheck() {
+            super(1000, false, true);
+        }
+
+        @Override
+        Molecule importName(String word) {
+            IUPACNameReader.setDataMiningMode(true);
+            try {
+                return NameToStructureTest.importAfterCheck(word);
+            } catch (NamePrefixException e) {
+                lastPrefixParsed = e.getParsed();
+            } catch (UnknownTokenException e) {
+                lastPrefixParsed = e.getPrefix();
+            } catch (NameFormatException e) {
+                // not a name
+            } finally {
+                IUPACNameReader.setDataMiningMode(false);
+            }
+            return null;
+        }
+    }
+
+    /** A word is cut at ";" and "/", and each part keeps its own position. */
+    @Test
+    public void namesAreSplitAtSemicolonsAndSlashes() {
+        AfterCheck ex = new AfterCheck();
+        ex.putWord("ethanol/propan-2-ol;", 10);
+        ex.processAll();
+        assertEquals(2, ex.hits.size());
+        Extractor.Hit first = (Extractor.Hit) ex.hits.get(0);
+        Extractor.Hit second = (Extractor.Hit) ex.hits.get(1);
+        assertEquals("ethanol", first.name);
+        assertEquals(10, first.value);
+        assertEquals("propan-2-ol", second.name);
+        assertEquals(18, second.value);
+        assertEquals("CC(C)O", second.molecule.toFormat("smiles:u"));
+    }
 
     @Test
     public void wordsAndTheirPositions() throws Exception {

@@ -32,6 +32,13 @@ public class SaltEnding extends Suffix {
         return hydro;
     }
 
+    /**
+     * The salt partner is built from its atom; the value only marks the ending as a salt.
+     */
+    SimpleStructure buildStructure() {
+        return atom == null ? super.buildStructure() : new SimpleStructure(atom, getName());
+    }
+
     public Suffix cloneSuffix() {
         SaltEnding ret = new SaltEnding(value, multiplicity, atom, tokenCount, hydro, radical);
         ret.setLocant(locant.clone());

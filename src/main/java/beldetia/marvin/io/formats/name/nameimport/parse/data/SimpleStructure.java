@@ -146,6 +146,22 @@ public class SimpleStructure extends Structure {
         return readMol(smiles.replaceFirst("^[=#&|]+", ""));
     }
 
+    /**
+     * Locants written in front of a parent ("2-naphthol", "2-butanol") or of a substituent whose
+     * free valence they give ("2-naphthyl") go to its first suffix of that multiplicity which
+     * has atoms or a free valence.
+     */
+    protected void calcLocants(Suffix suffix) {
+        if ((isRoot && parent == null || suffix.getType() == Suffix.RADICAL) && locantsBefore != null
+                && locantsBefore.size() == suffix.getMultiplicity() && suffix.getValue().length() > 0) {
+            suffix.setLocantCalculated(true);
+            suffix.setLocant(locantsBefore);
+            locantsBefore = null;
+            return;
+        }
+        super.calcLocants(suffix);
+    }
+
     protected String toSmiles() {
         return Util.basicSmiles(smiles);
     }
