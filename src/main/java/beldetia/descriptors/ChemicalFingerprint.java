@@ -92,6 +92,30 @@ public class ChemicalFingerprint extends MolecularDescriptor {
         return (float) Metrics.binaryTanimoto(fp, other.fp);
     }
 
+    /**
+     * Returns the number of bits set in both this and the other fingerprint.
+     */
+    public int getCommonBitCount(ChemicalFingerprint other) {
+        int n = 0;
+        for (int i = 0; i < fp.length && i < other.fp.length; i++) {
+            n += Metrics.calcBitCount(fp[i] & other.fp[i]);
+        }
+        return n;
+    }
+
+    /**
+     * Returns the bits as 0 and 1 characters, the first bit first.
+     */
+    public String toBinaryString() {
+        StringBuffer b = new StringBuffer(32 * fp.length);
+        for (int i = 0; i < fp.length; i++) {
+            for (int j = 31; j >= 0; j--) {
+                b.append((fp[i] >>> j & 1) == 0 ? '0' : '1');
+            }
+        }
+        return b.toString();
+    }
+
     public float getDissimilarity(MolecularDescriptor other, int metricIndex) {
         int[] fp2 = ((ChemicalFingerprint) other).fp;
         int common = 0;

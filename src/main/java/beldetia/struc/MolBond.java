@@ -102,6 +102,26 @@ public class MolBond implements StereoConstants, Cloneable, Serializable {
     }
 
     /**
+     * Bonds are equal if they join the same two atoms, in either order (so a merge of two atoms
+     * finds the bond they both had to a neighbour).
+     */
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof MolBond)) {
+            return false;
+        }
+        MolBond b = (MolBond) o;
+        return theAtom1 == b.theAtom1 && theAtom2 == b.theAtom2
+            || theAtom1 == b.theAtom2 && theAtom2 == b.theAtom1;
+    }
+
+    public int hashCode() {
+        return System.identityHashCode(theAtom1) + System.identityHashCode(theAtom2);
+    }
+
+    /**
      * Creates a bond of the same kind and flags between two other atoms.
      */
     public MolBond cloneBond(MolAtom a1, MolAtom a2) {

@@ -11,8 +11,13 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -22,6 +27,8 @@ import org.junit.Test;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.beans.MViewPane;
 import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.marvin.view.swing.ViewHandler;
+import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -97,11 +104,11 @@ public class SketchAndViewTest {
         assertEquals("CC(O)=O", pane[0].getMol("smiles").trim());
     }
 
-    @Test(timeout = 60000)
-    public void viewWindowShowsTheMoleculesOfAFile() throws Exception {
-        View.main(new String[] {sdf.getPath()});
+    /** Starts the viewer with the arguments and waits until its cell holds a molecule. */
+    private static MViewPane openView(int cell, String... args) throws Exception {
+        View.main(args);
         MViewPane pane = null;
-        for (int i = 0; i < 300 && (pane == null || pane.getM(2) == null); i++) {
+        for (int i = 0; i < 300 && (pane == null || pane.getM(cell) == null); i++) {
             Thread.sleep(100);
             for (Frame f : Frame.getFrames()) {
                 if (f instanceof View && f.isDisplayable()) {
@@ -110,13 +117,90 @@ public class SketchAndViewTest {
             }
         }
         assertNotNull(pane);
-        assertEquals(3, pane.getM(0).getAtomCount());
-        assertEquals(6, pane.getM(1).getAtomCount());
-        assertEquals(4, pane.getM(2).getAtomCount());
+        return pane;
+    }
+
+    private static void closeViews() {
         for (Frame f : Frame.getFrames()) {
             if (f instanceof View) {
                 f.dispose();
             }
         }
+    }
+
+    @Test(timeout = 60000)
+    public void viewWindowShowsTheMoleculesOfAFile() throws Exception {
+        MViewPane pane = openView(2, sdf.getPath());
+        assertEquals(3, pane.getM(0).getAtomCount());
+        assertEquals(6, pane.getM(1).getAtomCount());
+        assertEquals(4, pane.getM(2).getAtomCount());
+        closeViews();
+    }
+
+    /**
+     * Edit Structure opens the selected cell in the sketcher; an edit made
+     * there comes back to the cell when the sketcher closes.
+     */
+    @Test(timeout = 60000)
+    public void viewOpensACellInTheSketcherAndTakesTheEditBack() throws Exception {
+        final MViewPane pane = openView(2, sdf.getPath());
+        final ViewPanel vp = (ViewPanel) pane.getMolPanel();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.setSelectedCellIndex(1);
+                vp.getViewActions().getEditStructure().actionPerformed(
+                        new ActionEvent(vp, ActionEvent.ACTION_PERFORMED, "editStructure"));
+            }
+        });
+        final int[] atoms = new int[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                SketchPanel sp = null;
+                for (Frame f : Frame.getFrames()) {
+                    if (f.isVisible() && sp == null) {
+                        sp = find(f, SketchPanel.class);
+                    }
+                }
+                atoms[0] = sp.getMol().getAtomCount();
+                sp.getEditor().getMol().getAtom(0).setAtno(7);
+                sp.getEditor().historize();
+                sp.doClose();
+            }
+        });
+        assertEquals("benzene in the sketcher", 6, atoms[0]);
+        for (int i = 0; i < 100 && pane.getM(1).getAtom(0).getAtno() != 7; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(7, pane.getM(1).getAtom(0).getAtno());
+        assertEquals(6, pane.getM(1).getAtomCount());
+        closeViews();
+    }
+
+    /** Scrolling the grid shows the records from the row scrolled to. */
+    @Test(timeout = 60000)
+    public void gridScrollsToLaterRecords() throws Exception {
+        File many = File.createTempFile("many", ".sdf");
+        many.deleteOnExit();
+        byte[] three = Files.readAllBytes(sdf.toPath());
+        OutputStream out = new FileOutputStream(many);
+        for (int i = 0; i < 12; i++) {
+            out.write(three);
+        }
+        out.close();
+        final ViewPanel vp = (ViewPanel) openView(0, "--gridbag", many.getPath()).getMolPanel();
+        final ViewHandler vh = vp.getViewHandler();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                find(vp, JScrollBar.class).setValue(3);
+            }
+        });
+        int cols = vh.getColumnCount();
+        for (int i = 0; i < 100 && vh.getTopLeft() != 3 * cols; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3 * cols, vh.getTopLeft());
+        // record 3 * cols + 1 of the file is benzene, the second of each three
+        assertEquals(6, vh.getCanvas(3 * cols + 1).getDocument().getPrimaryMolecule().getAtomCount());
+        closeViews();
     }
 }

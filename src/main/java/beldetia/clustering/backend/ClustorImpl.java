@@ -32,7 +32,7 @@ public abstract class ClustorImpl implements Clustor<Molecule, String> {
     /**
      * Built lazily by getHC so that the factory is asked for the HC only when something needs it.
      */
-    private HC hc = null;
+    HC hc = null;
     private int levels;
     
     /**

@@ -39,4 +39,9 @@ public interface EPropValue {
     PropertyTypes getType();
 
     String getName();
+
+    /**
+     * Returns the index of the property among the properties of its type.
+     */
+    int getPropertyIndex();
 }

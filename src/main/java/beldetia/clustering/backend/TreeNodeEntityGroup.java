@@ -126,9 +126,6 @@ public class TreeNodeEntityGroup implements HierarchicEntityGroup, Events.Entity
 		// after the counter moved.
 		cc++;
 		singletons.add(e);
-		if (geh != null) {
-			geh.entityAddedOrRemoved(this, e, true);
-		}
 	}
 
 	public boolean remove(Entity e) {
@@ -143,9 +140,6 @@ public class TreeNodeEntityGroup implements HierarchicEntityGroup, Events.Entity
 			throw new UnsupportedOperationException("Consistency error");
 		}
 		cc++;
-		if (geh != null) {
-			geh.entityAddedOrRemoved(this, e, false);
-		}
 		return ret;
 	}
 

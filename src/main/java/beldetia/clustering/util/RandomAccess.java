@@ -19,4 +19,9 @@ public interface RandomAccess<E> {
      * Returns the position of the element.
      */
     int indexOf(E e);
+
+    /**
+     * Returns true if {@link #get(int)} may be called.
+     */
+    boolean isGetSupported();
 }

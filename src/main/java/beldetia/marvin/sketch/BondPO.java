@@ -28,12 +28,13 @@ public class BondPO implements PointedObject {
     /**
      *  Highlights the contained bond.
      *
-     *@return    null, no join is painted once the bond itself is highlighted
+     *@return    the join of a molecule laid on the bond (which fuses there),
+     *           otherwise null: no join is painted once the bond is highlighted
      */
     public MolJoin highlightMe(Graphics2D g, SketchMode curMode, MolJoin jo, MoleculeGraph pmg, MolEditor ed) {
         double rad = 1.54 * ed.getStickdst();
         ed.getPainter().hilitBond(ed.getDocument().getMainMoleculeGraph(), bond, rad, g);
-        return null;
+        return (curMode instanceof MoleculeSM) ? jo : null;
     }
 
     /**

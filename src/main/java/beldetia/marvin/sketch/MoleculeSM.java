@@ -7,6 +7,8 @@ import java.io.ObjectOutputStream;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -134,6 +136,7 @@ public class MoleculeSM extends SketchMode {
         }
         e.edit(14);
         e.pntAB(false);
+        layOnPointed(e);
         e.putPiece();
         return 1;
     }
@@ -168,7 +171,91 @@ public class MoleculeSM extends SketchMode {
 
     public boolean pointerMove(int mod) {
         getEditor().pntAB(false);
+        layOnPointed(getEditor());
         return true;
+    }
+
+    /**
+     *  Lays the piece in hand onto the pointed bond or atom, so that the join
+     *  fuses it there. On a bond, the piece bond nearest to it (one between
+     *  two-bonded atoms if there is such) is laid on the bond, the piece on the
+     *  side of the pointer; on an atom, the nearest piece atom is laid on the
+     *  atom, the piece turned away from the atom's neighbours (spiro).
+     */
+    private static void layOnPointed(MolEditor e) {
+        Molecule p = e.getPiece();
+        PointedObject po = e.getPointedObject();
+        if (p == null || p.getBondCount() < 2 || !(po instanceof BondPO || po instanceof AtomPO)) {
+            return;
+        }
+        DPoint3 c = p.calcCenter();
+        DPoint3 ta, tb, pa, pb;
+        if (po instanceof BondPO) {
+            MolBond tbond = ((BondPO) po).getBond();
+            ta = tbond.getAtom1().getLocation();
+            tb = tbond.getAtom2().getLocation();
+            DPoint3 m = new DPoint3((ta.x + tb.x) / 2, (ta.y + tb.y) / 2, (ta.z + tb.z) / 2);
+            MolBond best = null;
+            double bestd = Double.MAX_VALUE;
+            for (int pass = 0; pass < 2 && best == null; pass++) {
+                for (int i = 0; i < p.getBondCount(); i++) {
+                    MolBond b = p.getBond(i);
+                    if (pass == 0 && (b.getAtom1().getBondCount() != 2 || b.getAtom2().getBondCount() != 2)) {
+                        continue;
+                    }
+                    DPoint3 b1 = b.getAtom1().getLocation(), b2 = b.getAtom2().getLocation();
+                    double d = m.distance(new DPoint3((b1.x + b2.x) / 2, (b1.y + b2.y) / 2, (b1.z + b2.z) / 2));
+                    if (d < bestd) {
+                        bestd = d;
+                        best = b;
+                    }
+                }
+            }
+            pa = best.getAtom1().getLocation();
+            pb = best.getAtom2().getLocation();
+            // the piece goes on the side of the pointer: its centre turned there
+            DPoint3 ptr = e.getPointerPos();
+            double side = (tb.x - ta.x) * (ptr.y - ta.y) - (tb.y - ta.y) * (ptr.x - ta.x);
+            double cside = (pb.x - pa.x) * (c.y - pa.y) - (pb.y - pa.y) * (c.x - pa.x);
+            if ((side < 0) != (cside < 0)) {
+                DPoint3 t = ta;
+                ta = tb;
+                tb = t;
+            }
+        } else {
+            MolAtom ta0 = ((AtomPO) po).getAtom();
+            ta = ta0.getLocation();
+            MolAtom near = p.getAtom(0);
+            for (int i = 1; i < p.getAtomCount(); i++) {
+                if (p.getAtom(i).getLocation().distance(ta) < near.getLocation().distance(ta)) {
+                    near = p.getAtom(i);
+                }
+            }
+            pa = near.getLocation();
+            pb = c;
+            // the centre of the piece goes opposite to the neighbours of the atom, if it has any
+            tb = new DPoint3(ta.x + c.x - pa.x, ta.y + c.y - pa.y, ta.z);
+            if (ta0.getBondCount() > 0) {
+                tb = new DPoint3(ta);
+                for (int i = 0; i < ta0.getBondCount(); i++) {
+                    tb.x -= ta0.getLigand(i).getX() - ta.x;
+                    tb.y -= ta0.getLigand(i).getY() - ta.y;
+                }
+            }
+        }
+        double phi = Math.atan2(tb.y - ta.y, tb.x - ta.x) - Math.atan2(pb.y - pa.y, pb.x - pa.x);
+        CTransform3D rot = new CTransform3D();
+        rot.setRotation(0, 0, 1, phi);
+        rot.setRotationCenter(pa);
+        CTransform3D t = new CTransform3D();
+        t.setTranslation(ta.x - pa.x, ta.y - pa.y, ta.z - pa.z);
+        t.mul(rot);
+        MDocument doc = p.getDocument();
+        if (doc != null && doc.getMainMoleculeGraph() == p) {
+            doc.transform(t);
+        } else {
+            p.transform(t);
+        }
     }
 
     /**

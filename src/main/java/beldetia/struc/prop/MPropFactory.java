@@ -29,8 +29,8 @@ public class MPropFactory {
     /**
      * Wraps a Java object in a property: MProp objects are returned as they are; Integer,
      * Double (and other numbers), Boolean, String, double[], Molecule, Font, MFont, List and
-     * Map objects are converted.
-     * @throws IllegalArgumentException for other objects
+     * Map objects are converted; any other object is held as it is.
+     * @throws IllegalArgumentException for null
      */
     public static MProp getMProp(Object o) {
         if (o instanceof MProp) {
@@ -67,8 +67,39 @@ public class MPropFactory {
             }
             return h;
         }
-        throw new IllegalArgumentException("Cannot create property from "
-            + (o != null ? o.getClass().getName() : "null"));
+        if (o == null) {
+            throw new IllegalArgumentException("Cannot create property from null");
+        }
+        return new ObjectProp(o);
+    }
+
+    /** Any other Java object (like a fingerprint kept with a molecule), held as it is. */
+    private static class ObjectProp extends MProp {
+        private final Object value;
+
+        ObjectProp(Object value) {
+            this.value = value;
+        }
+
+        public String convertToString(String format, int flags) {
+            return String.valueOf(value);
+        }
+
+        public Object getPropValue() {
+            return value;
+        }
+
+        public String getPropType() {
+            return value.getClass().getName();
+        }
+
+        public String getPropXSDType() {
+            return "string";
+        }
+
+        public MProp cloneProp() {
+            return new ObjectProp(value);
+        }
     }
 
     /**

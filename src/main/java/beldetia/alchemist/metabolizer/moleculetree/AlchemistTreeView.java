@@ -822,8 +822,8 @@ public class AlchemistTreeView extends javax.swing.JPanel {
             // The right and bottom empty insets leave room to scroll to popups and labels drawn
             // past the last row. showMoleculeLabel can widen the right inset later.
             moleculeTree.setBorder(BorderFactory.createEmptyBorder(0, 0, 220, 220));
-            moleculeTree.setCellRenderer(new AlchemistMoleculeTreeCellRenderer());
             moleculeTree.setRootVisible(false);
+            moleculeTree.setCellRenderer(new AlchemistMoleculeTreeCellRenderer());
             // Row height 0 lets each row take the renderer's preferred height, which depends on
             // zoom and the visible features.
             moleculeTree.setRowHeight(0);
@@ -1326,7 +1326,8 @@ public class AlchemistTreeView extends javax.swing.JPanel {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = mols.get(i).getProperty("Synthesis Code");
         }
-        Arrays.sort(ids);
+        if (sort)
+            Arrays.sort(ids);
         return ids;
     }
 
@@ -1360,7 +1361,7 @@ public class AlchemistTreeView extends javax.swing.JPanel {
             List<String> idList = Arrays.asList(getLinearViewIDs(linearView, false));
             int idx = 0;
             for (int i = 0; i < matches.size(); i++) {
-                int pos = Collections.binarySearch(idList, matches.get(i));
+                int pos = idList.indexOf(matches.get(i));
                 if (pos >= 0)
                     indexes[idx++] = pos;
             }

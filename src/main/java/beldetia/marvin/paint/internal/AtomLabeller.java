@@ -67,6 +67,9 @@ public class AtomLabeller {
      */
     public boolean isSymbolVisible(MolAtom atom) {
         int atno = atom.getAtno();
+        if (atno == 0) {
+            return false; // the placeholder atoms of a bond being drawn
+        }
         if (atno != 6) {
             return true;
         }

@@ -1460,9 +1460,10 @@ public class MolPainter implements Serializable {
 
     // ------------------------------------------------------------ highlights
 
-    /** Draws a highlight circle around an atom. */
+    /** Draws a highlight circle of radius r (molecule units) around an atom. */
     public void hilitAtom(MolAtom a, double r, Graphics2D g) {
         DPoint3 p = gp(a.getX(), a.getY(), a.getZ());
+        r *= effScale();
         g.setColor(getColors().getAtomHighlightColor());
         g.setStroke(new BasicStroke((float) Math.max(1, getLineThickness())));
         g.draw(new Ellipse2D.Double(p.x - r, p.y - r, 2 * r, 2 * r));
@@ -1479,10 +1480,11 @@ public class MolPainter implements Serializable {
      * Draws a rounded outline around the segment between two molecule points.
      * @param p1 the first point (molecule coordinates)
      * @param p2 the second point (molecule coordinates)
-     * @param r  the radius of the outline in pixels
+     * @param r  the radius of the outline (molecule units)
      * @param g  the graphics
      */
     public void ringAround(DPoint3 p1, DPoint3 p2, double r, Graphics2D g) {
+        r *= effScale();
         DPoint3 q1 = gp(p1.x, p1.y, p1.z);
         DPoint3 q2 = gp(p2.x, p2.y, p2.z);
         g.setColor(getColors().getHighlightColor());
@@ -1521,7 +1523,7 @@ public class MolPainter implements Serializable {
 
     /** Highlights the atoms of an S-group. */
     public void hilitSgroup(Molecule mol, Sgroup sg, Graphics2D g) {
-        double r = 0.5 * atomSize * effScale();
+        double r = 0.5 * atomSize;
         for (int i = 0; i < sg.getAtomCount(); ++i) {
             hilitAtom(sg.getAtom(i), r, g);
         }

@@ -40,7 +40,8 @@ public class ObjectOverwriter implements CallbackIface {
 
     /**
      * Gives the atom the element and the properties of the template atom; the
-     * location and the bonds are kept. An abbreviated group cannot overwrite
+     * location and the bonds are kept. A template without element (atomic
+     * number 0) only adds its charge. An abbreviated group cannot overwrite
      * an atom, and an S-group atom is not overwritten.
      */
     private boolean overwriteAtom(MolAtom atom, MolAtom template) {
@@ -49,6 +50,15 @@ public class ObjectOverwriter implements CallbackIface {
         }
         Molecule mol = medit.getMol();
         synchronized (mol.getLock()) {
+            if (template.getAtno() == 0) {
+                // a charge key ("+" or "-"): the charge is added, the element is kept
+                if (template.getCharge() == 0) {
+                    return false;
+                }
+                atom.setCharge(atom.getCharge() + template.getCharge());
+                atom.valenceCheck();
+                return true;
+            }
             if (atom.getAtno() == template.getAtno() && atom.getCharge() == template.getCharge()
                     && !template.isQuery() && !atom.isQuery()
                     && atom.getMassno() == template.getMassno()

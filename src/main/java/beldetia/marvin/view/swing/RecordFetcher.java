@@ -133,9 +133,10 @@ public class RecordFetcher {
         }
         final VisibleDocuments w = new VisibleDocuments(first, last - first + 1);
         wanted = w;
+        final ViewHandler handler = vh;
         scheduler.invokeLater(new Runnable() {
             public void run() {
-                fetch(w);
+                fetch(w, handler);
             }
         }, first, "fetching records");
     }
@@ -225,7 +226,7 @@ public class RecordFetcher {
         }
     }
 
-    private void fetch(VisibleDocuments w) {
+    private void fetch(VisibleDocuments w, final ViewHandler vh) {
         if (w != wanted) {
             return; // superseded by a later request
         }
@@ -262,6 +263,15 @@ public class RecordFetcher {
         }
         if (guiUpdater != null) {
             guiUpdater.run();
+        }
+        // The view shows the fetched records from the row of the first one on.
+        if (vh != null && w == wanted) {
+            final int row = first / vh.getNumRecordsInARow();
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    vh.updateVisibleCells(row);
+                }
+            });
         }
     }
 

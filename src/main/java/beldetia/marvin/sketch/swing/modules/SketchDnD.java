@@ -64,6 +64,10 @@ public class SketchDnD implements CallbackIface {
             evt.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE);
         } else if (command.equals("dragDropEnd")) {
             DragSourceDropEvent evt = (DragSourceDropEvent) infoObj;
+            if (dropper != theDnD) {
+                // dropped elsewhere: the editor still gets the release the drag took over
+                ((SketchCanvas) theDnD.getComponent()).getEditor().command(7, 0);
+            }
             if (evt.getDropSuccess() && dropper != theDnD
                     && evt.getDropAction() == DnDConstants.ACTION_MOVE) {
                 // moved to another component: the selection is removed here
@@ -79,7 +83,13 @@ public class SketchDnD implements CallbackIface {
             dropper = theDnD;
             evt.acceptDrop(evt.getSourceActions());
             if (theDnD == dragger) {
-                // a local drag is the ordinary move of the selection
+                // a local drag is the ordinary move of the selection: the editor gets the end of
+                // the drag and the release, which the drag and drop took over
+                SketchCanvas canvas = (SketchCanvas) theDnD.getComponent();
+                canvas.setScreenPointerPos(evt.getLocation().x, evt.getLocation().y);
+                canvas.getEditor().command(2, 0);
+                canvas.getEditor().command(7, 0);
+                canvas.repaint();
                 evt.getDropTargetContext().dropComplete(true);
                 return null;
             }

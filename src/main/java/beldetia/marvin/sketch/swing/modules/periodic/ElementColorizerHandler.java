@@ -88,7 +88,7 @@ public class ElementColorizerHandler {
                 }
                 return PeriodicSystem.isMetal(atno) ? METAL : NONMETAL;
             default:
-                return ColorCollection.getColor(atno, true);
+                return ColorCollection.getColor(atno, false);
         }
     }
 
