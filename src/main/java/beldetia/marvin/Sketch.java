@@ -14,7 +14,7 @@ import beldetia.marvin.util.Environment;
 import beldetia.marvin.version.VersionInfo;
 
 /**
- * MarvinSketch, the molecule editor application: a sketch pane in a window
+ * The sketcher, the molecule editor application: a sketch pane in a window
  * for each file named on the command line (one empty window if none). The
  * program ends when the last window is closed.
  */
@@ -27,7 +27,7 @@ public class Sketch extends JFrame {
     private final MSketchPane sketchPane;
 
     public Sketch() {
-        setTitle("MarvinSketch " + VersionInfo.MARVIN_VERSION);
+        setTitle("Sketcher " + VersionInfo.MARVIN_VERSION);
         sketchPane = new MSketchPane();
         getContentPane().add(sketchPane);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -68,7 +68,7 @@ public class Sketch extends JFrame {
                     w.setVisible(true);
                     if (i < args.length) {
                         w.sketchPane.setMol(new File(args[i]), null);
-                        w.setTitle(args[i] + " - MarvinSketch " + VersionInfo.MARVIN_VERSION);
+                        w.setTitle(args[i] + " - Sketcher " + VersionInfo.MARVIN_VERSION);
                     }
                 }
             }

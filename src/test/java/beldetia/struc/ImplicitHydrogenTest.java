@@ -68,7 +68,9 @@ public class ImplicitHydrogenTest {
         m.valenceCheck();
         assertEquals(0, c.getImplicitHcount());
         assertFalse(n.hasValenceError());
-        m.add(new MolBond(c, n, 2));
+        MolAtom o = new MolAtom(8);
+        m.add(o);
+        m.add(new MolBond(c, o, 1));
         m.valenceCheck();
         assertTrue(c.hasValenceError());
     }
