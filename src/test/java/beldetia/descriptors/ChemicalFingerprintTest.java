@@ -45,6 +45,10 @@ public class ChemicalFingerprintTest {
         a.fromData(da);
         b.fromData(db);
         assertEquals(4, a.getBrightness());
+        // as the clustering counts and prints them: 0xF0 & 0xC3 = 0xC0
+        assertEquals(2, a.getCommonBitCount(b));
+        assertEquals("11110000", a.toBinaryString().substring(0, 8));
+        assertEquals(1024, a.toBinaryString().length());
         assertEquals(1 - 2 / 6f, a.getDissimilarity(b, a.getMetricIndex("tanimoto")), 1e-6f);
         assertEquals((float) Math.sqrt(4), a.getDissimilarity(b, a.getMetricIndex("Euclidean")), 1e-6f);
         assertTrue(new ChemicalFingerprint((CFParameters) a.getParameters()).isSubSetOf(a));

@@ -60,6 +60,16 @@ public abstract class SwingWorker {
     }
 
     /**
+     * Interrupts the worker thread if it still runs (a construct waiting or sleeping then ends
+     * early).
+     */
+    public synchronized void interrupt() {
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    /**
      * Waits for the worker thread and returns the value construct gave, or null when interrupted.
      */
     public Object get() {
