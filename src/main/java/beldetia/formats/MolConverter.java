@@ -733,7 +733,8 @@ public class MolConverter {
                     this.hasMoreMols = this.write(outMol);
                 }
             }
-            return this.hasMoreMols;
+            // a document whose structure was filtered out does not end the input
+            return outMol == null || this.hasMoreMols;
         }
         return false;
     }

@@ -187,10 +187,16 @@ public class MolImporter extends MDocSource {
                 molInputStream.setFormat(f);
             }
         }
-        importer = new MRecordImporter(molInputStream, molInputStream.getFormat());
+        String recordFormat = molInputStream.getFormat();
+        boolean extraOpts = (format == null || is instanceof MolInputStream) && moduleOpts != null
+                && moduleOpts.length() != 0;
+        if (extraOpts && recordFormat != null && recordFormat.indexOf(':') < 0) {
+            // the record reader takes its own options (e.g. SMILES field names) too
+            recordFormat = recordFormat + ":" + moduleOpts;
+        }
+        importer = new MRecordImporter(molInputStream, recordFormat);
         // options not carried by the format of the stream go to the import module directly
-        if ((format == null || is instanceof MolInputStream) && moduleOpts != null
-                && moduleOpts.length() != 0) {
+        if (extraOpts) {
             importer.setOptions(moduleOpts);
         }
     }

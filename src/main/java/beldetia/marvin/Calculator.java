@@ -1208,6 +1208,7 @@ public class Calculator {
 					if (mout.getDim() == 0) {
 						mout.clean(2, null);
 					}
+					mout.setProperty(MOLCOUNT_PROP, null);
 					exporter.write(mout);
 				} else {
 					errors.append(lineSep + getMolID(m) + "\t" + pluginName[i] +

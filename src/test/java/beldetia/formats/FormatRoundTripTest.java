@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import beldetia.marvin.io.MolExportException;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -269,5 +270,45 @@ public class FormatRoundTripTest {
         } catch (IllegalArgumentException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("cannot be converted to cxsmiles"));
         }
+    }
+
+    /** A core with R1 and R1 defined as {Cl, Br}, through MRV and the RGfile. */
+    @Test
+    public void rgroupDefinitionsSurviveMrvAndRgfile() throws Exception {
+        File rgf = copy("rgroup.mol");
+        for (String format : new String[] {"mrv", "rgf"}) {
+            File out = new File(dir, "rg." + format);
+            Object[] r = molconvert(format, rgf.getPath(), "-o", out.getPath());
+            assertEquals(format + ": " + r[1], 0, r[0]);
+            Molecule m = new MolImporter(out.getPath()).read();
+            assertTrue(format, m instanceof RgMolecule);
+            RgMolecule rg = (RgMolecule) m;
+            assertEquals(format, 1, rg.getRgroupCount());
+            assertEquals(format, 1, rg.getRgroupId(0));
+            assertEquals(format, 2, rg.getRgroupMemberCount(0));
+            assertEquals(format, "Cl", rg.getRgroupMember(0, 0).getAtom(0).getSymbol());
+            assertEquals(format, "Br", rg.getRgroupMember(0, 1).getAtom(0).getSymbol());
+        }
+        // the RGfile keeps the title of its header
+        Molecule m = new MolImporter(new File(dir, "rg.rgf").getPath()).read();
+        assertEquals("core", ((RgMolecule) m).getRoot().getName());
+        // the R-logic (then R2, rest H, occurrence) goes through both too
+        RgMolecule rg = (RgMolecule) new MolImporter(rgf.getPath()).read();
+        rg.setRlogic(0, 0x80000000 | 0x8000 | (2 << 16) | 1);
+        rg.setRlogicRange(0, "1-3");
+        for (String format : new String[] {"mrv", "rgf"}) {
+            RgMolecule back = (RgMolecule) MolImporter.importMol(rg.toFormat(format));
+            assertEquals(format, rg.getRlogic(0), back.getRlogic(0));
+            assertEquals(format, "1-3", back.getRlogicRange(0));
+        }
+    }
+
+    /** A first record that fails the field condition is skipped, not the end of the file. */
+    @Test
+    public void fieldConditionSkipsTheFirstRecord() throws Exception {
+        File out = new File(dir, "cond.smi");
+        Object[] r = molconvert("-c", "ID>1", "smiles", three.getPath(), "-o", out.getPath());
+        assertEquals((String) r[1], 0, r[0]);
+        assertArrayEquals(new String[] {ALL[1], ALL[2]}, readBack(out, new String[1]));
     }
 }

@@ -119,4 +119,18 @@ public class MolConverterTest {
             mi.close();
         }
     }
+
+    /** Field names given as import options name the data columns after the SMILES. */
+    @Test
+    public void smilesFieldNamesFromImportOptions() throws Exception {
+        File in = File.createTempFile("fields", ".smi");
+        FileWriter w = new FileWriter(in);
+        w.write("CCO\t101\tethanol\n");
+        w.close();
+        File out = File.createTempFile("fields", ".sdf");
+        molconvert("sdf", in.getPath() + "{fID,fNAME}", "-o", out.getPath());
+        Molecule m = new MolImporter(out.getPath()).read();
+        assertEquals("101", m.getProperty("ID"));
+        assertEquals("ethanol", m.getProperty("NAME"));
+    }
 }

@@ -78,6 +78,8 @@ public class CalculatorTest {
         String mrv = run("-M", input(), "resonance")[0];
         assertTrue(mrv, mrv.contains("<cml"));
         assertTrue(mrv, mrv.contains("title=\"count\""));
+        // the internal molecule counter stays out of the written molecules
+        assertTrue(mrv, !mrv.contains("_MOLCOUNT"));
     }
 
     @Test

@@ -85,7 +85,7 @@ class AlignmentForMSpace {
                                 }
                             }
 
-                            al.addMolecule(m, isRigid, true);
+                            al.addMolecule(m, true, !isRigid);
                             molecule_in_scene++;
 
                         }

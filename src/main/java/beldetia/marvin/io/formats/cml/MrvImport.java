@@ -55,7 +55,11 @@ public class MrvImport extends CMLImport implements MrvReservedWords {
             mol.clearForImport("mrv");
             return false;
         }
-        return readStructure(chem != null ? chem : root, chem == null, mol);
+        boolean ok = readStructure(chem != null ? chem : root, chem == null, mol);
+        if (chem != null) {
+            readRgroups(chem, mol);
+        }
+        return ok;
     }
 
     /**
@@ -85,6 +89,7 @@ public class MrvImport extends CMLImport implements MrvReservedWords {
         Node chem = firstChemicalStructure(mdoc);
         if (chem != null) {
             readStructure(chem, false, mol);
+            readRgroups(chem, mol);
         } else {
             mol.clearForImport("mrv");
         }
@@ -219,6 +224,51 @@ public class MrvImport extends CMLImport implements MrvReservedWords {
         }
         mol.setInputFormat("mrv");
         return ok;
+    }
+
+    /**
+     * Reads the R-group definitions written beside the structure in its chemical structure
+     * element into an R-group molecule: the members of each Rgroup element, its "then" R-group,
+     * rest H flag and occurrence range.
+     */
+    private void readRgroups(Node chem, Molecule mol) throws MolFormatException, IOException {
+        if (!(mol instanceof RgMolecule)) {
+            return;
+        }
+        RgMolecule rg = (RgMolecule) mol;
+        NodeList children = chem.getParentNode().getChildNodes();
+        for (int i = 0; i < children.getLength(); ++i) {
+            Node n = children.item(i);
+            if (n.getNodeType() != Node.ELEMENT_NODE || !n.getNodeName().equals("Rgroup")) {
+                continue;
+            }
+            Element e = (Element) n;
+            int id = Integer.parseInt(e.getAttribute("rgroupID"));
+            int index = -1;
+            NodeList members = e.getChildNodes();
+            for (int j = 0; j < members.getLength(); ++j) {
+                Node m = members.item(j);
+                if (m.getNodeType() == Node.ELEMENT_NODE && m.getNodeName().equals("molecule")) {
+                    Molecule member = new Molecule();
+                    readStructure(m, false, member);
+                    index = rg.addRgroup(id, member);
+                }
+            }
+            if (index < 0) {
+                continue;
+            }
+            int rlogic = rg.getRlogic(index);
+            if (e.getAttribute("thenR").length() != 0) {
+                rlogic |= 0x8000 | ((Integer.parseInt(e.getAttribute("thenR")) & 0x7fff) << 16);
+            }
+            if (e.getAttribute("restH").equalsIgnoreCase("on")) {
+                rlogic |= 0x80000000;
+            }
+            rg.setRlogic(index, rlogic);
+            if (e.getAttribute("rlogicRange").length() != 0) {
+                rg.setRlogicRange(index, e.getAttribute("rlogicRange"));
+            }
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

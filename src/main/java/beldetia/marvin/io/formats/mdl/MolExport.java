@@ -234,6 +234,19 @@ public class MolExport extends MolExportModule implements StereoConstants {
         sb.append("$END HDR\n");
         sb.append("$CTAB\n");
         writeCtab(root, sb);
+        // the R-logic lines go before the "M  END" of the root structure
+        sb.setLength(sb.length() - "M  END\n".length());
+        for (int i = 0, n = rg.getRgroupCount(); i < n; ++i) {
+            int rlogic = rg.getRlogic(i);
+            sb.append("M  LOG  1 ");
+            appendInt(sb, rg.getRgroupId(i), 3);
+            sb.append(' ');
+            appendInt(sb, (rlogic & 0x8000) != 0 ? (rlogic >> 16) & 0x7fff : 0, 3);
+            sb.append(' ');
+            appendInt(sb, (rlogic & 0x80000000) != 0 ? 1 : 0, 3);
+            sb.append("   ").append(rg.getRlogicRange(i)).append('\n');
+        }
+        sb.append("M  END\n");
         sb.append("$END CTAB\n");
         for (int i = 0, n = rg.getRgroupCount(); i < n; ++i) {
             sb.append("$RGP\n");

@@ -39,6 +39,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
     private boolean reaction = false;
     private boolean rgfile = false;
     private int lineNo = 0;
+    /** The R-logic lines (M  LOG) of the root structure of an RGfile. */
+    private List<String> rlogicLines = new ArrayList<String>();
 
     /** The charge codes of the V2000 atom block, from code 0 to 7. */
     private static final int[] CHARGE_CODES = {0, 3, 2, 1, 0, -1, -2, -3};
@@ -253,6 +255,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         RgMolecule rg = mol instanceof RgMolecule ? (RgMolecule) mol : null;
         Molecule root = rg != null ? rootOf(rg) : mol;
         int rgroup = 0;
+        rlogicLines.clear();
         while (true) {
             String l = readLine();
             if (l == null || l.startsWith("$END MOL")) {
@@ -268,10 +271,28 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 } else {
                     mol.fuse(m);
                 }
+            } else if (l.startsWith("$HDR")) {
+                root.setName(need().trim());
             } else if (l.startsWith("$RGP")) {
                 rgroup = intField(need(), 0, 4);
             } else if (l.startsWith("$END RGP")) {
                 rgroup = 0;
+            }
+        }
+        // M  LOG  1 rrr iii hhh ooo: R-group, "then" R-group, rest H, occurrence
+        for (int i = 0; rg != null && i < rlogicLines.size(); ++i) {
+            String l = rlogicLines.get(i);
+            int index = rg.findRgroupIndex(intField(l, 10, 3));
+            if (index >= 0) {
+                int then = intField(l, 14, 3);
+                int rlogic = (rg.getRgroupId(index) & 0x7fff)
+                        | (then > 0 ? 0x8000 | ((then & 0x7fff) << 16) : 0)
+                        | (intField(l, 18, 3) == 1 ? 0x80000000 : 0);
+                rg.setRlogic(index, rlogic);
+                String range = l.length() > 21 ? l.substring(21).trim() : "";
+                if (range.length() != 0) {
+                    rg.setRlogicRange(index, range);
+                }
             }
         }
     }
@@ -448,6 +469,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
                         a.setAttach(v);
                     }
                 }
+            } else if (key.equals("LOG")) {
+                rlogicLines.add(l);
             } else if (key.equals("ALS")) {
                 int ai = intField(l, 6, 4);
                 int n = intField(l, 10, 3);
@@ -686,6 +709,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     String l = readLine();
                     if (l == null || l.startsWith("M  END")) {
                         return;
+                    }
+                    if (l.startsWith("M  LOG")) {
+                        rlogicLines.add(l);
                     }
                 }
             }

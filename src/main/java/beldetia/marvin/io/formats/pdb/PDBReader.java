@@ -234,6 +234,7 @@ public class PDBReader {
         xMol.clearForImport("pdb");
         xMol.endReuse(0);
         xMacroMol.toMolecule(xMol);
+        xMol.valenceCheck();
     }
 
     public long getFilePointer() {

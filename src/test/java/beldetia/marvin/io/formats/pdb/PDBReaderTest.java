@@ -50,4 +50,13 @@ public class PDBReaderTest {
         assertEquals("C[C@H](N)C(=O)NCC=O", m.toFormat("smiles"));
         assertEquals("ALA-GLY DIPEPTIDE TEST", m.getProperty("pdb.title").trim());
     }
+
+    /** Without hydrogens in the file the atoms get implicit ones by their valence. */
+    @Test
+    public void atomsGetImplicitHydrogens() throws Exception {
+        Molecule m = new MolImporter(path()).read();
+        // Ala-Gly without the terminal OXT
+        assertEquals("C5H10N2O2", m.getFormula());
+        assertEquals(1, m.getAtom(1).getImplicitHcount());
+    }
 }
