@@ -43,7 +43,8 @@ public final class ValenceCheck {
             // metals and noble gases: no implicit hydrogens
             h = 0;
             int max = maxValence(atno, a.getCharge());
-            error = max > 0 && bondsum > max + Math.abs(a.getCharge());
+            // a charge beyond every oxidation state of the element is an error too ([Na++])
+            error = max > 0 && (bondsum > max + Math.abs(a.getCharge()) || Math.abs(a.getCharge()) > max);
         } else {
             h = -1;
             int rad = radicalElectrons(a);

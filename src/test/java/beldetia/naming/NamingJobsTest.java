@@ -82,25 +82,30 @@ public class NamingJobsTest {
 
     /**
      * Behind the check: the names of a text file and of a PDF, with their character positions
-     * (from 1) and the page.
+     * (from 1) and the page. A comma parts two names but stays within locants.
      */
     @Test
     public void documentExtractorFindsNamesInTextAndPdf() throws Exception {
         File in = File.createTempFile("doc", ".txt");
         in.deleteOnExit();
         FileWriter w = new FileWriter(in);
-        w.write("Then ethyl acetate and\n(2-naphthol) were added.\n");
+        w.write("Then ethyl acetate and\n(2-naphthol) were added to benzyl alcohol, acetone, 1,2-dichloroethane.\n");
         w.close();
         DocumentExtractor text = new DocumentExtractor(in);
         text.ex = new ExtractorRulesTest.AfterCheck();
         text.processPlainText();
         List<DocumentExtractor.Hit> hits = text.getHits();
-        assertEquals(2, hits.size());
+        assertEquals(5, hits.size());
         assertEquals("ethyl acetate", hits.get(0).text);
         assertEquals(6, hits.get(0).position);
         assertEquals("CCOC(C)=O", hits.get(0).structure.toFormat("smiles:u"));
         assertEquals("2-naphthol", hits.get(1).text);
         assertEquals(25, hits.get(1).position);
+        assertEquals("benzyl alcohol", hits.get(2).text);
+        assertEquals("OCc1ccccc1", hits.get(2).structure.toFormat("smiles:u"));
+        assertEquals("acetone", hits.get(3).text);
+        assertEquals("1,2-dichloroethane", hits.get(4).text);
+        assertEquals("ClCCCl", hits.get(4).structure.toFormat("smiles:u"));
 
         DocumentExtractor pdf = DocumentExtractor.readPDF(pdf("Then methyl propanoate was added."));
         pdf.ex = new ExtractorRulesTest.AfterCheck();

@@ -51,6 +51,19 @@ public class NameLexerTest {
         assertEquals("StructureToken:acetyl Separator:  StructureToken:chlor EndingToken:ide", lex("acetyl chloride"));
     }
 
+    /** A comma joins locants only; before any locant it parts two names and is no part of a name. */
+    @Test
+    public void aCommaOnlyJoinsLocants() throws Exception {
+        assertEquals("LocantList:N,N Separator:- Number:di StructureToken:meth EndingToken:yl StructureToken:formamide",
+                lex("N,N-dimethylformamide"));
+        try {
+            lex("benzyl alcohol, acetone");
+            fail();
+        } catch (NameImportException e) {
+            assertEquals("Unrecognized name format: ,acetone", e.getMessage());
+        }
+    }
+
     @Test
     public void typographicDashesAndSpacesAreNormalized() throws Exception {
         assertEquals(lex("propan-2-ol"), lex("propan\u20132\u2010ol"));

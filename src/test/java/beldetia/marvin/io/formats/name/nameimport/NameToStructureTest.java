@@ -60,6 +60,7 @@ public class NameToStructureTest {
         assertStructure("2-methylbutane", "CCC(C)C");
         assertStructure("2,2-dimethylpropane", "CC(C)(C)C");
         assertStructure("3-ethyl-2-methylhexane", "CCCC(CC)C(C)C");
+        assertStructure("2-chloro-2-methylpropane", "CC(C)(C)Cl");
     }
 
     @Test
@@ -68,6 +69,9 @@ public class NameToStructureTest {
         assertStructure("buta-1,3-diene", "C=CC=C");
         assertStructure("hexa-1,3,5-triene", "C=CC=CC=C");
         assertStructure("hex-1-en-3-yne", "C=CC#CCC");
+        assertStructure("cyclohexa-1,3-diene", "C1CC=CC=C1");
+        assertStructure("trans-2-butene", "C/C=C/C");
+        assertStructure("(Z)-but-2-ene", "C/C=C\\C");
     }
 
     @Test
@@ -79,6 +83,21 @@ public class NameToStructureTest {
         assertStructure("naphthalene", "c1ccc2ccccc2c1");
         assertStructure("spiro[4.5]decane", "C1CCC2(C1)CCCCC2");
         assertStructure("bicyclo[2.2.1]heptane", "C1CC2CCC1C2");
+        assertStructure("2-methylquinoline", "Cc1ccc2ccccc2n1");
+        assertStructure("3-methyl-1H-indole", "Cc1c[nH]c2ccccc12");
+        assertStructure("1-methylpiperidine", "CN1CCCCC1");
+        assertStructure("4-methylmorpholine", "CN1CCOCC1");
+        assertStructure("2-methyloxirane", "CC1CO1");
+    }
+
+    /** Ring assemblies: the units are joined at the locant pairs, a benzyl keeps its CH2. */
+    @Test
+    public void ringAssemblies() throws Exception {
+        assertStructure("4-benzylphenol", "Oc1ccc(Cc2ccccc2)cc1");
+        assertStructure("4-chlorobiphenyl", "Clc1ccc(cc1)-c1ccccc1");
+        assertStructure("2,2'-bipyridine", "c1ccc(nc1)-c1ccccn1");
+        assertStructure("1,1':3',1''-terphenyl", "c1ccc(cc1)-c1cccc(c1)-c1ccccc1");
+        assertStructure("p-terphenyl", "c1ccc(cc1)-c1ccc(cc1)-c1ccccc1");
     }
 
     @Test
@@ -169,13 +188,27 @@ public class NameToStructureTest {
         assertStructure("dipropyl ether", "CCCOCCC");
         assertStructure("diethyl sulfide", "CCSCC");
         assertStructure("benzyl alcohol", "OCc1ccccc1");
+        assertStructure("isobutyl alcohol", "CC(C)CO");
+        assertStructure("methyl propyl disulfide", "CCCSSC");
+        assertStructure("ethyl methyl ether", "CCOC");
+        assertStructure("ethyl methyl sulfide", "CCSC");
+        assertStructure("benzoyl chloride", "ClC(=O)c1ccccc1");
+        assertStructure("4-methylbenzoyl chloride", "Cc1ccc(cc1)C(Cl)=O");
+        assertStructure("benzoic anhydride", "O=C(OC(=O)c1ccccc1)c1ccccc1");
+        assertStructure("acetic anhydride", "CC(=O)OC(C)=O");
     }
 
-    /** The anion of a salt ending stands apart; a "hydro" salt ending adds the acid unbonded. */
+    /**
+     * The anion of a salt ending stands apart; a "hydro" salt ending adds the acid unbonded. A
+     * cation already charged is repeated rather than charged beyond its valence.
+     */
     @Test
     public void saltNames() throws Exception {
         assertStructure("sodium chloride", "[Na+].[Cl-]");
         assertStructure("disodium sulfate", "[Na+].[Na+].[O-]S([O-])(=O)=O");
+        assertStructure("sodium sulfate", "[Na+].[Na+].[O-]S([O-])(=O)=O");
+        assertStructure("ammonium sulfate", "[NH4+].[NH4+].[O-]S([O-])(=O)=O");
+        assertStructure("sodium hydroxide", "[Na+].[OH-]");
         assertStructure("ethylamine hydrochloride", "CCN.Cl");
         assertStructure("pyridine hydrochloride", "c1ccncc1.Cl");
     }

@@ -224,6 +224,8 @@ public class Extractor {
 
                 // Pads the raw text with spaces so each word sits at its offset from the first
                 // word, keeping the original spacing in the hit.
+                if(charPos <= 0)
+                    wordRaw += " ";
                 while(wordRaw.length() < charPos)
                     wordRaw += " ";
                 wordRaw += newWord;

@@ -217,9 +217,9 @@ public class NameLexer extends Lexer {
                 continue;
             }
             // parseOneLocant found neither a number nor a locant object, so only a separator can
-            // continue the list.
+            // continue the list; a comma before any locant is no part of it (it parts two names).
             if (num == -1 && this.locant == null) {
-                if (read(',')
+                if ((hasLocants || list.hasLocant()) && read(',')
                         || ringNumbering && read(".")) {
                     continue;
                 }

@@ -2439,7 +2439,7 @@ public class RevolutionParser {
             String n = t.getName();
             if (n.equals("oxime") || n.endsWith("oxide") || n.endsWith("one")
                     || n.equals("ketoxime") || n.equals("ketone oxime")
-                    || n.endsWith("ether") || n.equals("anhydride")) {
+                    || n.endsWith("ether") || n.equals("anhydride") || n.equals("disulfide")) {
                 return true;
             }
 
@@ -2843,7 +2843,8 @@ public class RevolutionParser {
             if (m == -1) {
                 return false;
             }
-            if (locs.size() != m) {
+            // pairs of locants ("1,1':4',1''-ter...") join m units with m - 1 bonds
+            if (locs.size() != m && !(locs.getType() == 3 && locs.size() == m - 1)) {
                 return false;
             }
 

@@ -63,6 +63,22 @@ public class ExtractorRulesTest {
         assertEquals("CC(C)O", second.molecule.toFormat("smiles:u"));
     }
 
+    /**
+     * Running text without positions: a comma parts two names but stays within locants, and the
+     * words of a name stand one space apart.
+     */
+    @Test
+    public void namesOfRunningTextAreSplitAtCommas() throws Exception {
+        AfterCheck ex = new AfterCheck();
+        ex.extract(new StringReader("Then benzyl alcohol, acetone and\nN,N-dimethylformamide, 1,2-dichloroethane."));
+        assertEquals(4, ex.hits.size());
+        assertEquals("benzyl alcohol", ((Extractor.Hit) ex.hits.get(0)).name);
+        assertEquals("OCc1ccccc1", ((Extractor.Hit) ex.hits.get(0)).molecule.toFormat("smiles:u"));
+        assertEquals("acetone", ((Extractor.Hit) ex.hits.get(1)).name);
+        assertEquals("N,N-dimethylformamide", ((Extractor.Hit) ex.hits.get(2)).name);
+        assertEquals("1,2-dichloroethane", ((Extractor.Hit) ex.hits.get(3)).name);
+    }
+
     @Test
     public void wordsAndTheirPositions() throws Exception {
         WordReader r = new WordReader(new StringReader("Then ethanol\nand propan-2-ol."));

@@ -228,11 +228,12 @@ public class AcetateGroup extends SimpleStructure{
 				Molecule chargedMolecule = possibleIon.get(i % possibleIon.size()).getMolecule();
 				MolAtom atom = chargedMolecule.getAtom(0);
 				boolean isCharged = atom.getCharge() != 0;
+				int h = atom.getImplicitHcount();
 				atom.setCharge(atom.getCharge() + 1);
 				molecule.valenceCheck();
-				// An already charged atom that now breaks valence is reset, and a clone of it is
-				// added as another counter ion.
-				if(isCharged && atom.hasValenceError()){
+				// An already charged atom that now breaks valence, or loses a hydrogen ([NH4+]), is
+				// reset, and a clone of it is added as another counter ion.
+				if(isCharged && (atom.hasValenceError() || atom.getImplicitHcount() != h)){
 					atom.setCharge(atom.getCharge() - 1);
 					molecule.add((MolAtom)atom.clone());
 				}

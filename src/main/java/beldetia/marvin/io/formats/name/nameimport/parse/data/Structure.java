@@ -3223,7 +3223,8 @@ public abstract class Structure {
      */
     private boolean saltOrAmineOrIon(Suffix suffix) {
         String value = suffix.getValue();
-        boolean a = (value.startsWith("-") || value.startsWith("+") || value.equals("[SALT]"));
+        // the salt partner of an acyl on a ring waits for the acyl: its carbon becomes locant 1
+        boolean a = (value.startsWith("-") || value.startsWith("+") || value.equals("[SALT]") && !(isCyclic() && hasSuffix("oyl")));
         boolean b = value.indexOf('N') > -1;
         boolean c = suffix.getType() == 7;
         boolean d = suffix.getType() == 0;
