@@ -21,11 +21,20 @@ class Acid extends GroupDictionary.Structure {
 
     private final String smarts;
 
+    /**
+     * Anions are seniority class 4 of the characteristic groups (with olate).
+     */
+    static final int ANION_CLASS = 4;
+
     private GroupDictionary.Structure esterEntry;
+
+    private GroupDictionary.Structure anionEntry;
 
     Acid(int group, int index, String suffixName, String prefixName, String smarts) {
         super(SENIORITY_CLASS, group, index, suffixName, prefixName, smarts);
         this.smarts = smarts;
+        // the acid group matches its anion too (carboxylate), named by anion()
+        ignoreCharge = true;
     }
 
     /**
@@ -34,19 +43,42 @@ class Acid extends GroupDictionary.Structure {
      * on a chain), "ous acid" becomes "ite". Null for an acid whose esters are not named so.
      */
     synchronized GroupDictionary.Structure ester() {
-        if (!ester || suffixName == null || !suffixName.endsWith("ic acid") && !suffixName.endsWith("ous acid")) {
+        if (!ester) {
             return null;
         }
         if (esterEntry == null) {
-            String stem = suffixName.substring(0, suffixName.length() - " acid".length());
-            String name = stem.endsWith("ic") ? stem.substring(0, stem.length() - 2) + "ate"
-                    : stem.substring(0, stem.length() - 3) + "ite";
-            esterEntry = new GroupDictionary.Structure(ESTER_CLASS, getSuffix2(), (suffixJuniority >>> 8) & 0xFF,
-                    name.intern(), null, smarts);
-            esterEntry.eatCarbon = eatCarbon;
-            esterEntry.needLocant = needLocant;
+            esterEntry = ateEntry(ESTER_CLASS, 0);
         }
         return esterEntry;
+    }
+
+    /**
+     * The entry of the anion of the acid (its OH without the hydrogen), named as the esters are:
+     * sodium benzoate, ethanoate.
+     */
+    synchronized GroupDictionary.Structure anion() {
+        if (anionEntry == null) {
+            anionEntry = ateEntry(ANION_CLASS, -1);
+        }
+        return anionEntry;
+    }
+
+    private GroupDictionary.Structure ateEntry(int seniorityClass, final int charge) {
+        if (suffixName == null || !suffixName.endsWith("ic acid") && !suffixName.endsWith("ous acid")) {
+            return null;
+        }
+        String stem = suffixName.substring(0, suffixName.length() - " acid".length());
+        String name = stem.endsWith("ic") ? stem.substring(0, stem.length() - 2) + "ate"
+                : stem.substring(0, stem.length() - 3) + "ite";
+        GroupDictionary.Structure entry = new GroupDictionary.Structure(seniorityClass, getSuffix2(),
+                (suffixJuniority >>> 8) & 0xFF, name.intern(), null, smarts) {
+            int getCharge() {
+                return charge;
+            }
+        };
+        entry.eatCarbon = eatCarbon;
+        entry.needLocant = needLocant;
+        return entry;
     }
 
     Acid notEster() {

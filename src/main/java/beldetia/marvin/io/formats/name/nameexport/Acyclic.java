@@ -133,6 +133,18 @@ class Acyclic {
             // the whole branch is one group: carboxy, formyl, cyano...
             return group(root, radical, carbonGroups.get(radical));
         }
+        for (GroupMatch g : radical == null ? carbonGroups.values() : new ArrayList<GroupMatch>()) {
+            MolAtom c = m.getAtom(g.map[0]);
+            if (g.group.alwaysParent && carbonDegree(c) == 0) {
+                // the whole fragment is named from the group, its atoms labelled with the locants
+                // of the group when it bears several substituents: 1,3-dimethylurea, N-methylurea
+                CharacteristicGroup parent = (CharacteristicGroup) group(null, c, g);
+                if (parent.substituents != null && parent.substituents.length > 1) {
+                    g.setSpecialLocants(this, parent);
+                }
+                return parent;
+            }
+        }
         MolAtom[] chain = principalChain();
         ArrayList<Part> branches = new ArrayList<Part>();
         for (MolAtom c : chain) {
@@ -361,7 +373,8 @@ class Acyclic {
         int type = b == null ? 1 : b.getType();
         switch (x.getAtno()) {
             case 8:
-                return type == 2 ? entry("oxo") : (type == 1 && x.getCharge() == 0 ? entry("hydroxy") : null);
+                return type == 2 ? entry("oxo") : (type == 1 && x.getCharge() == 0 ? entry("hydroxy")
+                        : type == 1 && x.getCharge() == -1 ? entry("oxido") : null);
             case 16:
                 return type == 1 && x.getCharge() == 0 ? entry("sulfanyl") : null;
             case 7:
@@ -389,7 +402,7 @@ class Acyclic {
      * A neutral nitrogen with single bonds to two or three carbons.
      */
     private static boolean isSubstitutedAmine(MolAtom x) {
-        if (x.getAtno() != 7 || x.getCharge() != 0 || heavyDegree(x) < 2) {
+        if (x.getAtno() != 7 || (x.getCharge() != 0 && x.getCharge() != 1) || heavyDegree(x) < 2) {
             return false;
         }
         for (int j = 0; j < x.getBondCount(); j++) {
@@ -448,6 +461,13 @@ class Acyclic {
             }
             MolAtom first = m.getAtom(match[0]);
             boolean esterified = false;
+            boolean anion = false;
+            for (int i = 0; i < match.length && ok && g.ignoreCharge; i++) {
+                // an acid group matches with its charges ignored: only its anion (O-) is named
+                int charge = m.getAtom(match[i]).getCharge();
+                anion |= charge == -1 && m.getAtom(match[i]).getAtno() == 8;
+                ok = charge == 0 || (g instanceof Acid && charge == -1 && m.getAtom(match[i]).getAtno() == 8);
+            }
             for (int i = 1; i < match.length && ok; i++) {
                 MolAtom a = m.getAtom(match[i]);
                 for (int j = 0; j < a.getBondCount() && ok; j++) {
@@ -460,12 +480,18 @@ class Acyclic {
                             && !isAcyl(y);
                     esterified |= ester;
                     // substituents on the nitrogen of a group named without locants (N-methyl)
-                    ok = ester || (y != root && !g.alwaysParent && q.getAtom(i).getAliasstr() == null
+                    // a group that is always the parent (urea) takes substituents when it is the
+                    // parent of the whole fragment
+                    ok = ester || (y != root && (!g.alwaysParent || root == null)
+                            && (q.getAtom(i).getAliasstr() == null || g.alwaysParent)
                             && g.checkSubstitutedAtom(a, q.getAtom(i), q, null));
                 }
             }
             if (ok && esterified) {
                 g = ((Acid) g).ester();
+                ok = g != null && !anion;
+            } else if (ok && anion) {
+                g = ((Acid) g).anion();
                 ok = g != null;
             }
             if (!ok) {
@@ -500,10 +526,16 @@ class Acyclic {
      * c, or c itself when the group includes that carbon.
      */
     private Part group(MolAtom c, MolAtom x, GroupMatch match) {
-        CharacteristicGroup g = CharacteristicGroup.create(c, null, x, match.group, false, null);
+        CharacteristicGroup g = c != null ? CharacteristicGroup.create(c, null, x, match.group, false, null)
+                : new CharacteristicGroup(x, null, x, match.group, false, null, false, null) {
+                    // the parent of the fragment (c null): no free valence on its atom x
+                    boolean hasRadical() {
+                        return false;
+                    }
+                };
         g.originalMolecule = m;
         g.atoms = match.getAtoms(this);
-        if (c != x) {
+        if (c != x && c != null) {
             g.setRootBond(c.getBondTo(x));
         }
         // substituents on the group's own atoms (N-methyl of an amide), on its first atom too when

@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.Molecule;
+import beldetia.util.IntVector;
 
 /**
  * A benzene ring fused to a heteromonocycle, named "benzo" + the name of the heteroring with the
@@ -47,6 +48,18 @@ class BenzoHeterocycle extends SimplePart {
             return null;
         }
         Molecule ring = new SubmoleculeBuilder(m, local).getMolecule();
+        // the fusion atoms are unsaturated in the benzene ring: where the Kekule structure puts
+        // their double bonds there, the heteroring is named with the fusion bond double
+        IntVector fusion = new IntVector();
+        for (int i = 0; i < hetero.length; i++) {
+            if (Util.indexOf(hetero[i], rs.rings[benzene]) >= 0) {
+                fusion.add(i);
+            }
+        }
+        IntVector saturated = SaturationAnalyser.saturatedAtoms(ring);
+        if (fusion.size() == 2 && saturated.indexOf(fusion.get(0)) >= 0 && saturated.indexOf(fusion.get(1)) >= 0) {
+            ring.getAtom(fusion.get(0)).getBondTo(ring.getAtom(fusion.get(1))).setType(2);
+        }
         return new BenzoHeterocycle(m, atomIndexMap, rs, ring);
     }
 

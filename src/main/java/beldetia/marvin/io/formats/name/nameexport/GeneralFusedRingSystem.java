@@ -134,7 +134,8 @@ public class GeneralFusedRingSystem extends SimplePart {
         int[] min = f.bestAttachedNumbering(components[1]);
         components[1].namePrefix(null, min, true, true, true, name);
         attachedComponentName(components[1], min, name);
-        f.print(min, mainChain, name);
+        // benzo takes no locants of its own: benzo[g]quinoline
+        f.print(components[1].isBenzene() ? null : min, mainChain, name);
 
         components[0].namePrefix(null, mainChain, true, true, true, name);
         name.append(components[0].nameDescriptor(null, mainChain,

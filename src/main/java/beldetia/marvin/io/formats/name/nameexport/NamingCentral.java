@@ -137,7 +137,7 @@ public class NamingCentral {
             tree.ringSystems = new RingSystem[] {RingSystem.union(tree.ringSystems[0], tree.ringSystems[1])};
             tree.size = 1;
         }
-        RingSystem assembly = tree.size == 2 ? ringAssembly(f, tree.ringSystems[0], tree.ringSystems[1]) : null;
+        RingSystem assembly = tree.size >= 2 ? ringAssembly(f, tree.ringSystems) : null;
         if (assembly != null) {
             tree.ringSystems = new RingSystem[] {assembly};
             tree.size = 1;
@@ -160,30 +160,64 @@ public class NamingCentral {
     }
 
     /**
-     * The ring assembly of two identical ring systems joined by one single bond (biphenyl), or
-     * null.
+     * The ring assembly of identical ring systems joined in a row, each to the next by one single
+     * bond (biphenyl, terphenyl), or null.
      */
-    private static RingSystem ringAssembly(Molecule f, RingSystem a, RingSystem b) {
-        int ja = -1;
-        int jb = -1;
+    private static RingSystem ringAssembly(Molecule f, RingSystem[] systems) {
+        int k = systems.length;
+        // link[s][t]: the atom of system s bonded to system t, or -1
+        int[][] link = new int[k][k];
+        for (int[] row : link) {
+            java.util.Arrays.fill(row, -1);
+        }
+        int[] degree = new int[k];
         for (int i = 0; i < f.getBondCount(); i++) {
             MolBond bond = f.getBond(i);
             int i1 = f.indexOf(bond.getAtom1());
             int i2 = f.indexOf(bond.getAtom2());
-            if (a.local(i2) >= 0 && b.local(i1) >= 0) {
-                int t = i1;
-                i1 = i2;
-                i2 = t;
+            int s1 = -1;
+            int s2 = -1;
+            for (int s = 0; s < k; s++) {
+                s1 = systems[s].local(i1) >= 0 ? s : s1;
+                s2 = systems[s].local(i2) >= 0 ? s : s2;
             }
-            if (a.local(i1) >= 0 && b.local(i2) >= 0) {
-                if (ja != -1 || bond.getType() != 1 || a.local(i2) >= 0 || b.local(i1) >= 0) {
+            if (s1 < 0 || s2 < 0 || s1 == s2) {
+                continue;
+            }
+            if (link[s1][s2] != -1 || bond.getType() != 1 || ++degree[s1] > 2 || ++degree[s2] > 2) {
+                return null;
+            }
+            link[s1][s2] = i1;
+            link[s2][s1] = i2;
+        }
+        // the systems in a row from an end
+        int end = -1;
+        for (int s = 0; s < k; s++) {
+            end = degree[s] == 1 && end == -1 ? s : end;
+        }
+        if (end == -1) {
+            return null;
+        }
+        RingSystem[] row = new RingSystem[k];
+        int[][] junctions = new int[k - 1][];
+        int previous = -1;
+        int current = end;
+        for (int r = 0; r < k; r++) {
+            row[r] = systems[current];
+            int next = -1;
+            for (int t = 0; t < k; t++) {
+                next = t != previous && link[current][t] != -1 ? t : next;
+            }
+            if (r < k - 1) {
+                if (next == -1) {
                     return null;
                 }
-                ja = i1;
-                jb = i2;
+                junctions[r] = new int[] {link[current][next], link[next][current]};
             }
+            previous = current;
+            current = next;
         }
-        return ja == -1 ? null : RingAssembly.find(f, a, b, ja, jb);
+        return RingAssembly.find(f, row, junctions);
     }
 
     /**
@@ -265,7 +299,8 @@ public class NamingCentral {
             int d = onRing[r] != onRing[best] ? onRing[r] - onRing[best]
                     : heteroRank(f, a) != heteroRank(f, b) ? heteroRank(f, a) - heteroRank(f, b)
                     : a.rings.length != b.rings.length ? a.rings.length - b.rings.length
-                    : a.atoms.length - b.atoms.length;
+                    : a.atoms.length != b.atoms.length ? a.atoms.length - b.atoms.length
+                    : branches(f, a) - branches(f, b);
             if (d > 0) {
                 best = r;
             }
@@ -310,6 +345,22 @@ public class NamingCentral {
             rank = Math.max(rank, atno == 7 ? 2 : atno != 6 ? 1 : 0);
         }
         return rank;
+    }
+
+    /**
+     * The number of bonds from the ring system to other atoms (the more substituted system is
+     * the parent).
+     */
+    private static int branches(Molecule f, RingSystem rs) {
+        int n = 0;
+        for (int a : rs.atoms) {
+            MolAtom ra = f.getAtom(a);
+            for (int j = 0; j < ra.getBondCount(); j++) {
+                MolAtom x = ra.getBond(j).getOtherAtom(ra);
+                n += x.getAtno() != 1 && rs.local(f.indexOf(x)) < 0 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private static boolean acyclicCarbon(Molecule f, MolAtom a) {

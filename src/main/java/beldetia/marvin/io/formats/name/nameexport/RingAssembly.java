@@ -1,27 +1,36 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.Molecule;
+import beldetia.util.IntVector;
 
 import java.util.ArrayList;
 
 /**
- * Two identical mancude ring systems joined by a single bond, named as a ring assembly (IUPAC
- * P-28): the locants of the junction atoms and "bi" before the name of the ring (biphenyl,
- * 2,2'-bipyridine). Each ring keeps its own numbering, with the junction atom as low as that
- * numbering allows; the atoms of the second ring take primed locants.
+ * Identical mancude ring systems joined in a row, each to the next by a single bond, named as a
+ * ring assembly (IUPAC P-28): the locants of the junction atoms and "bi", "ter"... before the name
+ * of the ring (biphenyl, 2,2'-bipyridine, 1,1':4',1''-terphenyl). Each ring keeps its own
+ * numbering, with the junction atoms as low as that numbering allows; the rings take primes in
+ * their order along the row, from the end that gives the junctions the lowest locants.
  */
 class RingAssembly extends SimplePart {
 
     /**
+     * Multiplying prefixes of ring assemblies.
+     */
+    private static final String[] MULTIPLIERS = {"", "", "bi", "ter", "quater", "quinque", "sexi", "septi",
+        "octi", "novi", "deci"};
+
+    /**
      * The numberings of each component (local indexes of the assembly, 0 where the atom is not in
-     * the component) that give its junction atom the lowest locant.
+     * the component) that give its junction atoms the lowest locants.
      */
     private final int[][][] componentNumberings;
 
     /**
-     * The local junction atom of each component.
+     * The local junction atoms of each bond between components: {atom of component i, atom of
+     * component i + 1}.
      */
-    private final int[] junctions;
+    private final int[][] junctions;
 
     /**
      * Per local atom, the component it belongs to.
@@ -33,7 +42,7 @@ class RingAssembly extends SimplePart {
      */
     private final String componentName;
 
-    private RingAssembly(Molecule m, int[] atomIndexMap, int[][][] componentNumberings, int[] junctions,
+    private RingAssembly(Molecule m, int[] atomIndexMap, int[][][] componentNumberings, int[][] junctions,
                          int[] componentOf, String componentName) {
         super(m, atomIndexMap);
         this.componentNumberings = componentNumberings;
@@ -43,23 +52,31 @@ class RingAssembly extends SimplePart {
     }
 
     /**
-     * The ring assembly of two systems a and b of the fragment f joined by the bond between the
-     * atoms ja and jb (indexes of f), or null if the systems are not identical mancude rings.
+     * The ring assembly of the systems of the fragment f in a row, system i joined to system i + 1
+     * by the bond between the atoms junctions[i] (indexes of f), or null if the systems are not
+     * identical mancude rings.
      */
-    static RingSystem find(Molecule f, RingSystem a, RingSystem b, int ja, int jb) {
-        SimplePart pa = component(f, a);
-        SimplePart pb = component(f, b);
-        if (pa.getAtomCount() != pb.getAtomCount()
-                || SaturationAnalyser.saturation(pa.originalMolecule) != SaturationAnalyser.MANCUDE
-                || SaturationAnalyser.saturation(pb.originalMolecule) != SaturationAnalyser.MANCUDE
-                || !pa.getName().equals(pb.getName())) {
+    static RingSystem find(Molecule f, RingSystem[] row, int[][] junctions) {
+        if (row.length >= MULTIPLIERS.length) {
             return null;
         }
-        RingSystem both = RingSystem.union(a, b);
-        both.assembly = new RingSystem[] {a, b};
-        both.assemblyJunctions = new int[] {ja, jb};
-        both.assemblyMolecule = f;
-        return both;
+        String name = null;
+        for (RingSystem rs : row) {
+            SimplePart part = component(f, rs);
+            if (SaturationAnalyser.saturation(part.originalMolecule) != SaturationAnalyser.MANCUDE
+                    || (name != null && !name.equals(part.getName()))) {
+                return null;
+            }
+            name = part.getName();
+        }
+        RingSystem all = row[0];
+        for (int i = 1; i < row.length; i++) {
+            all = RingSystem.union(all, row[i]);
+        }
+        all.assembly = row;
+        all.assemblyJunctions = junctions;
+        all.assemblyMolecule = f;
+        return all;
     }
 
     private static SimplePart component(Molecule f, RingSystem rs) {
@@ -73,11 +90,17 @@ class RingAssembly extends SimplePart {
     static SimplePart create(Molecule m, int[] atomIndexMap, RingSystem rs) {
         Molecule f = rs.assemblyMolecule;
         int n = m.getAtomCount();
-        int[][][] numberings = new int[2][][];
-        int[] junctions = new int[2];
+        int k = rs.assembly.length;
+        int[][][] numberings = new int[k][][];
+        int[][] junctions = new int[k - 1][2];
+        for (int j = 0; j < k - 1; j++) {
+            for (int e = 0; e < 2; e++) {
+                junctions[j][e] = Util.indexOf(rs.assemblyJunctions[j][e], atomIndexMap);
+            }
+        }
         int[] componentOf = new int[n];
         String name = null;
-        for (int c = 0; c < 2; c++) {
+        for (int c = 0; c < k; c++) {
             RingSystem crs = rs.assembly[c];
             SubmoleculeBuilder builder = crs.computeMolecule(f);
             int[] map = builder.atomIndexMap.toArray();
@@ -85,22 +108,68 @@ class RingAssembly extends SimplePart {
             if (name == null) {
                 name = part.isBenzene() ? "phenyl" : part.getName();
             }
-            int junction = Util.indexOf(rs.assemblyJunctions[c], map);
-            part.setRadical(part.originalMolecule.getAtom(junction), 1);
-            int[][][] best = part.bestNumberings(true);
-            numberings[c] = new int[best.length][];
-            for (int k = 0; k < best.length; k++) {
-                numberings[c][k] = new int[n];
+            // the junction atoms of the component (local indexes of the component)
+            IntVector own = new IntVector();
+            for (int[] pair : rs.assemblyJunctions) {
+                for (int atom : pair) {
+                    if (Util.indexOf(atom, map) >= 0) {
+                        own.add(Util.indexOf(atom, map));
+                    }
+                }
+            }
+            ArrayList<int[]> best = new ArrayList<int[]>();
+            int[] lowest = null;
+            for (int[] numbering : ownNumberings(part, crs.rings.length == 1)) {
+                int[] locants = new int[own.size()];
+                for (int i = 0; i < locants.length; i++) {
+                    locants[i] = numbering[own.get(i)];
+                }
+                java.util.Arrays.sort(locants);
+                int cmp = lowest == null ? -1 : java.util.Arrays.compare(locants, lowest);
+                if (cmp < 0) {
+                    best.clear();
+                    lowest = locants;
+                }
+                if (cmp <= 0) {
+                    best.add(numbering);
+                }
+            }
+            numberings[c] = new int[best.size()][];
+            for (int b = 0; b < best.size(); b++) {
+                numberings[c][b] = new int[n];
                 for (int i = 0; i < map.length; i++) {
-                    numberings[c][k][Util.indexOf(map[i], atomIndexMap)] = best[k][1][i];
+                    numberings[c][b][Util.indexOf(map[i], atomIndexMap)] = best.get(b)[i];
                 }
             }
             for (int i = 0; i < map.length; i++) {
                 componentOf[Util.indexOf(map[i], atomIndexMap)] = c;
             }
-            junctions[c] = Util.indexOf(rs.assemblyJunctions[c], atomIndexMap);
         }
         return new RingAssembly(m, atomIndexMap, numberings, junctions, componentOf, name);
+    }
+
+    /**
+     * The numberings of a component by its own rules: of a monocycle, round the ring from any atom
+     * either way with the lowest locants to the hetero atoms; of a fused system, its own.
+     */
+    private static int[][] ownNumberings(SimplePart part, boolean monocycle) {
+        int[][][] candidates;
+        if (monocycle) {
+            int size = part.getAtomCount();
+            candidates = new int[2 * size][][];
+            for (int a = 0; a < size; a++) {
+                candidates[2 * a] = new int[][] {null, Util.leftRingNumbering(a, size)};
+                candidates[2 * a + 1] = new int[][] {null, Util.rightRingNumbering(a, size)};
+            }
+            candidates = HeteroAnalyser.bestHeteroResults(part.originalMolecule, candidates);
+        } else {
+            candidates = part.bestNumberings(false);
+        }
+        int[][] result = new int[candidates.length][];
+        for (int i = 0; i < candidates.length; i++) {
+            result[i] = candidates[i][1];
+        }
+        return result;
     }
 
     /**
@@ -115,23 +184,30 @@ class RingAssembly extends SimplePart {
     }
 
     /**
-     * The numberings as {primes, numbering}: either component unprimed, each with any of its
-     * numberings.
+     * The numberings as {primes, numbering}: the components primed in their order along the row
+     * from either end, each with any of its numberings.
      */
     int[][][] recognize() {
         ArrayList<int[][]> result = new ArrayList<int[][]>();
         int n = getAtomCount();
-        for (int first = 0; first < 2; first++) {
-            for (int[] na : componentNumberings[first]) {
-                for (int[] nb : componentNumberings[1 - first]) {
-                    int[] numbering = new int[n];
-                    int[] prime = new int[n];
-                    for (int i = 0; i < n; i++) {
-                        boolean unprimed = componentOf[i] == first;
-                        numbering[i] = unprimed ? na[i] : nb[i];
-                        prime[i] = unprimed ? 0 : 1;
-                    }
-                    result.add(new int[][] {prime, numbering});
+        int k = componentNumberings.length;
+        for (int end = 0; end < 2; end++) {
+            int[] choice = new int[k];
+            while (true) {
+                int[] numbering = new int[n];
+                int[] prime = new int[n];
+                for (int i = 0; i < n; i++) {
+                    int c = componentOf[i];
+                    numbering[i] = componentNumberings[c][choice[c]][i];
+                    prime[i] = end == 0 ? c : k - 1 - c;
+                }
+                result.add(new int[][] {prime, numbering});
+                int c = 0;
+                while (c < k && ++choice[c] == componentNumberings[c].length) {
+                    choice[c++] = 0;
+                }
+                if (c == k) {
+                    break;
                 }
             }
         }
@@ -139,13 +215,32 @@ class RingAssembly extends SimplePart {
     }
 
     /**
-     * Chooses the numbering with the lowest (primed) locants for the modifiers.
+     * The junction locants in the order they are cited: for each bond from the unprimed end, the
+     * locant on its less primed side, then on the other.
+     */
+    private int[] junctionLocants(int[] prime, int[] numbering) {
+        int k = junctions.length;
+        int[] result = new int[2 * k];
+        for (int[] pair : junctions) {
+            int first = prime[pair[0]] < prime[pair[1]] ? 0 : 1;
+            int bond = Math.min(prime[pair[0]], prime[pair[1]]);
+            result[2 * bond] = numbering[pair[first]];
+            result[2 * bond + 1] = numbering[pair[1 - first]];
+        }
+        return result;
+    }
+
+    /**
+     * Chooses the numbering with the lowest junction locants, then the lowest (primed) locants for
+     * the modifiers.
      */
     String getName() {
         int[][][] numbers = bestNumberings(false);
         int[][] best = null;
         for (int[][] c : numbers) {
-            if (best == null || modifiers.compare(c[1], c[0], best[1], best[0]) < 0) {
+            int cmp = best == null ? -1
+                    : java.util.Arrays.compare(junctionLocants(c[0], c[1]), junctionLocants(best[0], best[1]));
+            if (cmp < 0 || (cmp == 0 && modifiers.compare(c[1], c[0], best[1], best[0]) < 0)) {
                 best = c;
             }
         }
@@ -165,16 +260,26 @@ class RingAssembly extends SimplePart {
     }
 
     /**
-     * The junction locants and "bi" before the name of the ring; none for biphenyl.
+     * The junction locants and "bi", "ter"... before the name of the ring; none for biphenyl.
      */
     String nameDescriptor(int[] prime, int[] numbering, boolean firstOrder, boolean spiro) {
-        if (componentName == "phenyl") {
+        int k = componentNumberings.length;
+        if (componentName == "phenyl" && k == 2) {
             return "biphenyl";
         }
         String ring = componentName.startsWith("cyclo") || componentName.indexOf('-') >= 0
                 ? Util.parenthesize(componentName) : componentName;
-        int first = prime[junctions[0]] == 0 ? 0 : 1;
-        return Util.locant(Util.locant(junctions[first], numbering, prime)) + ","
-                + Util.locant(Util.locant(junctions[1 - first], numbering, prime)) + "-bi" + ring;
+        StringBuffer sb = new StringBuffer();
+        String[] cited = new String[junctions.length];
+        for (int[] pair : junctions) {
+            int first = prime[pair[0]] < prime[pair[1]] ? 0 : 1;
+            cited[Math.min(prime[pair[0]], prime[pair[1]])] =
+                    Util.locant(Util.locant(pair[first], numbering, prime)) + ","
+                    + Util.locant(Util.locant(pair[1 - first], numbering, prime));
+        }
+        for (int i = 0; i < cited.length; i++) {
+            sb.append(i == 0 ? "" : ":").append(cited[i]);
+        }
+        return sb.append('-').append(MULTIPLIERS[k]).append(ring).toString();
     }
 }

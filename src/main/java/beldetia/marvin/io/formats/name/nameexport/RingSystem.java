@@ -42,11 +42,11 @@ class RingSystem {
     }
 
     /**
-     * For a ring assembly (RingAssembly.find): its two ring systems, the atoms joining them and
+     * For a ring assembly (RingAssembly.find): its ring systems in a row, the atoms joining them and
      * the fragment they are in; null for any other system.
      */
     RingSystem[] assembly;
-    int[] assemblyJunctions;
+    int[][] assemblyJunctions;
     Molecule assemblyMolecule;
 
     /**
@@ -78,7 +78,8 @@ class RingSystem {
      * Cuts the atoms of the system out of the molecule.
      */
     SubmoleculeBuilder computeMolecule(Molecule mol) {
-        return new SubmoleculeBuilder(mol, atoms);
+        // a monocycle is numbered round its atoms in their order: cut out in ring order
+        return new SubmoleculeBuilder(mol, rings.length == 1 ? rings[0] : atoms);
     }
 
     /**

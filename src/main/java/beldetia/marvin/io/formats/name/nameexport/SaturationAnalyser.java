@@ -25,7 +25,9 @@ final class SaturationAnalyser {
         int saturated = saturatedAtoms(m).size();
         int able = 0;
         for (int i = 0; i < n; i++) {
-            if (canBeUnsaturated(m.getAtom(i))) {
+            // the atoms of the conjugated system: those with a multiple bond (a pyridine-type N)
+            // and those without one that could have one
+            if (canBeUnsaturated(m.getAtom(i)) || hasMultipleBond(m.getAtom(i))) {
                 able++;
             }
         }
@@ -62,19 +64,21 @@ final class SaturationAnalyser {
             if (!canBeUnsaturated(a)) {
                 continue;
             }
-            boolean multiple = false;
-            for (int j = 0; j < a.getBondCount(); j++) {
-                int t = a.getBond(j).getType();
-                if (t == 2 || t == 3 || t == MolBond.AROMATIC) {
-                    multiple = true;
-                    break;
-                }
-            }
-            if (!multiple) {
+            if (!hasMultipleBond(a)) {
                 result.add(i);
             }
         }
         return result;
+    }
+
+    private static boolean hasMultipleBond(MolAtom a) {
+        for (int j = 0; j < a.getBondCount(); j++) {
+            int t = a.getBond(j).getType();
+            if (t == 2 || t == 3 || t == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean canBeUnsaturated(MolAtom a) {

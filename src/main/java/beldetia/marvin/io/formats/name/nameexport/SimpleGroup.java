@@ -16,8 +16,16 @@ class SimpleGroup extends CharacteristicGroup {
      */
     static final GroupDictionary.Structure AMINE = new GroupDictionary.Structure(19, 0, 0, "amine", "amino", "[NH2]");
 
+    /**
+     * The protonated or quaternary amine: a cation, seniority class 6 with the other "ium"
+     * suffixes (ethanaminium, N,N,N-trimethylmethanaminium).
+     */
+    static final GroupDictionary.Structure AMINIUM = new GroupDictionary.Structure(6, 19, 0, "aminium", "azaniumyl",
+            "[NH3+]");
+
     SimpleGroup(MolBond rootBond, MolAtom nitrogen) {
-        super(rootOf(rootBond, nitrogen), null, nitrogen, AMINE, false, prefixName(rootBond), false, null);
+        super(rootOf(rootBond, nitrogen), null, nitrogen, nitrogen.getCharge() == 1 ? AMINIUM : AMINE, false,
+                nitrogen.getCharge() == 1 ? "azaniumyl" : prefixName(rootBond), false, null);
         setRootBond(rootBond);
     }
 

@@ -65,8 +65,8 @@ abstract class SimplePart extends Part {
     }
 
     /**
-     * Records the multiple bonds and the isotopes of the atoms with the modifiers. Aromatic bonds
-     * must have been resolved into single and double ones before.
+     * Records the multiple bonds, the isotopes and the stereocentres of the atoms with the
+     * modifiers. Aromatic bonds must have been resolved into single and double ones before.
      */
     static void analyseAtoms(Molecule mol, Modifiers modifiers) {
         for (int i = 0; i < mol.getBondCount(); i++) {
@@ -81,6 +81,8 @@ abstract class SimplePart extends Part {
             if (a.getMassno() != 0) {
                 modifiers.addIsotope(i, a.getAtno(), a.getMassno());
             }
+            // R or S of the atom in the whole molecule
+            modifiers.addChiralAtom(i, Chem.getChirality(a));
         }
     }
 
@@ -111,8 +113,11 @@ abstract class SimplePart extends Part {
         return numbers;
     }
 
+    /**
+     * Whether the skeleton is a ring system (a fused one: furo[3,2-b]pyridine).
+     */
     boolean cyclic() {
-        return false;
+        return originalMolecule != null && originalMolecule.getSSSR().length > 0;
     }
 
     boolean ignoreHeteroAtoms() {
@@ -172,6 +177,11 @@ abstract class SimplePart extends Part {
         }
         // the hetero atoms are numbered first (pyridine), then what the modifiers locate
         numbers = addMissingNumbering(numbers, null, false);
+        if (cyclic() && numbers.length > 1 && numbers[0][1] != null
+                && HeteroAnalyser.hasHeteroAtoms(originalMolecule)) {
+            // lowest locants to the hetero atoms before any modifier (1,2-oxazole)
+            numbers = HeteroAnalyser.bestHeteroResults(originalMolecule, numbers);
+        }
         numbers = addMissingNumbering(numbers, modifiers);
         if (numbers.length == 1 && numbers[0][1] == null) {
             // nothing to locate (cyclohexane): the atoms in their order
@@ -247,7 +257,14 @@ abstract class SimplePart extends Part {
         if (modifiers.printPrefix(numbering, primes, sb)) {
             return modifiers.getFullName(sb.toString());
         }
-        namePrefix(descriptor, numbering, true, false, false, sb);
+        // hetero atom locants of the parent itself: written with a dash, not bracketed as in a
+        // fusion name; the visible (not spiro-hidden) hetero atoms
+        StringBuffer hetero = new StringBuffer();
+        namePrefix(descriptor, numbering, false, true, true, hetero);
+        if (hetero.length() > 0 && Character.isDigit(hetero.charAt(0))) {
+            Util.appendDash(sb);
+        }
+        sb.append(hetero);
         String skeleton = nameDescriptor(descriptor, numbering, true, false);
         // the multiple bonds replace the "ane" of the saturated name: prop-1-ene, buta-1,3-diene
         if (modifiers.numberOfBonds() > 0 && skeleton.endsWith("ane")) {

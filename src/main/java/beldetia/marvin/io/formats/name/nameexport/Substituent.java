@@ -19,7 +19,8 @@ class Substituent {
     String extraLocant;
 
     /**
-     * Whether the root is an atom of the parent, so that the numbering gives the locant.
+     * Whether the root is an atom of the parent, so that the numbering gives the locant, or a
+     * numbered locant of its own.
      */
     boolean hasRoot;
 
@@ -36,7 +37,10 @@ class Substituent {
         this.root = root;
         this.regular = regular;
         this.extraLocant = extraLocant;
-        this.hasRoot = regular && root >= 0;
+        // an atom of the parent, or a numbered locant of a group (1 and 3 of urea); the N of an
+        // amide is written once for each prefix (N,N-dimethyl)
+        String group = root < 0 ? Util.groupLocantString(root) : null;
+        this.hasRoot = regular && (root >= 0 || (group != null && group.length() > 0 && Character.isDigit(group.charAt(0))));
     }
 
     /**

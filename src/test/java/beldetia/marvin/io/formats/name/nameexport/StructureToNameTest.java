@@ -89,6 +89,10 @@ public class StructureToNameTest {
         assertEquals("ethyl 3-chlorobutanoate", name("CCOC(=O)CC(Cl)C"));
         assertEquals("dimethyl butanedioate", name("COC(=O)CCC(=O)OC"));
         assertEquals("1-ethyl 4-methyl butanedioate", name("CCOC(=O)CCC(=O)OC"));
+        // the anion of an acid is named as its esters, the cation a word before it
+        assertEquals("sodium benzoate", name("[Na+].[O-]C(=O)c1ccccc1"));
+        assertEquals("disodium butanedioate", name("[O-]C(=O)CCC(=O)[O-].[Na+].[Na+]"));
+        assertEquals("sodium ethanolate", name("CC[O-].[Na+]"));
     }
 
     /**
@@ -103,6 +107,13 @@ public class StructureToNameTest {
         assertEquals("N,N-dimethylaniline", name("CN(C)c1ccccc1"));
         assertEquals("2-(dimethylamino)ethanol", name("CN(C)CCO"));
         assertEquals("nitrobenzene", name("[O-][N+](=O)c1ccccc1"));
+        assertEquals("ethanaminium chloride", name("CC[NH3+].[Cl-]"));
+        assertEquals("N,N,N-trimethylmethanaminium bromide", name("C[N+](C)(C)C.[Br-]"));
+        // urea is always the parent, its nitrogens numbered 1 and 3
+        assertEquals("urea", name("NC(N)=O"));
+        assertEquals("N-methylurea", name("CNC(N)=O"));
+        assertEquals("1,3-dimethylurea", name("CNC(=O)NC"));
+        assertEquals("1,1-dimethylurea", name("CN(C)C(N)=O"));
     }
 
     @Test
@@ -114,6 +125,8 @@ public class StructureToNameTest {
         assertEquals("ethyne", name("C#C"));
         assertEquals("water", name("O"));
         assertEquals("sodium chloride", name("[Na+].[Cl-]"));
+        assertEquals("(2R)-butan-2-ol", name("C[C@@H](O)CC"));
+        assertEquals("(2S)-2-aminopropanoic acid", name("C[C@H](N)C(O)=O"));
     }
 
     /**
@@ -133,6 +146,26 @@ public class StructureToNameTest {
         assertEquals("pyridine", name("c1ccncc1"));
         assertEquals("2-methylpyridine", name("Cc1ccccn1"));
         assertEquals("naphthalene", name("c1ccc2ccccc2c1"));
+        // a ring is numbered round its atoms, whatever their order in the input
+        assertEquals("1-bromo-2-chlorocyclohexane", name("C(C1Cl)CCCC1Br"));
+        assertEquals("1-bromo-3-chlorobenzene", name("c(c1Cl)ccc(Br)c1"));
+    }
+
+    /**
+     * Hetero rings: the pyridine-type nitrogen is part of the mancude ring, the hetero atoms take
+     * the lowest locants and are cited; fused components are named mancude, the base component
+     * the senior one.
+     */
+    @Test
+    public void heteroRings() throws Exception {
+        assertEquals("1H-imidazole", name("c1c[nH]cn1"));
+        assertEquals("4-methyl-1H-imidazole", name("Cc1c[nH]cn1"));
+        assertEquals("5-methyl-1,2-oxazole", name("c1noc(C)c1"));
+        assertEquals("1H-1,2,4-triazole", name("c1ncn[nH]1"));
+        assertEquals("1,3-benzoxazole", name("c1ccc2ocnc2c1"));
+        assertEquals("6-methylfuro[3,2-b]pyridine", name("Cc1cc2occc2nc1"));
+        assertEquals("benzo[g]quinoline", name("c1ccc2cc3ncccc3cc2c1"));
+        assertEquals("7-methylbenzo[g]quinoline", name("Cc1ccc2cc3ncccc3cc2c1"));
     }
 
     /**
@@ -153,7 +186,7 @@ public class StructureToNameTest {
     }
 
     /**
-     * Two identical mancude ring systems joined by a bond; the second ring's locants are primed.
+     * Identical mancude ring systems joined by bonds; the locants of the second ring are primed.
      */
     @Test
     public void ringAssemblies() throws Exception {
@@ -162,6 +195,11 @@ public class StructureToNameTest {
         assertEquals("biphenyl-2,2'-diol", name("Oc1ccccc1-c1ccccc1O"));
         assertEquals("4-chlorobiphenyl", name("Clc1ccc(cc1)-c1ccccc1"));
         assertEquals("2-(biphenyl-4-yl)ethanol", name("OCCc1ccc(cc1)-c1ccccc1"));
+        // three or more in a row, primed along the row
+        assertEquals("1,1':4',1''-terphenyl", name("c1ccc(cc1)-c1ccc(cc1)-c1ccccc1"));
+        assertEquals("1,1':2',1''-terphenyl", name("c1ccc(cc1)-c1ccccc1-c1ccccc1"));
+        assertEquals("2,2':6',2''-terpyridine", name("n1ccccc1-c1cccc(n1)-c1ccccn1"));
+        assertEquals("4-bromo-4''-chloro-1,1':4',1''-terphenyl", name("Clc1ccc(cc1)-c1ccc(cc1)-c1ccc(Br)cc1"));
     }
 
     /**
@@ -183,7 +221,9 @@ public class StructureToNameTest {
             "butanenitrile", "ethanamide", "but-2-ene", "4-oxobutanoic acid", "2-aminopropanoic acid",
             "4-hydroxybutanal", "butane-2,3-dione", "ethanesulfonic acid", "triethylamine",
             "3-phenylpropanoic acid", "2-phenylethanol", "diphenylmethane", "2,2'-bipyridine",
-            "nitrobenzene", "N-methylethanamide", "spiro[4.5]decane", "4-phenylpyridine"};
+            "nitrobenzene", "N-methylethanamide", "spiro[4.5]decane", "4-phenylpyridine", "1H-imidazole",
+            "sodium benzoate", "potassium ethanoate", "(2R)-butan-2-ol", "(2S)-2-aminopropanoic acid",
+            "1-bromo-2-chlorocyclohexane"};
         for (String n : names) {
             Molecule m = converter.convert(n);
             assertEquals(n, new NamingCentral().getName(m));
