@@ -28,7 +28,7 @@ import java.awt.Graphics2D;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1714,7 +1714,7 @@ public class MolJoin implements Serializable {
 
         boolean aromatize = false;
         boolean dearomatize = false;
-        HashMap<MolBond, Integer> hm = new HashMap<MolBond, Integer>();
+        Map<MolBond, Integer> hm = new IdentityHashMap<MolBond, Integer>();
 
         // Bond types of both sides are saved before any aromatization, so that a failed
         // dearomatization can be reverted to them.

@@ -3,6 +3,9 @@ package beldetia.marvin.sketch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -181,5 +184,21 @@ public class SketchEditingTest {
         editor.undo();
         assertEquals(2, editor.getMol().getAtomCount());
         assertEquals(1, editor.getMol().getBondCount());
+    }
+
+    @Test
+    public void paintingTheJoinOfATemplateLeavesTheDrawingInPlace() throws Exception {
+        editor.setSketchMode(new BondSM(editor, 1), false);
+        drag(2f, 3f, 5f, 3f);
+        MolAtom a = editor.getMol().getAtom(1);
+        Point before = editor.getPainter().calcGP(a.getX(), a.getY(), a.getZ());
+
+        // the ring held on the atom: its join is highlighted when the canvas paints
+        editor.setSketchMode(new MoleculeSM(editor, ring(3)), false);
+        editor.command(3, 0);
+        move((float) a.getX(), (float) a.getY());
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        editor.paint(img.createGraphics(), new Dimension(300, 300), 0, false, false, 1.0);
+        assertEquals(before, editor.getPainter().calcGP(a.getX(), a.getY(), a.getZ()));
     }
 }

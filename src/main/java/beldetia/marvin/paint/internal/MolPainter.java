@@ -500,11 +500,12 @@ public class MolPainter implements Serializable {
         b[5] = Math.max(b[5], z);
     }
 
-    /** Sets the bounds to the molecule if they are not set yet. */
+    /**
+     * Screen points are computed from the molecule coordinates whenever they are painted (gp),
+     * so none are kept to recalculate; the bounds are left alone, as they anchor the scrolled
+     * view (setting them here moved the drawing under the pointer).
+     */
     public void recalcScreenCoords(MoleculeGraph mol) {
-        if (!boundsSet) {
-            setBoundsFor(new MoleculeGraph[] {mol});
-        }
     }
 
     /**

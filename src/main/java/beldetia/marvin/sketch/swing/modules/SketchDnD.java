@@ -62,6 +62,13 @@ public class SketchDnD implements CallbackIface {
         } else if (command.equals("dragOver")) {
             DropTargetDragEvent evt = (DropTargetDragEvent) infoObj;
             evt.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE);
+            if (theDnD == dragger) {
+                // a local drag: the selection follows the pointer, as in a move
+                SketchCanvas canvas = (SketchCanvas) theDnD.getComponent();
+                canvas.setScreenPointerPos(evt.getLocation().x, evt.getLocation().y);
+                canvas.getEditor().command(2, 0);
+                canvas.repaint();
+            }
         } else if (command.equals("dragDropEnd")) {
             DragSourceDropEvent evt = (DragSourceDropEvent) infoObj;
             if (dropper != theDnD) {
@@ -88,6 +95,9 @@ public class SketchDnD implements CallbackIface {
                 SketchCanvas canvas = (SketchCanvas) theDnD.getComponent();
                 canvas.setScreenPointerPos(evt.getLocation().x, evt.getLocation().y);
                 canvas.getEditor().command(2, 0);
+                // the pointer is set again at the release, so the join is found where the
+                // selection was dropped
+                canvas.setScreenPointerPos(evt.getLocation().x, evt.getLocation().y);
                 canvas.getEditor().command(7, 0);
                 canvas.repaint();
                 evt.getDropTargetContext().dropComplete(true);
