@@ -540,6 +540,18 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                     return Integer.parseInt(in.substring(i + 1, j));
                 }
             }
+            // an aromatic symbol that starts a primitive: [n,as,p] is first of all nitrogen
+            if (Character.isLowerCase(c) && (i == 0 || ",;&!".indexOf(in.charAt(i - 1)) >= 0)) {
+                if (i + 1 < in.length() && Character.isLowerCase(in.charAt(i + 1))) {
+                    int n2 = MolAtom.numOf(Character.toUpperCase(c) + in.substring(i + 1, i + 2));
+                    if (n2 > 0) {
+                        return n2;
+                    }
+                }
+                if ("bcnops".indexOf(c) >= 0) {
+                    return MolAtom.numOf(String.valueOf(Character.toUpperCase(c)));
+                }
+            }
             if (Character.isUpperCase(c) && c != 'H' && c != 'D' && c != 'X' && c != 'R'
                     && c != 'A') {
                 String sym = in.substring(i, i + 1);

@@ -1144,11 +1144,11 @@ class Modifiers extends NumberingComparator {
       analyseSaturatedAtoms(locants, biphenylLocants);
 
       if (hydro.size() > 0) {
-         Util.appendDash(buffer);
          int hyd = hydro.size();
          // Hydro locants are omitted for a fully saturated molecule, leaving only the multiplier
          // and "hydro".
          if (!SaturationAnalyser.isSaturated(part.originalMolecule)) {
+            Util.appendDash(buffer);
             hydro.sort();
             int[] locs = hydro.toArray();
             for (int i = 0; i < hyd; i++) {

@@ -63,7 +63,7 @@ class RingAssembly extends SimplePart {
         String name = null;
         for (RingSystem rs : row) {
             SimplePart part = component(f, rs);
-            if (SaturationAnalyser.saturation(part.originalMolecule) != SaturationAnalyser.MANCUDE
+            if (!SaturationAnalyser.isMancude(part.originalMolecule)
                     || (name != null && !name.equals(part.getName()))) {
                 return null;
             }
@@ -254,8 +254,20 @@ class RingAssembly extends SimplePart {
         if (sb.length() > 0 && Character.isDigit(skeleton.charAt(0))) {
             sb.append('-');
         }
+        int start = sb.length();
         sb.append(skeleton);
+        int end = sb.length();
         modifiers.printSuffix(numbering, primes, false, false, sb);
+        // junction locants followed by suffix locants: the assembly in square brackets,
+        // [1,1':4',1''-terphenyl]-4-carboxylic acid (the final e of the name may have been elided)
+        int dash = end - 1 < sb.length() && sb.charAt(end - 1) == '-' ? end - 1 : end;
+        if (Character.isDigit(skeleton.charAt(0)) && dash + 1 < sb.length() && sb.charAt(dash) == '-'
+                && Character.isDigit(sb.charAt(dash + 1))) {
+            sb.insert(dash, ']').insert(start, '[');
+            if (start > 0 && sb.charAt(start - 1) == '-') {
+                sb.deleteCharAt(start - 1);
+            }
+        }
         return modifiers.getFullName(sb.toString());
     }
 

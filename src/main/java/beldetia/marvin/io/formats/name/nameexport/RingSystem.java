@@ -178,8 +178,9 @@ class RingSystem {
 
     /**
      * For three rings fused in a row, whether the fusion in the middle ring is angular: then the
-     * atom of the middle ring next to the second fusion bond on the short side (local index) is
-     * returned, else -1 (linear fusion, the two fusion bonds opposite).
+     * atom of the third ring next to its fusion atom on the short side of the middle ring (local
+     * index), where the peripheral numbering starts, is returned, else -1 (linear fusion, the
+     * two fusion bonds opposite).
      */
     int computeAngle(int r1, int r2, int r3) {
         int[] middle = rings[r2];
@@ -215,7 +216,11 @@ class RingSystem {
         if (bestDistance * 2 >= n - 2) {
             return -1;
         }
-        return local(middle[best]);
+        // locant 1: the atom of the third ring next to that fusion atom (benzo[h]quinoline)
+        int[] last = rings[r3];
+        int k = Util.indexOf(middle[best], last);
+        int next = last[(k + 1) % last.length];
+        return local(contains(middle, next) ? last[(k + last.length - 1) % last.length] : next);
     }
 
     private static boolean contains(int[] a, int v) {
@@ -340,6 +345,11 @@ class RingSystem {
         private final String name;
         private final int[][] numberings;
 
+        /**
+         * A saturated system named by its mancude entry: all its atoms take hydro prefixes.
+         */
+        boolean perhydro;
+
         private Retained(Molecule m, int[] atomIndexMap, String name, int[][] numberings) {
             super(m, atomIndexMap);
             this.name = name;
@@ -354,12 +364,13 @@ class RingSystem {
                 if (query.getAtomCount() != n) {
                     continue;
                 }
-                // a mancude name for a mancude system, a saturated one for a saturated system
+                // a mancude name for an unsaturated system (hydro prefixes for its saturated
+                // atoms) and for a saturated fused one (decahydronaphthalene) unless the entry is
+                // not for saturated systems, a saturated one for a saturated system
                 boolean aromaticQuery = !SaturationAnalyser.isSaturated(query);
-                if (aromaticQuery != (saturation == SaturationAnalyser.MANCUDE)) {
-                    continue;
-                }
-                if (!aromaticQuery && saturation != SaturationAnalyser.SATURATED) {
+                if (aromaticQuery ? saturation == SaturationAnalyser.NO_MANCUDE_FORM
+                        || saturation == SaturationAnalyser.SATURATED && (entry.notSaturated || m.getSSSR().length == 1)
+                        : saturation != SaturationAnalyser.SATURATED) {
                     continue;
                 }
                 SubstructureSearch search = new SubstructureSearch();
@@ -373,7 +384,7 @@ class RingSystem {
                 if (label0 == null || label0.length() == 0) {
                     // an entry without locants (benzene) is a ring numbered as any other
                     final String ringName = entry.getName(m, search.getResult());
-                    if (ringName == null || m.getSSSR().length != 1) {
+                    if (ringName == null || m.getSSSR().length != 1 || !SaturationAnalyser.isMancude(m)) {
                         continue;
                     }
                     return new Monocycle(m, atomIndexMap) {
@@ -425,7 +436,9 @@ class RingSystem {
                     }
                 } while (search.findNext());
                 if (name != null) {
-                    return new Retained(m, atomIndexMap, name, found.toArray(new int[found.size()][]));
+                    Retained r = new Retained(m, atomIndexMap, name, found.toArray(new int[found.size()][]));
+                    r.perhydro = aromaticQuery && saturation == SaturationAnalyser.SATURATED;
+                    return r;
                 }
             }
             return null;

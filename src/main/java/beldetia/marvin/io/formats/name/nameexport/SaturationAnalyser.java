@@ -7,20 +7,41 @@ import beldetia.util.IntVector;
 
 /**
  * Tells how saturated a ring skeleton is. A skeleton is saturated (code 1) without multiple
- * bonds, mancude (code 2) when it has the most non-cumulative double bonds (at most one atom of an
- * odd system left out), and partly hydrogenated (code 3) otherwise. The saturated atoms of a
- * mancude-named skeleton are expressed by hydro prefixes and indicated hydrogen.
+ * bonds, unsaturated (code 2) when it is named from its mancude form (the most non-cumulative
+ * double bonds, at most one atom of an odd system left out), its saturated atoms expressed by
+ * hydro prefixes and indicated hydrogen, and of code 3 when no mancude form has its multiple
+ * bonds (a triple bond, cumulated double bonds).
  */
 final class SaturationAnalyser {
 
     static final int SATURATED = 1;
     static final int MANCUDE = 2;
-    static final int PARTLY_SATURATED = 3;
+    static final int NO_MANCUDE_FORM = 3;
 
     private SaturationAnalyser() {
     }
 
     static int saturation(Molecule m) {
+        if (isSaturated(m)) {
+            return SATURATED;
+        }
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            int doubleBonds = 0;
+            for (int j = 0; j < m.getAtom(i).getBondCount(); j++) {
+                int t = m.getAtom(i).getBond(j).getType();
+                if (t == 3 || t == 2 && ++doubleBonds > 1) {
+                    return NO_MANCUDE_FORM;
+                }
+            }
+        }
+        return MANCUDE;
+    }
+
+    /**
+     * Whether the skeleton has the most non-cumulative double bonds: at most one atom of an odd
+     * conjugated system without a multiple bond.
+     */
+    static boolean isMancude(Molecule m) {
         int n = m.getAtomCount();
         int saturated = saturatedAtoms(m).size();
         int able = 0;
@@ -31,13 +52,7 @@ final class SaturationAnalyser {
                 able++;
             }
         }
-        if (isSaturated(m)) {
-            return SATURATED;
-        }
-        if (saturated <= able % 2) {
-            return MANCUDE;
-        }
-        return PARTLY_SATURATED;
+        return !isSaturated(m) && saturated <= able % 2;
     }
 
     /**
@@ -91,11 +106,13 @@ final class SaturationAnalyser {
 
     /**
      * Registers the saturated atoms of the part with the modifiers, so that they are named by hydro
-     * prefixes or indicated hydrogen; nothing for a fully saturated part.
+     * prefixes or indicated hydrogen; nothing for a fully saturated part that has a saturated name
+     * (oxolane, morpholine).
      */
     static void analyse(SimplePart part, Modifiers modifiers) {
         Molecule m = part.originalMolecule;
-        if (isSaturated(m)) {
+        if (isSaturated(m) && (part instanceof Monocycle
+                || part instanceof RingSystem.Retained && !((RingSystem.Retained) part).perhydro)) {
             return;
         }
         IntVector sat = saturatedAtoms(m);

@@ -166,6 +166,36 @@ public class StructureToNameTest {
         assertEquals("6-methylfuro[3,2-b]pyridine", name("Cc1cc2occc2nc1"));
         assertEquals("benzo[g]quinoline", name("c1ccc2cc3ncccc3cc2c1"));
         assertEquals("7-methylbenzo[g]quinoline", name("Cc1ccc2cc3ncccc3cc2c1"));
+        // dictionary queries with atom lists ([n,as,p]) keep their element
+        assertEquals("1-benzofuran", name("c1ccc2occc2c1"));
+        assertEquals("1-benzothiophene", name("c1ccc2sccc2c1"));
+        assertEquals("acridine", name("c1ccc2nc3ccccc3cc2c1"));
+        // angular systems of three rings, numbered from the ring next to the short side
+        assertEquals("benzo[h]quinoline", name("c1ccc2c(c1)ccc1cccnc12"));
+        assertEquals("8-methylbenzo[h]quinoline", name("Cc1ccc2c(c1)ccc1cccnc12"));
+        assertEquals("naphtho[1,2-b]furan", name("c1ccc2c(c1)ccc1ccoc12"));
+        assertEquals("naphtho[2,1-b]furan", name("c1ccc2c(c1)ccc1occc12"));
+    }
+
+    /**
+     * A partly hydrogenated ring is named from its mancude form with hydro prefixes and indicated
+     * hydrogen, a saturated fused system too (its hydro locants left out); a carbocycle by its
+     * double bonds, a ring with a triple bond by replacement.
+     */
+    @Test
+    public void partlySaturatedRings() throws Exception {
+        assertEquals("2,3-dihydrofuran", name("C1COC=C1"));
+        assertEquals("3,4-dihydro-2H-pyran", name("C1=COCCC1"));
+        assertEquals("1,4-dihydropyridin-4-one", name("O=C1C=CNC=C1"));
+        assertEquals("2,3-dihydro-1-benzofuran", name("C1Cc2ccccc2O1"));
+        assertEquals("1,2,3,4-tetrahydroquinoline", name("C1CCc2ccccc2N1"));
+        assertEquals("2,3-dihydro-1H-indene", name("c1ccc2c(c1)CCC2"));
+        assertEquals("cyclohexene", name("C1=CCCCC1"));
+        assertEquals("(cyclohex-1-en-1-yl)benzene", name("c1ccc(cc1)C1=CCCCC1"));
+        assertEquals("1-oxacyclooct-4-yne", name("C1#CCCOCCC1"));
+        assertEquals("2-methyldecahydronaphthalene", name("CC1CCC2CCCCC2C1"));
+        assertEquals("1-methyloctahydro-1H-indole", name("C1CC2CCCCC2N1C"));
+        assertEquals("octahydro-1-benzofuran", name("C1CCC2OCCC2C1"));
     }
 
     /**
@@ -200,6 +230,9 @@ public class StructureToNameTest {
         assertEquals("1,1':2',1''-terphenyl", name("c1ccc(cc1)-c1ccccc1-c1ccccc1"));
         assertEquals("2,2':6',2''-terpyridine", name("n1ccccc1-c1cccc(n1)-c1ccccn1"));
         assertEquals("4-bromo-4''-chloro-1,1':4',1''-terphenyl", name("Clc1ccc(cc1)-c1ccc(cc1)-c1ccc(Br)cc1"));
+        // junction locants before suffix locants: the assembly in brackets
+        assertEquals("[1,1':4',1''-terphenyl]-4-carboxylic acid", name("OC(=O)c1ccc(cc1)-c1ccc(cc1)-c1ccccc1"));
+        assertEquals("[2,2'-bipyridin]-6-amine", name("Nc1cccc(n1)-c1ccccn1"));
     }
 
     /**
