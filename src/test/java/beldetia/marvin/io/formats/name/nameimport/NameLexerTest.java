@@ -38,6 +38,7 @@ public class NameLexerTest {
         assertEquals("StructureToken:hex EndingToken:ane", lex("hexane"));
         assertEquals("Number:hexa Separator:- LocantList:1,3 Separator:- Number:di EndingToken:ene",
                 lex("hexa-1,3-diene"));
+        assertEquals("LocantList:1,3 Separator:- Number:di StructureToken:ox EndingToken:olane", lex("1,3-dioxolane"));
     }
 
     /** Acid, salt and hydro words: the longest reading that leaves a word behind wins. */

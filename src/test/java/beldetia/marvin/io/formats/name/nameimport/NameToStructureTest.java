@@ -88,6 +88,35 @@ public class NameToStructureTest {
         assertStructure("1-methylpiperidine", "CN1CCCCC1");
         assertStructure("4-methylmorpholine", "CN1CCOCC1");
         assertStructure("2-methyloxirane", "CC1CO1");
+        assertStructure("1-oxaspiro[4.5]decane", "C1COC2(C1)CCCCC2");
+        assertStructure("1-benzofuran", "c1ccc2occc2c1");
+        assertStructure("1H-benzimidazole", "c1ccc2[nH]cnc2c1");
+        assertStructure("9H-carbazole", "c1ccc2c(c1)[nH]c1ccccc12");
+        assertStructure("acridine", "c1ccc2nc3ccccc3cc2c1");
+        assertStructure("1H-pyrazole", "c1cn[nH]c1");
+    }
+
+    /**
+     * Hantzsch-Widman names: hetero prefixes and a ring ending. An odd ring takes an indicated
+     * hydrogen on its nitrogen unless a ring oxygen or sulfur gives the lone pair.
+     */
+    @Test
+    public void hantzschWidmanRings() throws Exception {
+        assertStructure("1,2-oxazole", "c1cnoc1");
+        assertStructure("5-methyl-1,2-oxazole", "Cc1ccno1");
+        assertStructure("1,3-thiazole", "c1cscn1");
+        assertStructure("1H-1,2,4-triazole", "c1nc[nH]n1");
+        assertStructure("1,4-dioxane", "C1COCCO1");
+        assertStructure("1,3-dioxolane", "C1OCCO1");
+        assertStructure("oxetane", "C1COC1");
+        assertStructure("azepane", "C1CCNCCC1");
+    }
+
+    /** Fusion names: the prefix ring ("furo", "benzo") joins the parent at the lettered bond. */
+    @Test
+    public void fusedRings() throws Exception {
+        assertStructure("furo[3,2-b]pyridine", "c1cnc2ccoc2c1");
+        assertStructure("benzo[g]quinoline", "c1ccc2cc3ncccc3cc2c1");
     }
 
     /** Ring assemblies: the units are joined at the locant pairs, a benzyl keeps its CH2. */
@@ -98,11 +127,14 @@ public class NameToStructureTest {
         assertStructure("2,2'-bipyridine", "c1ccc(nc1)-c1ccccn1");
         assertStructure("1,1':3',1''-terphenyl", "c1ccc(cc1)-c1cccc(c1)-c1ccccc1");
         assertStructure("p-terphenyl", "c1ccc(cc1)-c1ccc(cc1)-c1ccccc1");
+        assertStructure("2,2':6',2''-terpyridine", "c1ccc(nc1)-c1cccc(n1)-c1ccccn1");
+        assertStructure("biphenyl-2,2'-diol", "Oc1ccccc1-c1ccccc1O");
     }
 
     @Test
     public void functionalGroupSuffixes() throws Exception {
         assertStructure("propan-2-ol", "CC(C)O");
+        assertStructure("(2R)-butan-2-ol", "CC[C@@H](C)O");
         assertStructure("butan-2-one", "CCC(C)=O");
         assertStructure("propanal", "CCC=O");
         assertStructure("propanoic acid", "CCC(O)=O");
@@ -122,6 +154,10 @@ public class NameToStructureTest {
         assertStructure("triethylamine", "CCN(CC)CC");
         assertStructure("N-methylmethanamine", "CNC");
         assertStructure("N,N-dimethylethanamine", "CCN(C)C");
+        assertStructure("1,3-dimethylurea", "CNC(=O)NC");
+        assertStructure("N-methylurea", "CNC(N)=O");
+        assertStructure("2-(dimethylamino)ethanol", "CN(C)CCO");
+        assertStructure("N-benzoylglycine", "OC(=O)CNC(=O)c1ccccc1");
     }
 
     /**
@@ -142,6 +178,7 @@ public class NameToStructureTest {
         assertStructure("acetic acid", "CC(O)=O");
         assertStructure("toluene", "Cc1ccccc1");
         assertStructure("64-17-5", "CCO");
+        assertStructure("succinic anhydride", "O=C1CCC(=O)O1");
     }
 
     /** The acid ending (oate, ate) holds the ester oxygen, where the space-separated alkyl goes. */
@@ -154,6 +191,8 @@ public class NameToStructureTest {
         assertStructure("diethyl carbonate", "CCOC(=O)OCC");
         assertStructure("tert-butyl acetate", "CC(=O)OC(C)(C)C");
         assertStructure("sodium acetate", "CC([O-])=O.[Na+]");
+        assertStructure("1-ethyl 4-methyl butanedioate", "CCOC(=O)CCC(=O)OC");
+        assertStructure("disodium butanedioate", "[O-]C(=O)CCC([O-])=O.[Na+].[Na+]");
     }
 
     @Test
@@ -196,11 +235,15 @@ public class NameToStructureTest {
         assertStructure("4-methylbenzoyl chloride", "Cc1ccc(cc1)C(Cl)=O");
         assertStructure("benzoic anhydride", "O=C(OC(=O)c1ccccc1)c1ccccc1");
         assertStructure("acetic anhydride", "CC(=O)OC(C)=O");
+        assertStructure("benzenesulfonyl chloride", "ClS(=O)(=O)c1ccccc1");
+        assertStructure("cyclohexanecarbonyl chloride", "ClC(=O)C1CCCCC1");
+        assertStructure("methanesulfonylbenzene", "CS(=O)(=O)c1ccccc1");
     }
 
     /**
      * The anion of a salt ending stands apart; a "hydro" salt ending adds the acid unbonded. A
-     * cation already charged is repeated rather than charged beyond its valence.
+     * cation already charged is repeated rather than charged beyond its valence; a multiplied
+     * anion ending gives that many anions.
      */
     @Test
     public void saltNames() throws Exception {
@@ -211,6 +254,12 @@ public class NameToStructureTest {
         assertStructure("sodium hydroxide", "[Na+].[OH-]");
         assertStructure("ethylamine hydrochloride", "CCN.Cl");
         assertStructure("pyridine hydrochloride", "c1ccncc1.Cl");
+        assertStructure("sodium hydrogen carbonate", "[Na+].OC([O-])=O");
+        assertStructure("sodium methoxide", "C[O-].[Na+]");
+        assertStructure("sodium ethanolate", "CC[O-].[Na+]");
+        assertStructure("ethanaminium chloride", "CC[NH3+].[Cl-]");
+        assertStructure("N,N,N-trimethylmethanaminium bromide", "C[N+](C)(C)C.[Br-]");
+        assertStructure("calcium dichloride", "[Ca++].[Cl-].[Cl-]");
     }
 
     @Test

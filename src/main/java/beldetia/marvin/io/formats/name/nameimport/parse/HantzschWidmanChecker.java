@@ -8,8 +8,9 @@ import beldetia.marvin.io.formats.name.nameimport.parse.data.Structure;
 
 /**
  * An odd-membered Hantzsch-Widman ring (azole, triazole, azepine...) needs one indicated
- * hydrogen. When the name gives none, it is put on the lowest numbered nitrogen of the ring, as
- * in "1,2,4-triazole" read as 1H-1,2,4-triazole.
+ * hydrogen, unless a ring oxygen or sulfur holds the lone pair (1,2-oxazole). When the name
+ * gives none, it is put on the lowest numbered nitrogen of the ring, as in "1,2,4-triazole" read
+ * as 1H-1,2,4-triazole.
  */
 public class HantzschWidmanChecker implements Refactoring<Structure> {
 
@@ -27,6 +28,10 @@ public class HantzschWidmanChecker implements Refactoring<Structure> {
         int nitrogen = -1;
         for (int i = 0; i < parent.substituentCount(); i++) {
             Structure s = parent.getSubstituent(i);
+            // a ring oxygen or sulfur gives the lone pair itself (oxazole, thiazole)
+            if (s instanceof HeteroAtom && (s.hasAtom("O") || s.hasAtom("S"))) {
+                return changed;
+            }
             if (s instanceof HeteroAtom && s.hasAtom("N") && s.hasLocant()) {
                 int loc = s.getLocantInParent().getLocant(0).getValue();
                 if (nitrogen == -1 || loc < nitrogen) {

@@ -32,7 +32,7 @@ public class SaltChecker implements Refactoring<Structure>{
 			return false;
 		}else{
 			if (structure instanceof SimpleStructure){
-				if (isIon(structure)){
+				if (isIon(structure) && structure.getSuffix(saltEndingIndex).getMultiplicity() == 1){
 					setSaltToParent(structure, (SaltEnding)structure.removeSuffix(saltEndingIndex));
 					return true;
 				}else{
