@@ -36,7 +36,6 @@ public abstract class ResultProcessor {
      */
     public void printHeader(boolean centroid) throws SQLException {
         writeHeader("id\tclid\tsize" + (centroid ? "\tcentr" : "") + "\tnneib");
-        writeln();
     }
 
     /**

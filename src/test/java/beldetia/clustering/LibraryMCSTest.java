@@ -139,4 +139,27 @@ public class LibraryMCSTest {
         flat.addNode(node("N"));
         assertEquals("[1=O, 2=N]", walk(flat, false).toString());
     }
+
+    private static MGraph cluster(MGraph g, boolean clusterFirstWithDefaults) throws Exception {
+        LibraryMCS mcs = new LibraryMCS(g);
+        for (String smiles : Files.readAllLines(new File(input()).toPath())) {
+            mcs.addMolecule(MolImporter.importMol(smiles));
+        }
+        if (clusterFirstWithDefaults) {
+            mcs.search();
+            // as JKlustor's Cluster does on a clustering shown
+            mcs.reset();
+        }
+        mcs.setMinimumMCSSize(4);
+        mcs.search();
+        return g;
+    }
+
+    @Test
+    public void aClusteringAfterAResetStartsAgainFromTheStructures() throws Exception {
+        MGraph fresh = cluster(new MGraph(), false);
+        MGraph again = cluster(new MGraph(), true);
+        assertEquals(fresh.getTopLevelClusterCount(), again.getTopLevelClusterCount());
+        assertEquals(walk(fresh, false), walk(again, false));
+    }
 }

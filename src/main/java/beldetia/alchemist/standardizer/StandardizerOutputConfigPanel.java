@@ -48,10 +48,11 @@ public class StandardizerOutputConfigPanel extends AlchemistPage {
 		}
 		setLayout(new BorderLayout());
 		CellConstraints cc = new CellConstraints();
-		JPanel mainPanel = new JPanel(new FormLayout("4dlu, min, 2dlu, fill:min:grow, 4dlu", "4dlu, fill:pref, 4dlu"));
+		JPanel mainPanel = new JPanel(new FormLayout("4dlu, min, 2dlu, fill:min:grow, 4dlu", "4dlu, fill:pref, 4dlu:grow"));
 		mainPanel.add(new JLabel("Output file"), cc.xy(2, 2));
 		mainPanel.add(getOutputFileText(), cc.xy(4, 2));
-		add(mainPanel, BorderLayout.NORTH);
+		// The centre: the wizard's top text takes the north of the page
+		add(mainPanel, BorderLayout.CENTER);
 
 		getNotifier().addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {

@@ -70,6 +70,10 @@ public class JKlustor {
         clus.add(item("Cluster", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (libMCS != null) {
+                    if (graph != null) {
+                        // a new clustering starts again from the structures, not from the levels shown
+                        importer.resetLibMCS();
+                    }
                     importer.calculateLibMCS();
                 }
             }

@@ -397,7 +397,7 @@ class AddColumnDialog extends JDialog {
     	         ChemJEP chemJEP = evaluator.compile(ctExpression, MolContext.class);
     	         MolContext ctMolContext = new MolContext();
     	         ctMolContext.setMolecule(MolImporter.importMol("CCN"));
-    	         chemJEP.evaluate(null);
+    	         chemJEP.evaluate(ctMolContext);
     	        } catch (ParseException e) {
     	        	throw e;
     	        }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import beldetia.alchemist.configbuilder.ConfigElement;
 import beldetia.alchemist.configbuilder.ConfigElementFactory;
 import beldetia.alchemist.configbuilder.standardizer.StandardizerConfigurationWriter;
+import beldetia.alchemist.utils.AlchemistFileTextBox;
 import beldetia.alchemist.utils.AlchemistState;
 import beldetia.struc.Molecule;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -80,5 +83,38 @@ public class StandardizerAlchemistTaskTest {
         assertEquals(0, task.initializeTask());
         assertTrue(task.isCanceled());
         assertTrue(!output.exists());
+    }
+
+    private static Component find(Container c, Class<?> type) {
+        for (Component child : c.getComponents()) {
+            Component found = type.isInstance(child) ? child
+                    : child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void layOut(Container c) {
+        c.doLayout();
+        for (Component child : c.getComponents()) {
+            if (child instanceof Container) {
+                layOut((Container) child);
+            }
+        }
+    }
+
+    @Test
+    public void outputPageKeepsItsFileFieldUnderTheTopText() {
+        // the wizard shows the page's top text in the north of the page, as it does in
+        // StandardizerAlchemistController; the file field must still be laid out
+        StandardizerOutputConfigPanel page = new StandardizerOutputConfigPanel();
+        page.setTopText("Specify output", "Specify the location, name and format of the output file.");
+        page.setTopTextVisible(true);
+        page.setSize(600, 400);
+        layOut(page);
+        Container fieldPanel = find(page, AlchemistFileTextBox.class).getParent();
+        assertTrue(fieldPanel.getWidth() > 0 && fieldPanel.getHeight() > 0);
     }
 }
