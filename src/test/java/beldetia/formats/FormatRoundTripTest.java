@@ -122,6 +122,15 @@ public class FormatRoundTripTest {
     }
 
     @Test
+    public void aTextBoxWithoutColourIsWrittenToMrv() throws Exception {
+        beldetia.struc.MDocument doc = new beldetia.struc.MDocument(MolImporter.importMol("CCO"));
+        beldetia.struc.graphics.MTextBox box = new beldetia.struc.graphics.MTextBox();
+        box.setText("caption");
+        doc.addObject(box);
+        assertTrue(doc.exportToFormat("mrv").contains("caption"));
+    }
+
+    @Test
     public void binaryFormatsHoldOneStructure() throws Exception {
         for (String format : new String[] {"cdx", "skc"}) {
             File out = new File(dir, "ala." + format);

@@ -71,11 +71,11 @@ public class ColorParser {
 
     /**
      * Converts a color to "#rrggbb".
-     * @param c the color
-     * @return the string
+     * @param c the color, or null for an unset color
+     * @return the string, or null for an unset color
      */
     public static String toString(Color c) {
-        return toString(c.getRGB());
+        return c != null ? toString(c.getRGB()) : null;
     }
 
     /**
