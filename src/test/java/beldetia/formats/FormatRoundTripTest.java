@@ -157,6 +157,19 @@ public class FormatRoundTripTest {
     }
 
     @Test
+    public void reactionThroughCdxKeepsComponentsAgentsAndMaps() throws Exception {
+        String rxn = "[CH3:1][CH2:2][OH:3]>O=O>[CH3:1][CH:2]=[O:3]";
+        File in = new File(dir, "rm.smi");
+        FileOutputStream fo = new FileOutputStream(in);
+        fo.write((rxn + "\n").getBytes());
+        fo.close();
+        File out = new File(dir, "rm.cdx");
+        Object[] r = molconvert("cdx", in.getPath(), "-o", out.getPath());
+        assertEquals((String) r[1], 0, r[0]);
+        assertArrayEquals(new String[] {rxn}, readBack(out, new String[1]));
+    }
+
+    @Test
     public void xyzBondsFromDistances() throws Exception {
         File xyz = copy("ethanol.xyz");
         Molecule m = new MolImporter(xyz.getPath()).read();

@@ -10,6 +10,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /**
  *  The sketch mode which places a molecule (a template, a group or a copy of
@@ -213,9 +214,26 @@ public class MoleculeSM extends SketchMode {
             }
             pa = best.getAtom1().getLocation();
             pb = best.getAtom2().getLocation();
-            // the piece goes on the side of the pointer: its centre turned there
+            // the piece goes on the side of the pointer: its centre turned there; on a ring
+            // bond it goes outside, away from the centre of the rings holding the bond
             DPoint3 ptr = e.getPointerPos();
             double side = (tb.x - ta.x) * (ptr.y - ta.y) - (tb.y - ta.y) * (ptr.x - ta.x);
+            MoleculeGraph g = tbond.getParent();
+            DPoint3 rc = new DPoint3(0, 0, 0);
+            int n = 0;
+            for (int[] ring : g.getSSSR()) {
+                int in = 0;
+                for (int k : ring) {
+                    in += g.getAtom(k) == tbond.getAtom1() || g.getAtom(k) == tbond.getAtom2() ? 1 : 0;
+                }
+                for (int k = 0; in == 2 && k < ring.length; k++, n++) {
+                    rc.x += g.getAtom(ring[k]).getX();
+                    rc.y += g.getAtom(ring[k]).getY();
+                }
+            }
+            if (n > 0) {
+                side = (tb.y - ta.y) * (rc.x / n - ta.x) - (tb.x - ta.x) * (rc.y / n - ta.y);
+            }
             double cside = (pb.x - pa.x) * (c.y - pa.y) - (pb.y - pa.y) * (c.x - pa.x);
             if ((side < 0) != (cside < 0)) {
                 DPoint3 t = ta;

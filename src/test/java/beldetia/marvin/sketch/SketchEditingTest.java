@@ -187,6 +187,27 @@ public class SketchEditingTest {
     }
 
     @Test
+    public void templateOnARingBondIsFusedOutsideTheRing() throws Exception {
+        editor.setSketchMode(new BondSM(editor, 1), false);
+        drag(0f, 0f, 3f, 0f);
+        editor.setSketchMode(new MoleculeSM(editor, ring(3)), false);
+        move(0.77f, -0.2f);
+        click();
+
+        // benzene held on the cyclohexane bond from inside the ring goes outside it: fused rings
+        editor.setSketchMode(new MoleculeSM(editor, ring(4)), false);
+        move(0.77f, -0.2f);
+        assertTrue(editor.getPointedObject() instanceof BondPO);
+        click();
+        Molecule mol = editor.getMol();
+        assertEquals(10, mol.getAtomCount());
+        assertEquals(11, mol.getBondCount());
+        for (int i = 6; i < 10; i++) {
+            assertTrue(mol.getAtom(i).getY() > 0.01);
+        }
+    }
+
+    @Test
     public void paintingTheJoinOfATemplateLeavesTheDrawingInPlace() throws Exception {
         editor.setSketchMode(new BondSM(editor, 1), false);
         drag(2f, 3f, 5f, 3f);

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.cdx;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -9,11 +10,15 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Exports molecules to CDX (binary ChemDraw) files: a document with a page holding a fragment
  * for each molecule (each reaction component), with the atoms (element, 2D or 3D position,
- * charge, isotope, radical, implicit hydrogens) and the bonds (order, wedge display).
+ * charge, isotope, radical, implicit hydrogens) and the bonds (order, wedge display). A reaction
+ * also gets its arrow and a scheme with one step listing the reactant and product fragments, the
+ * arrow and the mapped atom pairs.
  * Coordinates are scaled so that a bond of 1.54 Angstroms is 30 points long.
  */
 public class CDXExport extends MolExportModule {
@@ -23,10 +28,14 @@ public class CDXExport extends MolExportModule {
     private static final int OBJ_FRAGMENT = 0x8003;
     private static final int OBJ_NODE = 0x8004;
     private static final int OBJ_BOND = 0x8005;
+    private static final int OBJ_GRAPHIC = 0x8007;
+    private static final int OBJ_SCHEME = 0x800D;
+    private static final int OBJ_STEP = 0x800E;
 
     private static final int PROP_CREATION_PROGRAM = 0x0003;
     private static final int PROP_2D_POSITION = 0x0200;
     private static final int PROP_3D_POSITION = 0x0201;
+    private static final int PROP_BOUNDING_BOX = 0x0204;
     private static final int PROP_NODE_ELEMENT = 0x0402;
     private static final int PROP_ATOM_ISOTOPE = 0x0420;
     private static final int PROP_ATOM_CHARGE = 0x0421;
@@ -37,12 +46,19 @@ public class CDXExport extends MolExportModule {
     private static final int PROP_BOND_BEGIN = 0x0604;
     private static final int PROP_BOND_END = 0x0605;
     private static final int PROP_BOND_LENGTH = 0x0805;
+    private static final int PROP_GRAPHIC_TYPE = 0x0A00;
+    private static final int PROP_ARROW_TYPE = 0x0A02;
+    private static final int PROP_STEP_ATOM_MAP = 0x0C00;
+    private static final int PROP_STEP_REACTANTS = 0x0C01;
+    private static final int PROP_STEP_PRODUCTS = 0x0C02;
+    private static final int PROP_STEP_ARROWS = 0x0C04;
 
     /** CDX units (1/65536 point) per Angstrom: 30 points for 1.54 Angstroms. */
     private static final double SCALE = 30.0 * 65536.0 / 1.54;
 
     private ByteArrayOutputStream out;
     private int nextId;
+    private final Map<MolAtom, Integer> nodeIds = new HashMap<MolAtom, Integer>();
 
     public boolean isCleanable() {
         return true;
@@ -56,6 +72,7 @@ public class CDXExport extends MolExportModule {
         m = preconvert(m);
         out = new ByteArrayOutputStream();
         nextId = 1;
+        nodeIds.clear();
         writeBytes("VjCD0100".getBytes());
         writeBytes(new byte[] {4, 3, 2, 1});
         writeBytes(new byte[10]);
@@ -66,11 +83,50 @@ public class CDXExport extends MolExportModule {
         boolean is3D = m.getDim() == 3;
         if (m instanceof RxnMolecule) {
             RxnMolecule r = (RxnMolecule) m;
+            // the arrow comes first: the reader places unlisted fragments (agents) by it
+            DPoint3[] a = r.getReactionArrow();
+            int arrowId = a == null ? 0 : beginObject(OBJ_GRAPHIC);
+            if (a != null) { // the bounding box of an arrow: head, then tail
+                writeProp(PROP_BOUNDING_BOX, concat(le((int) Math.round(-a[1].y * SCALE), 4),
+                        le((int) Math.round(a[1].x * SCALE), 4), le((int) Math.round(-a[0].y * SCALE), 4),
+                        le((int) Math.round(a[0].x * SCALE), 4)));
+                writeProp(PROP_GRAPHIC_TYPE, le(1, 2)); // line
+                writeProp(PROP_ARROW_TYPE, le(2, 2)); // full head
+                endObject();
+            }
+            ByteArrayOutputStream[] lists = new ByteArrayOutputStream[3];
             for (int t = 0; t < 3; ++t) {
+                lists[t] = new ByteArrayOutputStream();
                 for (int i = 0; i < r.getComponentCount(t); ++i) {
-                    writeFragment(r.getComponent(t, i), is3D);
+                    lists[t].write(le(writeFragment(r.getComponent(t, i), is3D), 4), 0, 4);
                 }
             }
+            lists[2].reset(); // agents are not listed: the reader places them by the arrow
+            for (Molecule pc : r.getProducts()) { // the atom map: product node, reactant node
+                for (int i = 0; i < pc.getAtomCount(); ++i) {
+                    for (Molecule rc : r.getReactants()) {
+                        for (int j = 0; j < rc.getAtomCount(); ++j) {
+                            MolAtom p = pc.getAtom(i), q = rc.getAtom(j);
+                            if (p.getAtomMap() > 0 && p.getAtomMap() == q.getAtomMap()) {
+                                lists[2].write(concat(le(nodeIds.get(p), 4), le(nodeIds.get(q), 4)), 0, 8);
+                            }
+                        }
+                    }
+                }
+            }
+            beginObject(OBJ_SCHEME);
+            beginObject(OBJ_STEP);
+            int[] tags = {PROP_STEP_REACTANTS, PROP_STEP_PRODUCTS, PROP_STEP_ATOM_MAP};
+            for (int t = 0; t < 3; ++t) {
+                if (lists[t].size() > 0) { // the reader cannot take an empty list
+                    writeProp(tags[t], lists[t].toByteArray());
+                }
+            }
+            if (a != null && lists[0].size() > 0) { // without reactants the reader takes no reaction
+                writeProp(PROP_STEP_ARROWS, le(arrowId, 4));
+            }
+            endObject(); // step
+            endObject(); // scheme
         } else {
             writeFragment(m, is3D);
         }
@@ -79,13 +135,14 @@ public class CDXExport extends MolExportModule {
         return out.toByteArray();
     }
 
-    private void writeFragment(Molecule m, boolean is3D) {
-        beginObject(OBJ_FRAGMENT);
+    private int writeFragment(Molecule m, boolean is3D) {
+        int id = beginObject(OBJ_FRAGMENT);
         int n = m.getAtomCount();
         int[] ids = new int[n];
         for (int i = 0; i < n; ++i) {
             MolAtom a = m.getAtom(i);
             ids[i] = beginObject(OBJ_NODE);
+            nodeIds.put(a, ids[i]);
             int x = (int) Math.round(a.getX() * SCALE);
             int y = (int) Math.round(-a.getY() * SCALE);
             if (is3D) {
@@ -159,6 +216,7 @@ public class CDXExport extends MolExportModule {
             endObject();
         }
         endObject();
+        return id;
     }
 
     private int beginObject(int tag) {

@@ -2285,7 +2285,7 @@ public class CDXObjectReader implements CDXConstants {
     }
 
     public MDocument readDocument(CDXObject cdxFile, MDocument doc) throws MolFormatException {
-        Molecule m = new Molecule();
+        Molecule m = new RgMolecule();
         doc.setMainMoleculeGraph(m);
         this.readMol(cdxFile, m);
         return m.getDocument();
