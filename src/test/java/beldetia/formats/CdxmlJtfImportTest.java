@@ -79,17 +79,7 @@ public class CdxmlJtfImportTest {
 
     /** Runs molconvert and checks that it ends with status 0. */
     private static void run(String... args) throws Exception {
-        int status = 0;
-        try {
-            MolConverter.mainWithoutExit(args);
-        } catch (RuntimeException ex) {
-            String m = String.valueOf(ex.getMessage());
-            if (!m.startsWith("molconvert exit:")) {
-                throw ex;
-            }
-            status = Integer.parseInt(m.substring("molconvert exit:".length()));
-        }
-        assertEquals(0, status);
+        assertEquals(0, FormatRoundTripTest.molconvert(args)[0]);
     }
 
     /** Runs molconvert to a text format and returns the lines it wrote. */

@@ -57,7 +57,7 @@ public class FormatRoundTripTest {
     }
 
     /** Runs molconvert; returns its exit status and what it printed on stderr. */
-    private static Object[] molconvert(String... args) throws Exception {
+    static Object[] molconvert(String... args) throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         System.setErr(new PrintStream(bos, true));
