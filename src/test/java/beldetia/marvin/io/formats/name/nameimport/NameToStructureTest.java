@@ -106,6 +106,7 @@ public class NameToStructureTest {
         assertStructure("5-methyl-1,2-oxazole", "Cc1ccno1");
         assertStructure("1,3-thiazole", "c1cscn1");
         assertStructure("1H-1,2,4-triazole", "c1nc[nH]n1");
+        assertStructure("1,2,4-triazole", "c1nc[nH]n1");
         assertStructure("1,4-dioxane", "C1COCCO1");
         assertStructure("1,3-dioxolane", "C1OCCO1");
         assertStructure("oxetane", "C1COC1");

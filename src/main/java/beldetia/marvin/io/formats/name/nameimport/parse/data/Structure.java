@@ -388,7 +388,10 @@ public abstract class Structure {
 
     public void removeSubstituent(int i) {
         if (substituentList.size() > i) {
-            substituentList.get(i).parent = null;
+            // a group already added to another parent keeps that parent
+            if (substituentList.get(i).parent == this) {
+                substituentList.get(i).parent = null;
+            }
             substituentList.remove(i);
         }
     }
@@ -401,7 +404,9 @@ public abstract class Structure {
         for (int i = 0; i < substituentCount(); i++) {
             if (substituentList.get(i).equals(structure)) {
                 substituentList.remove(i);
-                structure.parent = null;
+                if (structure.parent == this) {
+                    structure.parent = null;
+                }
                 return;
             }
         }
