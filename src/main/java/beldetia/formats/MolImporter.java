@@ -41,6 +41,8 @@ import java.util.List;
 public class MolImporter extends MDocSource {
 
     private MRecordImporter importer;
+    /** Whether the records are merged into one molecule of atom sets (option MULTISET). */
+    private boolean multiSet;
     private MolInputStream molInputStream;
     private File file;
     private String fileName;
@@ -164,6 +166,7 @@ public class MolImporter extends MDocSource {
         String moduleOpts = null;
         if (opts != null) {
             String[] fa = MFileFormatUtil.splitFormatAndOptions(opts);
+            multiSet = (MFileFormatUtil.preprocessFormatAndOptions(fa) & MFileFormatUtil.MULTISET) != 0;
             format = fa[0];
             moduleOpts = fa[1];
             if (format != null && moduleOpts != null && moduleOpts.length() != 0) {
@@ -336,12 +339,21 @@ public class MolImporter extends MDocSource {
         try {
             // the molecule is created by the import module once it has seen the record, so
             // that e.g. a reaction is read into a reaction molecule
-            Molecule mol = importer.readMol(null);
+            Molecule mol = readRecord(null);
             afterRead(mol != null);
             return mol;
         } catch (MRecordParseException ex) {
             throw new MolFormatException(ex);
         }
+    }
+
+    /** The next record, or with MULTISET all the rest merged into one molecule. */
+    private Molecule readRecord(Molecule mol)
+            throws MRecordParseException, MolFormatException, IOException {
+        if (!multiSet) {
+            return importer.readMol(mol);
+        }
+        return importer.readMultiSet(mol != null ? mol : importer.createMol());
     }
 
     /**
@@ -351,7 +363,7 @@ public class MolImporter extends MDocSource {
     public boolean read(Molecule mol) throws MolFormatException, IOException {
         beforeRead();
         try {
-            Molecule m = importer.readMol(mol);
+            Molecule m = readRecord(mol);
             afterRead(m != null);
             if (m != null && m != mol) {
                 m.clonecopy(mol);
@@ -369,7 +381,7 @@ public class MolImporter extends MDocSource {
     public Molecule readMol(Molecule mol) throws MolFormatException, IOException {
         beforeRead();
         try {
-            Molecule m = importer.readMol(mol);
+            Molecule m = readRecord(mol);
             afterRead(m != null);
             return m;
         } catch (MRecordParseException ex) {

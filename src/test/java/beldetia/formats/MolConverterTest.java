@@ -133,4 +133,16 @@ public class MolConverterTest {
         assertEquals("101", m.getProperty("ID"));
         assertEquals("ethanol", m.getProperty("NAME"));
     }
+
+    /** MULTISET merges the records of a file into one molecule, as the help says. */
+    @Test
+    public void multisetMergesTheRecords() throws Exception {
+        File in = File.createTempFile("multiset", ".smi");
+        FileWriter w = new FileWriter(in);
+        w.write("CCO\nCCN\n");
+        w.close();
+        Molecule m = new MolImporter(in.getPath(), "smiles:MULTISET").read();
+        assertEquals(6, m.getAtomCount());
+        assertEquals(2, m.getFragCount());
+    }
 }
