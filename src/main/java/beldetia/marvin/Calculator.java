@@ -1346,6 +1346,12 @@ public class Calculator {
 			calculator.run(clqPre, clqPlugin, pluginName);
 		} catch (PluginException e) {
 			System.err.println(e);
+		} catch (ExecutionException e) {
+			// a plugin option rejected while the work units are made (e.g. an unknown -t type)
+			if (!(e.getCause() instanceof PluginException)) {
+				throw e;
+			}
+			System.err.println(e.getCause());
 		}
 	}
 

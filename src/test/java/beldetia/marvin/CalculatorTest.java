@@ -57,6 +57,10 @@ public class CalculatorTest {
     public void unknownPluginName() throws Exception {
         String err = run("nosuchplugin", "CCO")[1];
         assertTrue(err, err.contains("Calculation name is not found."));
+        // a wrong plugin option is reported, not thrown
+        err = run("resonance", "-t", "nosuchtype", "CCO")[1];
+        assertEquals("beldetia.marvin.plugin.PluginException: Unknown result type: nosuchtype" + NL,
+            err);
     }
 
     /** The resonance plugin is in no licence group, so the whole run goes through. */

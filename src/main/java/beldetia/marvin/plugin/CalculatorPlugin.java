@@ -285,7 +285,9 @@ public abstract class CalculatorPlugin implements Licensable {
             nf.setGroupingUsed(false);
             nf.setMinimumFractionDigits(0);
             nf.setMaximumFractionDigits(precision);
-            return nf.format(d);
+            String s = nf.format(d);
+            // a small negative value rounded to zero is written as 0, not -0
+            return "-0".equals(s) ? "0" : s;
         }
         return result.toString();
     }

@@ -141,7 +141,15 @@ public class CalculatorPluginOutput implements CalculatorResultAccess {
     }
 
     public Molecule getResultMolecule(Molecule mol) throws PluginException {
-        return plugin == null ? null : plugin.getResultMolecule();
+        Molecule m = plugin == null ? null : plugin.getResultMolecule();
+        // the result types that the "type" parameter leaves out are left out here too
+        Object[] all = plugin == null ? null : plugin.getResultTypes();
+        for (int t = 0; m != null && all != null && t < all.length; t++) {
+            if (!java.util.Arrays.asList(types).contains(all[t])) {
+                m.setProperty(all[t].toString(), null);
+            }
+        }
+        return m;
     }
 
     public Molecule[] getResultMolecules(Molecule mol) throws PluginException {

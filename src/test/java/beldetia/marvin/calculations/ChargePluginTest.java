@@ -76,6 +76,14 @@ public class ChargePluginTest {
         assertEquals(true, plugin.run());
         assertEquals(0.033 + 3 * 0.052, plugin.getTotalCharge(0), 0.003);
         assertEquals(-0.398 + 0.209, plugin.getTotalCharge(1), 0.003);
+        // a small negative charge shown with no fraction digits is 0, not -0
+        plugin.setParameters(new java.util.Properties() {
+            {
+                setProperty("precision", "0");
+            }
+        });
+        assertEquals("0", plugin.getResultAsString("total", 1, new Double(-0.19)));
+        assertEquals("-1", plugin.getResultAsString("total", 1, new Double(-0.6)));
     }
 
     /** molconvert mol2: without a license for the charge plugin the charges are left out. */

@@ -58,7 +58,8 @@ public class pKaPluginTest {
     }
 
     /**
-     * The options as Calculator hands them on: "type" chooses the columns, "precision" the
+     * The options as Calculator hands them on: "type" chooses the columns (and the properties
+     * of the result molecule), "precision" the
      * digits, "correctionlibrary" adds the increments of a library (cxtrain pka).
      */
     @Test
@@ -89,6 +90,11 @@ public class pKaPluginTest {
             assertEquals(true, plugin.run());
             assertEquals("basic", po.getHeader());
             assertEquals("9.4;NaN;NaN;NaN;NaN", po.getResult(m));
+
+            // the result molecule (MRV output, -M) keeps only the chosen types too
+            Molecule rm = po.getResultMolecule(m);
+            assertEquals("9.4;NaN;NaN;NaN;NaN", rm.getProperty("basic"));
+            assertEquals(null, rm.getProperty("acidic"));
 
             p.setProperty("type", "neutral");
             po.setParameters(p);
