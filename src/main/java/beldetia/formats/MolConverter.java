@@ -873,7 +873,7 @@ public class MolConverter {
                 throw e;
             }
         }
-        this.unionList.add(mol);
+        this.unionList.add(mol.cloneMolecule());
         return true;
     }
 

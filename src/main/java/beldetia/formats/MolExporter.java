@@ -234,8 +234,8 @@ public class MolExporter {
 
     /**
      * Writes a molecule.
-     * @return true if it was written, false if it was skipped because of an error reported to the
-     *         error processor
+     * @return true if it was written, or if it was skipped because of an error that the error
+     *         processor let go (the writing goes on with the next molecule)
      */
     public boolean write(Molecule mol) throws MolExportException, IOException {
         ++molCount;
@@ -264,12 +264,12 @@ public class MolExporter {
                 ex.setMolIndex(molCount - 1);
             }
             if (errorProcessor != null && errorProcessor.processError(ex)) {
-                return false;
+                return true;
             }
             throw ex;
         } catch (RuntimeException ex) {
             if (errorProcessor != null && errorProcessor.processError(ex)) {
-                return false;
+                return true;
             }
             throw ex;
         }

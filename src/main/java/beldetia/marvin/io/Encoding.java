@@ -442,7 +442,7 @@ public final class Encoding implements Externalizable  {
             // matches. Each leading byte equal to the mark byte at the same index then advances
             // start and shrinks length. For UTF16LE_WITH_BOM, ff fe 41 00 with start 0 and length
             // 4 becomes start 2, length 2.
-            if ((start == 0) && (bArray[0] == byteOrderMark[0])) {
+            if ((start == 0) && (length >= byteOrderMark.length) && (bArray[0] == byteOrderMark[0])) {
                  for (int i = 0; (i  < byteOrderMark.length) && (i < bArray.length); ++i) {
                      if (bArray[i] == byteOrderMark[i]) {
 						start++;
@@ -617,7 +617,7 @@ public final class Encoding implements Externalizable  {
         int rc = 0;
         int i = start;
         while (i < start + length) {
-            int u = recognizer.next(bArray, i);
+            int u = recognizer.next(bArray, i, start + length);
             if (u == 0) {
                 if (i < start + length - theWordLength) {
 					return rc | T_FAIL;
@@ -651,7 +651,7 @@ public final class Encoding implements Externalizable  {
         int be = 0;
         int a = 0;
         while (i < start + length) {
-            int u = recognizer.next(bArray, i);
+            int u = recognizer.next(bArray, i, start + length);
             if (u == 0) {
                 if (i < start + length - theWordLength) {
                     return rc | T_FAIL;
@@ -661,9 +661,9 @@ public final class Encoding implements Externalizable  {
             } else if (u == 1) {
 				rc |= T_FAIL;
 			} else if (u > 1) {
-				if (UTF16LE_ASCII_RECOGNIZER.next(bArray, i) == u) {
+				if (UTF16LE_ASCII_RECOGNIZER.next(bArray, i, start + length) == u) {
 					le++;
-				} else if (UTF16BE_ASCII_RECOGNIZER.next(bArray, i) == u) {
+				} else if (UTF16BE_ASCII_RECOGNIZER.next(bArray, i, start + length) == u) {
 					be++;
 				} else {
 					rc |= T_NONASCII;
@@ -752,15 +752,15 @@ public final class Encoding implements Externalizable  {
         /**
          * Returns the length of the first listed sequence matching at start, since sequences are
          * tried before single bytes. Failing that, it returns 1 if the byte is allowed alone, else
-         * 0. Earlier sequences win, so their order matters when patterns overlap.
+         * 0. Earlier sequences win, so their order matters when patterns overlap. A sequence cut
+         * off by the end of the data (end) does not match.
          */
-        public int next(byte[] byteArr, int start) {
+        public int next(byte[] byteArr, int start, int end) {
             if (sequenceAllowed != null) {
                 for (int i = 0; i < sequenceAllowed.length; ++i) {
                     boolean take = true;
-                    for (int j = 0; (j < sequenceAllowed[i].length) && take && (start + j < byteArr.length); ++j) {
-                        int b = byteArr[start + j] & 0xff;
-                        if (!sequenceAllowed[i][j][b]) {
+                    for (int j = 0; (j < sequenceAllowed[i].length) && take; ++j) {
+                        if (start + j >= end || !sequenceAllowed[i][j][byteArr[start + j] & 0xff]) {
 							take = false;
 						}
                     }

@@ -35,6 +35,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
     private boolean v2000forced = false;
     private String base;
     private int recordCount = 0;
+    /** C-C bond length asked by the "b#" option, 0 if none; scale is the factor it gives. */
+    private double bondLength = 0;
+    private double scale = 1;
 
     private static final int[] CHARGE_CODE = {7, 6, 5, 0, 3, 2, 1};
 
@@ -47,6 +50,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         v3000 = false;
         v2000forced = false;
         recordCount = 0;
+        bondLength = 0;
         String fl = fmtopts != null ? fmtopts : "";
         Object o = super.open(fmtopts, props);
         String f = getFormat();
@@ -77,6 +81,16 @@ public class MolExport extends MolExportModule implements StereoConstants {
         if (options.startsWith("omitClean0D", i)) {
             return i + 11;
         }
+        if (options.charAt(i) == 'b') {
+            int j = i + 1;
+            while (j < options.length() && (Character.isDigit(options.charAt(j)) || options.charAt(j) == '.')) {
+                ++j;
+            }
+            if (j > i + 1) {
+                bondLength = Double.parseDouble(options.substring(i + 1, j));
+                return j;
+            }
+        }
         return super.parseOption(options, i);
     }
 
@@ -93,6 +107,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             m = mol;
         }
         m = preconvert(m);
+        scale = (bondLength > 0 && m.getDim() != 0) ? bondLength / m.bondlength() : 1;
         StringBuffer sb = new StringBuffer();
         boolean rxn = m instanceof RxnMolecule;
         if (base.equals("rdf")) {
@@ -113,7 +128,15 @@ public class MolExport extends MolExportModule implements StereoConstants {
             for (int i = 0, n = pc.size(); i < n; ++i) {
                 String key = pc.getKey(i);
                 sb.append("$DTYPE ").append(key).append('\n');
-                sb.append("$DATUM ").append(propString(pc.get(key))).append('\n');
+                MProp p = pc.get(key);
+                if (p instanceof MMoleculeProp) {
+                    // a molecule field is written as a structure, as RDfiles hold them
+                    boolean r = ((MMoleculeProp) p).getMolecule() instanceof RxnMolecule;
+                    sb.append(r ? "$DATUM $RFMT\n" : "$DATUM $MFMT\n")
+                      .append(p.convertToString(r ? "rxn" : "mol"));
+                    continue;
+                }
+                sb.append("$DATUM ").append(propString(p)).append('\n');
             }
         }
         ++recordCount;
@@ -262,6 +285,29 @@ public class MolExport extends MolExportModule implements StereoConstants {
         sb.append("$END MOL\n");
     }
 
+    /**
+     * R-group attachment points held as pseudo atoms (as the MRV and SMILES imports make them) are
+     * written as the attachment points (APO) of their neighbours; the pseudo atoms are left out.
+     */
+    private static Molecule withoutAttachmentAtoms(Molecule m) {
+        Molecule c = null;
+        for (int i = m.getAtomCount() - 1; i >= 0; --i) {
+            if (m.getAtom(i).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
+                if (c == null) {
+                    c = m.cloneMolecule();
+                }
+                MolAtom a = c.getAtom(i);
+                if (a.getBondCount() == 1) {
+                    MolAtom n = a.getLigand(0);
+                    n.setAttach(n.getAttach() | (a.getRgroupAttachmentPointOrder() == 2
+                            ? MolAtom.ATTACH2 : MolAtom.ATTACH1));
+                }
+                c.removeAtom(a);
+            }
+        }
+        return c != null ? c : m;
+    }
+
     private void writeMolfile(Molecule m, String name, StringBuffer sb) {
         sb.append(name != null ? name.replace('\n', ' ') : "").append('\n');
         sb.append(programLine(m.getDim())).append('\n');
@@ -271,6 +317,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
     /** Writes the counts line, the atom, bond and property blocks and "M  END". */
     private void writeCtab(Molecule m, StringBuffer sb) {
+        m = withoutAttachmentAtoms(m);
         boolean v3 = v3000 || (!v2000forced && (m.getAtomCount() > 999 || m.getBondCount() > 999));
         if (v3) {
             sb.append("  0  0  0     0  0            999 V3000\n");
@@ -294,9 +341,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
         StringBuffer aliases = new StringBuffer();
         for (int i = 0; i < na; ++i) {
             MolAtom a = m.getAtom(i);
-            appendCoord(sb, a.getX());
-            appendCoord(sb, a.getY());
-            appendCoord(sb, a.getZ());
+            appendCoord(sb, scale * a.getX());
+            appendCoord(sb, scale * a.getY());
+            appendCoord(sb, scale * a.getZ());
             sb.append(' ');
             String sym = symbolOf(a);
             sb.append(sym);
@@ -538,8 +585,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
             } else {
                 l.append(symbolOf(a));
             }
-            l.append(' ').append(formatDouble(a.getX(), 4)).append(' ')
-             .append(formatDouble(a.getY(), 4)).append(' ').append(formatDouble(a.getZ(), 4))
+            l.append(' ').append(formatDouble(scale * a.getX(), 4)).append(' ')
+             .append(formatDouble(scale * a.getY(), 4)).append(' ').append(formatDouble(scale * a.getZ(), 4))
              .append(' ').append(a.getAtomMap());
             if (a.getCharge() != 0) {
                 l.append(" CHG=").append(a.getCharge());

@@ -129,6 +129,13 @@ public class MolImport extends MolImportModule implements StereoConstants {
             mol.endReuse(0);
         }
         readMolfile(first, target);
+        String opts = getOptions();
+        if (opts != null && opts.indexOf("Xsg") >= 0) {
+            target.expandSgroups();
+        }
+        if (opts != null && opts.indexOf("Usg") >= 0) {
+            target.ungroupSgroups();
+        }
         if (mol != target) {
             mol.setName(target.getName());
             mol.setDim(target.getDim());

@@ -4,6 +4,7 @@ import beldetia.marvin.io.MRecord;
 import beldetia.marvin.io.MRecordParseException;
 import beldetia.marvin.io.formats.AbstractMRecordReader;
 import beldetia.struc.MPropertyContainer;
+import beldetia.struc.prop.MMoleculeStringProp;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +94,8 @@ public class RDfileRecordReader extends AbstractMRecordReader {
                 datum = null;
             } else if (l.startsWith("$DATUM")) {
                 datum = new StringBuffer(l.length() > 7 ? l.substring(7) : "");
-            } else if (datum != null && !l.startsWith("$")) {
+            } else if (datum != null && (!l.startsWith("$") || (datum.indexOf("$RFMT") == 0
+                    && (l.startsWith("$RXN") || l.startsWith("$MOL"))))) {
                 datum.append('\n').append(l);
             }
         }
@@ -103,9 +105,20 @@ public class RDfileRecordReader extends AbstractMRecordReader {
                 props, map);
     }
 
-    private static void store(MPropertyContainer props, String dtype, StringBuffer datum) {
+    /**
+     * A molecule type datum ("$MFMT" or "$RFMT" and the structure) is stored as a molecule
+     * string property, read as a molecule later, unless the "nomolp" option asks for text.
+     */
+    private void store(MPropertyContainer props, String dtype, StringBuffer datum) {
         if (props != null && dtype != null && datum != null) {
-            props.setString(dtype, datum.toString());
+            String s = datum.toString();
+            String o = getOptions();
+            if ((s.startsWith("$MFMT") || s.startsWith("$RFMT"))
+                    && (o == null || o.indexOf("nomolp") < 0)) {
+                props.set(dtype, new MMoleculeStringProp(s.substring(s.indexOf('\n') + 1)));
+            } else {
+                props.setString(dtype, s);
+            }
         }
     }
 

@@ -757,7 +757,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
 
     /**
      * Converts the '@' and '@@' marks to parities. The parity is given relative to the atom
-     * index order of the neighbours, an implicit hydrogen counting as the last: looking with the
+     * index order of the neighbours, a hydrogen counting as the last: looking with the
      * last neighbour pointing away, 1 (odd) if the others are clockwise in index order, 2 (even)
      * if anticlockwise.
      */
@@ -774,7 +774,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             int[] order = new int[l.size()];
             for (int k = 0; k < order.length; ++k) {
                 Object o = l.get(k);
-                order[k] = o == IMPLICIT_H ? Integer.MAX_VALUE
+                // an explicit hydrogen counts as the last too, as in the parities of the model
+                order[k] = o == IMPLICIT_H || (o instanceof MolAtom && ((MolAtom) o).getAtno() == 1
+                        && ((MolAtom) o).getMassno() == 0) ? Integer.MAX_VALUE
                         : (o instanceof MolAtom ? mol.indexOf((MolAtom) o) : -1);
                 if (order[k] < 0) {
                     order = null;
