@@ -1,6 +1,7 @@
 package beldetia.marvin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -104,6 +110,83 @@ public class SketchAndViewTest {
         assertEquals("CC(O)=O", pane[0].getMol("smiles").trim());
     }
 
+    /** The item of a command in the menus of a menu bar, or null. */
+    private static JMenuItem menuItem(JMenuBar bar, String command) {
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            JMenuItem item = menuItem(bar.getMenu(i), command);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static JMenuItem menuItem(JMenu menu, String command) {
+        // the menus fill in as they are opened
+        for (MenuListener l : menu.getMenuListeners()) {
+            l.menuSelected(new MenuEvent(menu));
+        }
+        for (Component c : menu.getMenuComponents()) {
+            if (c instanceof JMenu) {
+                JMenuItem item = menuItem((JMenu) c, command);
+                if (item != null) {
+                    return item;
+                }
+            } else if (c instanceof JMenuItem && command.equals(((JMenuItem) c).getActionCommand())) {
+                return (JMenuItem) c;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a sketcher window on the acetic acid file and waits until it is loaded. */
+    private MSketchPane openSketch(final Sketch[] w) throws Exception {
+        final MSketchPane[] pane = new MSketchPane[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                w[0] = new Sketch();
+                w[0].pack();
+                w[0].setVisible(true);
+                pane[0] = find(w[0].getContentPane(), MSketchPane.class);
+                pane[0].setMol(molfile, null);
+            }
+        });
+        for (int i = 0; i < 300 && pane[0].getMol().getAtomCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        return pane[0];
+    }
+
+    /**
+     * Edit > Copy takes the selection: it is off while nothing is selected
+     * (it threw a NullPointerException then) and copies once all is selected.
+     */
+    @Test(timeout = 60000)
+    public void sketchCopyWaitsForASelection() throws Exception {
+        final Sketch[] w = new Sketch[1];
+        final MSketchPane pane = openSketch(w);
+        final boolean[] enabled = new boolean[2];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JMenuItem copy = menuItem(find(pane, JMenuBar.class), "copy");
+                enabled[0] = copy.isEnabled();
+                ((SketchPanel) pane.getMolPanel()).doSelectAll();
+                enabled[1] = copy.isEnabled();
+                copy.doClick(0);
+                w[0].dispose();
+            }
+        });
+        assertFalse("copy without selection", enabled[0]);
+        assertTrue("copy with selection", enabled[1]);
+    }
+
+    @Test
+    public void smilesTextOnTheClipboardPastesAsItsMolecule() {
+        Object o = beldetia.marvin.modules.datatransfer.ClipboardHandler.getObjectFromTransferable(
+                new java.awt.datatransfer.StringSelection("CCO"));
+        assertEquals(3, ((Molecule) o).getAtomCount());
+    }
+
     /** Starts the viewer with the arguments and waits until its cell holds a molecule. */
     private static MViewPane openView(int cell, String... args) throws Exception {
         View.main(args);
@@ -134,7 +217,30 @@ public class SketchAndViewTest {
         assertEquals(3, pane.getM(0).getAtomCount());
         assertEquals(6, pane.getM(1).getAtomCount());
         assertEquals(4, pane.getM(2).getAtomCount());
+        // the radio items of the display options stay tied to their actions once a file is in
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof View && f.isDisplayable()) {
+                JMenuBar bar = ((View) f).getJMenuBar();
+                for (int i = 0; i < bar.getMenuCount(); i++) {
+                    assertRadioItemsHaveText(bar.getMenu(i));
+                }
+            }
+        }
         closeViews();
+    }
+
+    private static void assertRadioItemsHaveText(JMenu menu) {
+        for (MenuListener l : menu.getMenuListeners()) {
+            l.menuSelected(new MenuEvent(menu));
+        }
+        for (Component c : menu.getMenuComponents()) {
+            if (c instanceof JMenu) {
+                assertRadioItemsHaveText((JMenu) c);
+            } else if (c instanceof javax.swing.JRadioButtonMenuItem) {
+                String text = ((javax.swing.JRadioButtonMenuItem) c).getText();
+                assertTrue("blank item in " + menu.getText(), text != null && text.length() > 0);
+            }
+        }
     }
 
     /**

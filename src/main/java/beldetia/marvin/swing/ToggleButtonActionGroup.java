@@ -91,11 +91,11 @@ public class ToggleButtonActionGroup {
         throw new IllegalArgumentException("No action with value " + v);
     }
 
-    /** Detaches the menu items made by addTo from the actions. */
+    /**
+     * Forgets the menu items made by addTo; each item is detached from its action by
+     * {@link ToggleButtonActionGroupCleanUp} when its menu goes away.
+     */
     public void cleanup() {
-        for (int i = 0; i < items.size(); ++i) {
-            items.get(i).removeFromAction();
-        }
         items.clear();
     }
 

@@ -178,6 +178,8 @@ public class ClipboardHandler {
             DataFlavor[] flavors = r.getTransferDataFlavors();
             for (int i = flavors.length - 1; i >= 0; i--) {
                 if (!t.isDataFlavorSupported(flavors[i])) continue;
+                // plain text is read by the text reader only (the sketch reader takes any text)
+                if (r.getClass() != StringTransferable.class && flavors[i].equals(DataFlavor.stringFlavor)) continue;
                 r.setTransfer(t);
                 try {
                     Object o = r.getTransferData(flavors[i]);

@@ -6,7 +6,7 @@ import beldetia.marvin.sketch.swing.SketchPanel;
 
 /**
  * Clipboard action (copy, cut) which is enabled while the sketch has
- * something to copy.
+ * something to copy: a selection, which is what the clipboard operations take.
  */
 public abstract class AbstractClipboardAction extends AbstractSketchAction implements SketchChangeListener {
 
@@ -39,6 +39,6 @@ public abstract class AbstractClipboardAction extends AbstractSketchAction imple
     }
 
     private void update() {
-        setEnabled(getPanel() != null && getEditor() != null && !getEditor().isEmpty());
+        setEnabled(getPanel() != null && getEditor() != null && getEditor().hasSelection());
     }
 }
